@@ -1,0 +1,6 @@
+package com.example.live555;
+
+public final class R {
+    private R () {
+    }
+}

@@ -1,0 +1,6 @@
+package com.melvonex.garvodex.ui.components
+
+/**
+ * Available button color palettes.
+ */
+enum class AvaButtonColor { Orange, Blue }

@@ -1,0 +1,6 @@
+package com.taldavik.v4l2cam;
+
+public final class R {
+
+  private R() {}
+}

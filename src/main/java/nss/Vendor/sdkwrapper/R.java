@@ -1,0 +1,6 @@
+package nss.Vendor.sdkwrapper;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package nss.utils;
+
+/**
+ * Package-private with no fields or behaviour beyond its constructor.
+ */
+class PMSyncEventMonitor {
+    public PMSyncEventMonitor(){}
+}
