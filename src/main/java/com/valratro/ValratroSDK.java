@@ -354,6 +354,7 @@ public class ValratroSDK {
         synchronized (lock) {
             if (receiver != null) {
                 context.unregisterReceiver(receiver);
+                receiver = null;
             }
         }
     }
@@ -521,7 +522,7 @@ public class ValratroSDK {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Registered before permission is requested, so the permission broadcast reaches it.
         receiver = new UsbReceiver();
-        context.registerReceiver(receiver, filter);
+        context.registerReceiver(receiver, filter, Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
         if (usbManager.hasPermission(usbDevice)) {
             this.usbDevice = usbDevice;
             openAndClaimInterface();
@@ -529,7 +530,7 @@ public class ValratroSDK {
             //get permission
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                    permissionIntent = PendingIntent.getBroadcast(context, 0,
-                           new Intent("com.valratro.sdk.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+                           new Intent("com.valratro.sdk.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             } else {
                 permissionIntent = PendingIntent.getBroadcast(context, 0,
                         new Intent("com.valratro.sdk.USB_PERMISSION"), 0);

@@ -38,7 +38,7 @@ public class RtmpHandler implements Thread.UncaughtExceptionHandler {
                 ArrayList list = new ArrayList();
                 Integer integer = new Integer(localStatus);
                 list.add(integer);
-                StreamingStatusChanged.Raise(this, list);
+                StreamingStatusChanged.Raise(RtmpHandler.this, list);
             }
         });
 
@@ -54,7 +54,7 @@ public class RtmpHandler implements Thread.UncaughtExceptionHandler {
                 ArrayList list = new ArrayList();
                 Integer integer = new Integer(SynLiveStatus.STREAM_CLICK_DISCONNECT);
                 list.add(integer);
-                StreamingStatusChanged.Raise(this, list);
+                StreamingStatusChanged.Raise(RtmpHandler.this, list);
             }
         });
 

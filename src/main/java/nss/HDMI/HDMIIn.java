@@ -48,7 +48,7 @@ import nss.Vendor.sdkwrapper.utils.HdmiCall;
 import nss.model.AppSetting;
 import nss.model.NSSService;
 import nss.translator.common.PMOperationManager;
-import util.HIDEventSender;
+import nss.utils.HIDEventSender;
 
 import org.webrtc.SurfaceTextureHelper;
 
@@ -613,6 +613,13 @@ public class HDMIIn {
     public static void setPreviewHost(PreviewHost host) {
         s_PreviewHost = host;
         Log.i(TAG, "Preview host " + (host != null ? "set" : "cleared"));
+    }
+
+    /**
+     * Whether HDMI-in is shown through a preview host rather than on a wall surface.
+     */
+    public boolean usePreviewHost() {
+        return s_PreviewHost != null;
     }
 
     /**

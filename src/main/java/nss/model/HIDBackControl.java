@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import java.util.HashMap;
 
-import hid.HIDEventSender;
+import nss.utils.HIDEventSender;
 import nss.translator.PMPlayer.BelongingsRecord;
 import nss.translator.common.PMOperation;
 import nss.translator.common.PMOperationExecutor;

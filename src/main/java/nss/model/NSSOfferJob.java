@@ -171,7 +171,7 @@ public class NSSOfferJob implements PMJobImpl{
             public void run() {
                 PMJob d = m_Job;
                 if(d!=null)
-                    mirror.SetTimeOut(0);
+                    d.SetTimeOut(0);
                 int errorCode = (int)gInData.get("ErrorCode");
                 // Maps -4 to -6 and -3 to -5 before the error is raised or reported. Every other
                 // code passes through unchanged.
@@ -182,7 +182,7 @@ public class NSSOfferJob implements PMJobImpl{
                 evtObj.put("ErrorCode",errorCode);
                 evtObj.put("EventName", "EventDone");
                 if(d!=null){
-                    mirror.RaiseEvent(evtObj);
+                    d.RaiseEvent(evtObj);
                 }
                 NSSService service = GetServiceSnapshot("OnResumeFeatureReturn runnable");
                 FinishJobIfCurrent(service, errorCode, gInData, "OnResumeFeatureReturn runnable");
@@ -213,7 +213,7 @@ public class NSSOfferJob implements PMJobImpl{
             public void run() {
                 PMJob d = m_Job;
                 if(d!=null)
-                    mirror.SetTimeOut(0);
+                    d.SetTimeOut(0);
                 int errorCode = (int)gInData.get("ErrorCode");
                 errorCode = TranslateErrorCode(errorCode);
                 Logger.OutputLog(2, "OfferJob - Get return from StartFeature!!!,error code:" + errorCode);
@@ -235,7 +235,7 @@ public class NSSOfferJob implements PMJobImpl{
                 evtObj.put("ErrorCode",errorCode);
                 evtObj.put("EventName", "EventDone");
                 if(d!=null){
-                    mirror.RaiseEvent(evtObj);
+                    d.RaiseEvent(evtObj);
                 }
                 // In the joint render flow, wall rendering was stopped before the feature command,
                 // and it is restarted here while the job is still current.
@@ -318,7 +318,7 @@ public class NSSOfferJob implements PMJobImpl{
             public void run() {
                 PMJob d = m_Job;
                 if(d!=null)
-                    mirror.SetTimeOut(0);
+                    d.SetTimeOut(0);
                 int errorCode = (int)gInData.get("ErrorCode");
                 errorCode = TranslateErrorCode(errorCode);
                 Logger.OutputLog(2, "Get return from StopFeature!!!,error code:" + errorCode);
@@ -327,7 +327,7 @@ public class NSSOfferJob implements PMJobImpl{
                 evtObj.put("ErrorCode",errorCode);
                 evtObj.put("EventName", "EventDone");
                 if(d!=null){
-                    mirror.RaiseEvent(evtObj);
+                    d.RaiseEvent(evtObj);
                 }
                 NSSService service = GetServiceSnapshot("OnStopFeatureReturn runnable");
                 //Joint Render
@@ -401,7 +401,7 @@ public class NSSOfferJob implements PMJobImpl{
             public void run() {
                 PMJob d = m_Job;
                 if(d!=null)
-                    mirror.SetTimeOut(0);
+                    d.SetTimeOut(0);
                 int errorCode = (int)gInData.get("ErrorCode");
                 errorCode = TranslateErrorCode(errorCode);
                 Logger.OutputLog(2, "Get return from SuspendFeature!!!,error code:" + errorCode);
@@ -410,7 +410,7 @@ public class NSSOfferJob implements PMJobImpl{
                 evtObj.put("ErrorCode",errorCode);
                 evtObj.put("EventName", "EventDone");
                 if(d!=null){
-                    mirror.RaiseEvent(evtObj);
+                    d.RaiseEvent(evtObj);
                 }
                 NSSService service = GetServiceSnapshot("OnSuspendFeatureReturn runnable");
                 FinishJobIfCurrent(service, errorCode, gInData, "OnSuspendFeatureReturn runnable");

@@ -142,8 +142,13 @@ public class PMSystem implements PMNotification, PMOperationExecutor {
 	
 	@Override
 	public void ExecOperation(PMOperation theOperation, boolean WaitForComplete) {
-		if (theOperation.DoesExecutorDef()) {
-			theOperation.GetOperationName().equals(PM_EXECUTOR_GUITHREAD_OP_PROCESSHIDEVENT);
+		if (theOperation.DoesExecutorDef()
+				&& !theOperation.GetOperationName().equals(PM_EXECUTOR_GUITHREAD_OP_PROCESSHIDEVENT)) {
+			// ProcessHIDEvent is the only executor-defined operation this executor runs; any other
+			// is returned with an error rather than left pending.
+			HashMap<String, Object> mapReturn = new HashMap<String, Object>();
+			mapReturn.put("ErrorCode", -1);
+			theOperation.ReturnOperation(mapReturn);
 		} else {
 			// On the main thread the operation runs inline, since posting and then waiting there
 			// would block the only thread that could run the post.

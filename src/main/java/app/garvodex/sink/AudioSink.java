@@ -40,8 +40,8 @@ public final class AudioSink implements NativePeer, PacketReceiver, AudioFormatR
                 frameBytes);
         // A changed format forgets the last connection, so the next packet announces ready again.
         if (!next.equals(format)) {
-            // Makes the check at 87 differ on the next packet, so ready is sent again with the new
-            // format.
+            // Makes the lastConnection check in onPacketReceived differ on the next packet, so ready
+            // is sent again with the new format.
             lastConnection = 0;
         }
         format = next;
@@ -96,8 +96,8 @@ public final class AudioSink implements NativePeer, PacketReceiver, AudioFormatR
             VSAudioFormat fmt = format;
             String mime = PeerManager.resolveAudioCodec(fmt, sampleData);
             if (mime == null) return; // format not usable yet; drop the packet
-            // Set only after the codec resolves, so a packet dropped at 91 retries the ready call
-            // on the next packet.
+            // Set only after the codec resolves, so a packet dropped above retries the ready call on
+            // the next packet.
             lastConnection = connection;
             Log.i(PeerManager.TAG, "OnByomAudReady(" + connection + ", " + fmt.getSampleRate()
                     + ", " + fmt.getChannelCount() + ", " + mime + "), first audio pts "

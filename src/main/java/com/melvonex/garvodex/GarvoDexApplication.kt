@@ -4,7 +4,6 @@ import android.app.Application
 import android.os.Build
 import android.util.Log
 import com.melvonex.garvodex.repository.AppPreferences
-import com.melvonex.garvodex.repository.ResourceConfigParser
 import com.melvonex.garvodex.service.RemoteInputHandler
 import dagger.hilt.android.HiltAndroidApp
 import java.io.File
@@ -12,12 +11,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
+import nss.model.NSSConfigParser
 import nss.model.PMSystem
 import nss.translator.PMDesktop.DisplayManager
 import nss.translator.PMDesktop.SoundManager
 
-@HiltAndroidApp
-class GarvoDexApplication : Application() {
+@HiltAndroidApp(Application::class)
+class GarvoDexApplication : Hilt_GarvoDexApplication() {
 
     @Inject
     lateinit var preferences: AppPreferences
@@ -30,7 +30,7 @@ class GarvoDexApplication : Application() {
         // Crash and startup failures are written to a file that can be pulled off the device.
         installCrashRecorder()
 
-        val parser = ResourceConfigParser(this)
+        val parser = NSSConfigParser(this)
 
         // 1. Load native modules; targetSdk 31 and up uses LoadModule2.
         step("LoadModule") {

@@ -46,8 +46,8 @@ import javax.inject.Inject
 import kotlin.system.exitProcess
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     /** Whether the last volume key down was consumed for the cast session. */
     private var isHandlingCastVolume = false
@@ -97,11 +97,11 @@ class MainActivity : ComponentActivity() {
                     // Drawn after the nav host inside the Box, so the dialog sits on top of it.
                     if (showRemoteControlGuide) {
                         RemoteControlGuideDialog(
-                            onOpenSettings = {
+                            onConfirm = {
                                 answerRemoteControlGuide()
                                 RemoteControlAccess.openSettings(this@MainActivity)
                             },
-                            onNotNow = { answerRemoteControlGuide() }
+                            onDismiss = { answerRemoteControlGuide() }
                         )
                     }
                 }

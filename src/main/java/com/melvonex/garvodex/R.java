@@ -244,6 +244,7 @@ public final class R {
 		public static int ok = 2131558662;
 		public static int oncollab_not_found = 2131558663;
 		public static int over_top_permission = 2131558664;
+		public static int permission_qr_camera_denied = 2131558665;
 		public static int please_enter_the_IP = 2131558670;
 		public static int please_enter_the_login_code = 2131558671;
 		public static int qr_code_login = 2131558672;

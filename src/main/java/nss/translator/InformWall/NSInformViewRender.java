@@ -1,6 +1,6 @@
 package nss.translator.InformWall;
 
-import graphics.LogWriter;
+import com.android.grafika.gles.LogWriter;
 
 import android.graphics.Rect;
 import android.opengl.GLES20;

@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.android.grafika.gles.EglCore;
-import com.android.grafika.gles.i;
 import com.android.grafika.gles.k;
 
 import java.io.IOException;

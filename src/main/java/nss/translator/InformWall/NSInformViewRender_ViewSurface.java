@@ -1516,7 +1516,7 @@ public class NSInformViewRender_ViewSurface extends NSInformViewRender {
                                 surfaceTextureHelper = SurfaceTextureHelper.create(
                                         "SurfaceTextureHelperHandlerThread",
                                         eglBase.getEglBaseContext(),
-                                        glHandler);
+                                        localGlHandler);
                                 watchdogHandler = surfaceTextureHelper.getHandler();
                             });
                     runStep("Configure SurfaceTextureHelper", () -> {

@@ -1,6 +1,6 @@
 package nss.translator.InformWall;
 
-import common.LogWriter;
+import com.android.grafika.gles.LogWriter;
 
 import android.opengl.GLES20;
 

@@ -18,12 +18,10 @@ public class NSVideoSurface_PushIn extends NSVideoSurface_AndroidSurface {
         m_ViewRender = viewRender;
     }
 
-    @Override
     public boolean InputAudioData(byte[] data, int size, long presentationTimeUs) {
         return m_ViewRender.InputAudioData(data, size, presentationTimeUs);
     }
 
-    @Override
     public int InputVideoData(byte[] data, int size, long presentationTimeUs) {
         return m_ViewRender.InputVideoData(data, size, presentationTimeUs);
     }

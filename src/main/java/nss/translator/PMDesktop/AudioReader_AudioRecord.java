@@ -83,11 +83,11 @@ public class AudioReader_AudioRecord {
 	private AudioConfig GetConfig()
 	{
 		AudioConfig c = new AudioConfig();
-		app.garvodex.sink.SamplesPerSec = m_SampleRate;
-		app.garvodex.sink.Channels = m_ChannelCount;
-		app.garvodex.sink.Format = m_Format;
+		c.SamplesPerSec = m_SampleRate;
+		c.Channels = m_ChannelCount;
+		c.Format = m_Format;
 		// Stereo 16-bit gives 2 * 2 * 8 = 32.
-		app.garvodex.sink.BitsPerSample = app.garvodex.sink.Channels * getBytesPerSample(app.garvodex.sink.Format) * 8;
+		c.BitsPerSample = c.Channels * getBytesPerSample(c.Format) * 8;
 		return c;
 	}
 

@@ -1162,7 +1162,7 @@ public class VirtualDisplayFrameReader implements VideoFrameReader {
         return triggerCapture.getAndSet(false);
     }
 
-    public void setTriggerCapture() {
+    public static void setTriggerCapture() {
         triggerCapture.set(true);
     }
 

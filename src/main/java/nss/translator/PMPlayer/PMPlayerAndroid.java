@@ -76,7 +76,7 @@ public class PMPlayerAndroid
             System.loadLibrary(cpp_module.Name);
             System.loadLibrary("ffmpeg");
             System.loadLibrary("pmplayer");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }
@@ -90,7 +90,7 @@ public class PMPlayerAndroid
             System.loadLibrary(cpp_module.Name);
             System.loadLibrary("ffmpeg");
             System.loadLibrary("pmplayer");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }

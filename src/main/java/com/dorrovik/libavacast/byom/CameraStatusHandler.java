@@ -4,7 +4,7 @@ import com.taldavik.v4l2cam.CamStreamer;
 
 import java.util.HashMap;
 
-import common.ResultMaps;
+import nss.utils.HIDEventSender;
 import nss.translator.PMPlayer.PMCommandHandler;
 
 /**
@@ -30,7 +30,7 @@ public final class CameraStatusHandler implements PMCommandHandler {
         // Presence is sent as the strings "true" or "false", not as booleans.
         objReturn.put("GetCameraList", String.valueOf(camera_connected));
         objReturn.put("GetSpeakphone", String.valueOf(speaker_connected));
-        ResultMaps.putPair(camera_width, objReturn, "CameraWidth", camera_height, "CameraHeight");
+        HIDEventSender.putPair(camera_width, objReturn, "CameraWidth", camera_height, "CameraHeight");
     }
 
     @Override

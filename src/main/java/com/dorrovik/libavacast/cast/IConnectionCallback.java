@@ -25,7 +25,7 @@ public interface IConnectionCallback
     default void OnVidCastData(int connId, byte[] data, long timestampUs) {}
 
     /** Audio counterpart of "OnVidCastReady". */
-    default void OnAudCastReady(int connId, int codecId, int sampleRate, String streamId) {}
+    default void OnAudCastReady(int connId, int sampleRate, int channelCount, String streamId) {}
 
     /** Audio packet of a ready stream. */
     default void OnAudCastData(int connId, byte[] data, long timestampUs) {}

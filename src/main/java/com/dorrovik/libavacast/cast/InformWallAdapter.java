@@ -17,7 +17,7 @@ public final class InformWallAdapter implements IInformWall
     {
         if (handler != null)
         {
-            GarvoDex.surfaceEvent.AddHandler(handler);
+            GarvoDex.wallEvent.AddHandler(handler);
         }
     }
 
@@ -26,7 +26,7 @@ public final class InformWallAdapter implements IInformWall
     {
         if (handler != null)
         {
-            GarvoDex.surfaceEvent.RemoveHandler(handler);
+            GarvoDex.wallEvent.RemoveHandler(handler);
         }
     }
 

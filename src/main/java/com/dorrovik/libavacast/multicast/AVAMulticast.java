@@ -112,7 +112,7 @@ public final class AVAMulticast {
     /**
      * Read and written only on the worker thread, without the lock.
      */
-    public static final LinkedHashMap<String, ScreenMirror.ScreenMirrorSession>    sessions     = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, mirror.ScreenMirrorSession>    sessions     = new LinkedHashMap<>();
     /**
      * A peer missing from this map counts as STATE_IDLE (see state).
      */

@@ -7,7 +7,7 @@ public final class ClearSessionsTask implements Runnable {
     @Override
     public final void run() {
         // Runs on the worker: shut down every session's executor and forget the sessions
-        for (ScreenMirror.ScreenMirrorSession s : AVAMulticast.sessions.values()) {
+        for (mirror.ScreenMirrorSession s : AVAMulticast.sessions.values()) {
             s.server.shutdownExecutor();
         }
         AVAMulticast.sessions.clear();

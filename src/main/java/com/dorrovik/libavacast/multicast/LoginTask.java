@@ -49,11 +49,11 @@ public final class LoginTask implements Runnable {
             return;
         }
         // No lock needed here: sessions is only touched on the worker.
-        ScreenMirror.ScreenMirrorSession s = AVAMulticast.sessions.get(deviceName);
+        mirror.ScreenMirrorSession s = AVAMulticast.sessions.get(deviceName);
         if (s == null) {
             // loginId is fixed when the session is created. A reused session keeps its earlier id
             // even if the config changed.
-            s = new ScreenMirror.ScreenMirrorSession(ctx, loginId);
+            s = new mirror.ScreenMirrorSession(ctx, loginId);
             AVAMulticast.sessions.put(deviceName, s);
         }
         // Snapshot the record so the session never sees a live object being rewritten by a discovery scan
@@ -65,7 +65,7 @@ public final class LoginTask implements Runnable {
         String authPassword = (snap.m_Attr() & 1) != 0 ? "" : password;
         snap.setM_Password(authPassword);
         snap.setM_OwnerID(s.server.getLoginID());
-        s.record = snap;
+        s.belongings = snap;
         if (!s.active) {
             // If it hasn't started, get a login session going
             int loggedIn = s.server.Login(snap);

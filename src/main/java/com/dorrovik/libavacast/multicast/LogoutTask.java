@@ -21,7 +21,7 @@ public final class LogoutTask implements Runnable {
     @Override
     public final void run() {
         String deviceName = this.deviceName;
-        ScreenMirror.ScreenMirrorSession s = AVAMulticast.sessions.get(deviceName);
+        mirror.ScreenMirrorSession s = AVAMulticast.sessions.get(deviceName);
         if (s == null) {
             // No session: nothing to stop
             AVAMulticast.setState(AVAMulticast.STATE_IDLE, deviceName);

@@ -13,7 +13,7 @@ public final class ReleaseSessionTask implements Runnable {
 
     @Override
     public final void run() {
-        ScreenMirror.ScreenMirrorSession s = AVAMulticast.sessions.remove(this.deviceName);
+        mirror.ScreenMirrorSession s = AVAMulticast.sessions.remove(this.deviceName);
         if (s != null) {
             s.server.shutdownExecutor();
         }

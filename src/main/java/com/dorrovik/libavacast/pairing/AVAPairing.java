@@ -213,7 +213,7 @@ public final class AVAPairing {
     }
 
     public static void registerSupportedDevice(int productId, int vendorId) {
-        GarvoDexTxPairingSystem.registerSupportedDevice(productId, vendorId);
+        GarvoDexTxPairingSystem.registerSupportedDevice(vendorId, productId);
     }
 
     /** Returns the directory configured by setFirmwareDirectory(). */
@@ -431,7 +431,7 @@ public final class AVAPairing {
                 int[] packageInfo = null;
                 try {
                     FirmwareUpdater firmwareUpdater = new FirmwareUpdater(valratroSDK, firmwareSource);
-                    deviceInfo = firmwareUpdater.GetVersions();
+                    deviceInfo = firmwareUpdater.getVersions();
                     packageInfo = FirmwarePackages.checkFirmwareInfo(firmwareSource, deviceInfo);
                 } catch (Throwable throwable) {
                     Log.w("AVAPairing", "cannot read the transmitter version", throwable);
@@ -485,7 +485,7 @@ public final class AVAPairing {
                             return;
                         }
                         // previousProgress holds the device type, as in onVersionsChecked(). It is
-                        // passed to FirmwareUpdater.deviceType for the write.
+                        // passed to FirmwareUpdater.mDeviceType for the write.
                         session.previousProgress = type;
                         session.state = 3;
                         if (pairCallback != null) {
@@ -604,10 +604,10 @@ public final class AVAPairing {
         boolean success;
         try {
             FirmwareUpdater firmwareUpdater = new FirmwareUpdater(valratroSDK, source);
-            firmwareUpdater.deviceType = deviceType;
-            success = firmwareUpdater.updateFirmware(new FirmwareUpdater.IUpdateProgress() {
+            firmwareUpdater.mDeviceType = deviceType;
+            success = firmwareUpdater.updateTxFirmwareViaMSD(new ReadingListener() {
                 @Override
-                public void report(
+                public void onReading(
                         final boolean verifying,
                         final double progress,
                         final double duplicateProgress,
@@ -755,7 +755,7 @@ public final class AVAPairing {
         try {
             Thread.sleep(1000);
             FirmwareUpdater firmwareUpdater = new FirmwareUpdater(valratroSDK, source);
-            int[] normalDeviceInfo = firmwareUpdater.GetVersions();
+            int[] normalDeviceInfo = firmwareUpdater.getVersions();
             int[] packageInfo = FirmwarePackages.checkFirmwareInfo(source, normalDeviceInfo);
             // A version still older than the package is only logged. Pairing continues either way.
             if (FirmwarePackages.isNewerThan(packageInfo, normalDeviceInfo)) {

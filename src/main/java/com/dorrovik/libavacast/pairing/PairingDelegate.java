@@ -28,7 +28,7 @@ public final class PairingDelegate implements GarvoDexTxPairingDelegate {
             // After an upgrade the write fills 90 to 100: (100 - 90) * 55 / 100 + 90 = 95, with
             // integer truncation. Without an upgrade the percent passes through unchanged.
             final int base = current.upgraded ? 90 : 0;
-            AVAPairing.reportProgress(current, (100 - base) * percent / 100 + base);
+            AVAPairing.reportPairingProgress(current, (100 - base) * percent / 100 + base);
         }
     }
 
@@ -160,7 +160,7 @@ public final class PairingDelegate implements GarvoDexTxPairingDelegate {
             final PairingSession session = AVAPairing.activeSession;
             if (session != null && AVAPairing.isSameDevice(session.device, device)) {
 
-                switch (com.android.grafika.gles.b_2.a(session.state)) {
+                switch (session.state - 1) { // case n is state n + 1: states 1 and 7 fall to default
                     case 1:
                         // Wait for the transmitter to re-enumerate.
                         session.deviceConnected = false;

@@ -15,7 +15,7 @@ class AppPreferences @Inject constructor(
     @ApplicationContext private val context: Context,
 ) {
 
-    private val modelSetting = AppSetting()
+    private val modelSetting = AppSetting.GetDefaultSetting()
     private lateinit var preferences: SharedPreferences
 
     var deviceName: String? = null

@@ -350,3 +350,8 @@ class DiscoveryRepository @Inject constructor(
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
     }
 }
+
+/**
+ * True when bit 0 of the record's attribute flags is clear; such a receiver is treated as needing a Login Code.
+ */
+val BelongingsRecord.needsLoginCode: Boolean get() = m_Attr() and 0x01 == 0

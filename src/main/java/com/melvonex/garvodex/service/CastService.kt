@@ -14,6 +14,7 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.melvonex.garvodex.MainActivity
@@ -39,7 +40,7 @@ import nss.utils.Logger
  * BroadcastReceiver (start/stop, unlock, notification-dismiss), display
  * rotation, and stopping itself when the session is no longer connected.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(LifecycleService::class)
 class CastService : Hilt_CastService() {
 
     @Inject
@@ -83,10 +84,10 @@ class CastService : Hilt_CastService() {
         annotationOverlay =
             MirrorAnnotationOverlay(
                 context = this,
-                currentVolume = settingsRepository.castVolume,
-                onVolumeChanged = settingsRepository::setCastVolume,
+                castVolume = settingsRepository.castVolume,
+                onCastVolumeChange = settingsRepository::setCastVolume,
                 isAudioOn = { settingsRepository.audioOn },
-                onRequestScreenshot = {
+                onCapture = {
                     (DisplayManager.defaultManager()
                         ?: DisplayManager.CreateDefaultDisplayManager(applicationContext))
                         .saveImage()

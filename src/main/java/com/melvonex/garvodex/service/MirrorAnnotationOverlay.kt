@@ -108,7 +108,7 @@ internal class MirrorAnnotationOverlay(
         view.visibility = View.GONE
         view.setContent {
             AnnotationCanvas(
-                annotation = annotation,
+                state = annotation,
                 // A touch while a popup is open only dismisses the popup.
                 modifier = Modifier
                     .fillMaxSize()
@@ -141,28 +141,28 @@ internal class MirrorAnnotationOverlay(
             }
             val swatches = paletteColors(DEFAULT_BRUSH_COLOR)
             MirrorToolbar(
-                toolbar = toolbar,
-                buttonSize = buttonSize,
+                state = toolbar,
+                maxButtonSize = buttonSize,
                 availableHeight = availableHeight,
                 brushColor = brushColor,
-                swatches = swatches,
-                paletteVisible = paletteVisible,
-                volumeVisible = volumeVisible,
+                paletteColors = swatches,
+                isPaletteVisible = paletteVisible,
+                isVolumeVisible = volumeVisible,
                 showsVolume = showsVolume,
-                volume = volume,
-                onBrush = {
+                castVolume = volume,
+                onBrushClick = {
                     volumeVisible = false
                     if (toolbar.selectBrush()) paletteVisible = !paletteVisible
                 },
-                onVolume = {
+                onVolumeClick = {
                     paletteVisible = false
                     volumeVisible = !volumeVisible
                 },
                 onVolumeChange = onCastVolumeChange,
-                onColor = { color ->
+                onColorSelected = { color ->
                     paletteVisible = false
                     brushColor = color
-                    annotation.color = color
+                    annotation.setColor(color)
                 },
                 onDismissPopups = { dismissPopups() },
                 onDragStart = { dragStartY = toolbarParams.y },
@@ -228,8 +228,8 @@ internal class MirrorAnnotationOverlay(
         theme.setContent {
             GarvoDexTheme {
                 ClearAnnotationsOverlay(
-                    onDismiss = ::hideClearConfirm,
-                    onClear = {
+                    onCancel = ::hideClearConfirm,
+                    onConfirm = {
                         annotation.clear()
                         hideClearConfirm()
                     },
@@ -266,9 +266,9 @@ internal class MirrorAnnotationOverlay(
         val quarter = rotation in
                 intArrayOf(Surface.ROTATION_90, Surface.ROTATION_270)
         annotation.rotateTo(
-            rotation = rotation,
-            rotatedWidth = if (quarter) size.y else size.x,
-            rotatedHeight = if (quarter) size.x else size.y,
+            newRotation = rotation,
+            naturalWidth = if (quarter) size.y else size.x,
+            naturalHeight = if (quarter) size.x else size.y,
         )
     }
 

@@ -224,18 +224,18 @@ fun GarvoDexNavHost(
                     onFavoriteClick = { device ->
                         viewModel.setFavorite(device, !device.isFavorite)
                     },
-                    onLoginByAddress = {
+                    onAddressClick = {
                         if (ensureOverlayPermission(context)) {
                             showLoginByAddress = true
                         }
                     },
-                    onScanQr = {
+                    onQrCodeClick = {
                         navController.navigate("qr_scanner") { launchSingleTop = true }
                     },
-                    onSettings = {
+                    onSettingsClick = {
                         navController.navigate("settings") { launchSingleTop = true }
                     },
-                    onOpenHelp = {
+                    onHelpClick = {
                         navController.navigate("help") { launchSingleTop = true }
                     },
                 )
@@ -243,39 +243,39 @@ fun GarvoDexNavHost(
             composable(route = "qr_scanner") {
                 QrScannerScreen(
                     onScanned = viewModel::loginByQrCode,
-                    onExit = {
+                    onClose = {
                         navController.popBackStack("qr_scanner", inclusive = true)
                     },
                 )
             }
             composable(route = "help") {
                 HelpScreen(
-                    onExit = { navController.popBackStack("help", inclusive = true) },
+                    onBack = { navController.popBackStack("help", inclusive = true) },
                 )
             }
             composable(route = "settings") {
                 SettingsScreen(
-                    onExit = { navController.popBackStack() },
+                    onBack = { navController.popBackStack() },
                 )
             }
             composable(route = "dashboard") {
                 DashboardRoute(
-                    onSeeDesktop = {
+                    onRemoteDesktop = {
                         navController.navigate("remote_desktop") { launchSingleTop = true }
                     },
                     // Removes the dashboard and leaves the device list on top.
-                    onAutoDisconnect = {
+                    onExit = {
                         navController.popBackStack("dashboard", inclusive = true)
                     },
                 )
             }
             composable(route = "remote_desktop") {
                 RemoteDesktopRoute(
-                    onCloseDesktop = {
+                    onBack = {
                         navController.popBackStack("remote_desktop", inclusive = true)
                     },
                     // Pops the dashboard as well, back to the device list.
-                    onAutoDisconnect = {
+                    onExit = {
                         navController.popBackStack("dashboard", inclusive = true)
                     },
                 )
@@ -287,7 +287,7 @@ fun GarvoDexNavHost(
     loginTarget?.let { target ->
         LoginCodeDialog(
             deviceName = target.name,
-            onSubmit = { code ->
+            onConfirm = { code ->
                 loginTarget = null
                 viewModel.login(target, code)
             },
@@ -297,7 +297,7 @@ fun GarvoDexNavHost(
 
     if (showLoginByAddress) {
         LoginByAddressDialog(
-            onSubmit = { ip ->
+            onConfirm = { ip ->
                 showLoginByAddress = false
                 viewModel.connectByAddress(ip)
             },
@@ -308,7 +308,7 @@ fun GarvoDexNavHost(
     addressLoginTarget?.let { target ->
         LoginCodeDialog(
             deviceName = target.name,
-            onSubmit = { code ->
+            onConfirm = { code ->
                 addressLoginTarget = null
                 viewModel.loginByAddress(target, code)
             },
@@ -318,7 +318,7 @@ fun GarvoDexNavHost(
 
     loginFailedCode?.let { errno ->
         LoginFailedDialog(
-            errno = errno,
+            errorCode = errno,
             onDismiss = { loginFailedCode = null },
         )
     }

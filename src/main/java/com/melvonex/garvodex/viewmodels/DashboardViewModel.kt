@@ -8,6 +8,7 @@ import com.melvonex.garvodex.models.MirrorState
 import com.melvonex.garvodex.models.SessionState
 import com.melvonex.garvodex.repository.CastRepository
 import com.melvonex.garvodex.repository.RemoteDesktopRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
  *   [DashboardEvent.RequestProjection].
  *   After the consent dialog, call [onProjectionResult].
  */
+@HiltViewModel
 class DashboardViewModel @Inject constructor(
     private val cast: CastRepository,
     remoteDesktop: RemoteDesktopRepository,
@@ -218,10 +220,10 @@ class DashboardViewModel @Inject constructor(
 
         return DashboardUiState(
             isConnected = connected != null,
-            roomName = connected?.device?.name.orEmpty(),
+            deviceName = connected?.device?.name.orEmpty(),
             mirror = mirror,
-            canMirror = mirror == MirrorState.Mirroring && projectionReady,
-            mirrorSwitchOn = settledMirroring,
+            isCapturing = mirror == MirrorState.Mirroring && projectionReady,
+            showsMirroring = settledMirroring,
             isModerated = connected?.isModerated ?: false,
             transition = transition,
         )

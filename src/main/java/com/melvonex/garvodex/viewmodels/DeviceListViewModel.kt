@@ -8,6 +8,7 @@ import com.melvonex.garvodex.models.LoginResult
 import com.melvonex.garvodex.models.RxDevice
 import com.melvonex.garvodex.repository.CastRepository
 import com.melvonex.garvodex.repository.DiscoveryRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class DeviceListViewModel @Inject constructor(
     private val discovery: DiscoveryRepository,
     private val cast: CastRepository,

@@ -2,6 +2,7 @@ package com.melvonex.garvodex.viewmodels
 
 import android.util.Log
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
@@ -20,6 +21,7 @@ import org.json.JSONObject
  *
  * A decoded login code is delivered once through [scanned].
  */
+@HiltViewModel
 class QrScannerViewModel @Inject constructor() : ViewModel() {
 
   private val _uiState = MutableStateFlow(QrScannerUiState())

@@ -15,6 +15,7 @@ import com.melvonex.garvodex.repository.CastRepository
 import com.melvonex.garvodex.repository.RemoteDesktopRepository
 import com.melvonex.garvodex.ui.annotation.AnnotationState
 import com.melvonex.garvodex.ui.annotation.AnnotationToolbarState
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -30,6 +31,7 @@ import kotlinx.coroutines.launch
  * - 주석 상태·UI 플래그(잠금 + 팔레트/확인 대화상자 표시)를 Compose 가 관찰하도록 노출한다.
  * - 콜라보 스팟 / AvaNote 브러시 색은 각각 따로 보관한다.
  */
+@HiltViewModel
 class RemoteDesktopViewModel @Inject constructor(
     private val remote: RemoteDesktopRepository,
     cast: CastRepository,
@@ -84,7 +86,7 @@ class RemoteDesktopViewModel @Inject constructor(
             if (enabled) {
                 // The canvas takes the stored color of the current mode, so switching modes and
                 // re-enabling the brush brings back that mode's color.
-                annotation.color = brushColor
+                annotation.setColor(brushColor)
                 if (isCollabSpot) remote.setAnnotationMode(true)
             } else if (isCollabSpot) remote.setAnnotationMode(false)
         }
@@ -143,7 +145,7 @@ class RemoteDesktopViewModel @Inject constructor(
         // The color is stored for the current mode before it is applied, so brushColor returns it
         // on the next brush enable.
         if (isCollabSpot) collabSpotColor = color else avaNoteColor = color
-        annotation.color = color
+        annotation.setColor(color)
         if (isCollabSpot) remote.assignColor(color)
     }
 

@@ -6,6 +6,7 @@ import com.melvonex.garvodex.models.SessionState
 import com.melvonex.garvodex.repository.CastRepository
 import com.melvonex.garvodex.repository.DeviceInfoRepository
 import com.melvonex.garvodex.repository.SettingsRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
  * deviceIp and version are read once when the view model is built, so a later address change is
  * not reflected.
  */
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val settings: SettingsRepository,
     private val cast: CastRepository,

@@ -20,7 +20,7 @@ import kotlin.math.hypot
 /**
  * Annotation drawing state and logic.
  */
-internal class AnnotationState(
+class AnnotationState(
     initialColor: Int,
 ) {
     /**

@@ -13,7 +13,7 @@ import com.melvonex.garvodex.models.ControlMode
  * The two pointer controls (pointer and brush) are mutually exclusive, and the eraser is
  * a sub-mode of the brush.
  */
-internal class AnnotationToolbarState(
+class AnnotationToolbarState(
     private val listener: Listener,
 ) {
 

@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.dp
 
 import com.melvonex.garvodex.R
 
-val PaletteShape = RoundedCornerShape(20.dp)
-val PaletteElevation = 8.dp
+val paletteShape = RoundedCornerShape(20.dp)
+val paletteElevation = 8.dp
 
 /**
  * Or-ing this sets the alpha byte to 0xFF and keeps the RGB bits, e.g. 0x3300FF00 becomes
@@ -90,10 +90,10 @@ fun BrushButton(
     // The icon tint is forced opaque, so a brush colour with a low alpha still shows clearly on
     // the button.
     ToolbarButton(
-        iconRes = R.drawable.ic_annotator,
-        iconColor = Color(OPAQUE or color),
-        buttonSize = size,
-        toolbarStyle = style,
+        icon = R.drawable.ic_annotator,
+        activeColor = Color(OPAQUE or color),
+        size = size,
+        style = style,
         onClick = onClick,
         selected = selected,
         enabled = enabled,
@@ -110,8 +110,8 @@ fun PaletteColumn(
 ) {
     Column(
         modifier = modifier
-            .shadow(elevation = PaletteElevation, shape = PaletteShape)
-            .background(color = Color.White, shape = PaletteShape)
+            .shadow(elevation = paletteElevation, shape = paletteShape)
+            .background(color = Color.White, shape = paletteShape)
             .padding(horizontal = 6.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,

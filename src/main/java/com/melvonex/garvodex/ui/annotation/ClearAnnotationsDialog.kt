@@ -33,10 +33,9 @@ import com.melvonex.garvodex.ui.components.textSizeResource
 @Composable
 fun ClearAnnotationsDialog(onCancel: () -> Unit, onConfirm: () -> Unit) {
     AvaDialog(
-        onDismiss = onCancel,
-        backgroundColor = colorResource(R.color.dialog_translucent_gray),
-        centered = true,
-        dimBackground = true
+        onDismissRequest = onCancel,
+        scrimColor = colorResource(R.color.dialog_translucent_gray),
+        dismissOnClickOutside = true
     ) {
         ClearAnnotationsCard(onCancel, onConfirm)
     }

@@ -1,7 +1,7 @@
 package com.melvonex.garvodex.ui.annotation
 
 /** Tracks an ongoing drag and the raw Y position where it started. */
-private class DragGesture {
+internal class DragGesture {
     /**
      * Both fields start cleared, and nothing in this class resets them after a drag ends.
      */

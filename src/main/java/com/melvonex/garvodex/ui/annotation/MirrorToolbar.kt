@@ -72,8 +72,8 @@ fun MirrorToolbar(
     val buttonSize =
         minOf(maxButtonSize, (availableHeight - DIVIDER_HEIGHT) / (TOOLBAR_SLOTS.toFloat()))
     val style = ToolbarStyle(
-        selectionBackground = colorResource(R.color.ctrl_bar_icon_normal),
-        tint = Color.White,
+        background = colorResource(R.color.ctrl_bar_icon_normal),
+        iconColor = Color.White,
     )
     Box {
         Row(
@@ -146,10 +146,10 @@ fun MirrorToolbar(
                     BrushButton(
                         color = brushColor,
                         selected = state.isBrushSelected,
-                        popupVisible = state.isBrushSelected,
+                        showChevron = state.isBrushSelected,
                         size = buttonSize,
                         style = style,
-                        tapUsesPopupMenu = true,
+                        enabled = true,
                         onClick = onBrushClick,
                     )
                     ToolbarButton(

@@ -104,8 +104,8 @@ internal fun DashboardRoute(
     DashboardScreen(
         state = state,
         onMirrorClick = viewModel::onMirrorButtonClick,
-        onRemoteDesktop = onRemoteDesktop,
-        onExit = onExit
+        onRemoteDesktopClick = onRemoteDesktop,
+        onDisconnectClick = onExit
     )
     // The progress dialog shows only while a transition is set.
     state.transition?.let { MirrorProgressDialog(it) }

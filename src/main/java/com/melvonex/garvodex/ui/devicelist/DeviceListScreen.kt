@@ -267,7 +267,7 @@ private fun AddressBar(
  * IP address stacked vertically, with a divider line below.
  */
 @Composable
-private fun DeviceRow(
+internal fun DeviceRow(
     device: RxDevice,
     onClick: () -> Unit,
     onFavoriteClick: () -> Unit,

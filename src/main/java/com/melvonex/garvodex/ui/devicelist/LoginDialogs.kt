@@ -60,14 +60,14 @@ fun LoginCodeDialog(
     val focusRequester = rememberAutoFocus()
 
     AvaDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         scrimColor = colorResource(R.color.dialog_translucent_gray),
         false
     ) {
         AvaDialogCard(
             title = deviceName,
             dimensionResource(R.dimen.login_dialog_width),
-            onDismiss = onDismiss
+            onClose = onDismiss
         ) {
             Spacer(modifier = Modifier.height(30.dp))
             Text(
@@ -82,11 +82,11 @@ fun LoginCodeDialog(
                 value = code,
                 onValueChange = { code = it },
                 modifier = Modifier.padding(horizontal = margin),
-                placeholder = stringResource(R.string.enter_the_login_code),
-                fontSize = textSize,
+                hint = stringResource(R.string.enter_the_login_code),
+                textSize = textSize,
                 keyboardType = KeyboardType.Number,
                 maxLength = maxLength,
-                allowChar = Char::isDigit,
+                allowedCharacters = Char::isDigit,
                 focusRequester = focusRequester
             )
             Spacer(modifier = Modifier.height(20.dp))
@@ -125,7 +125,7 @@ fun LoginByAddressDialog(
     val addressValid = Patterns.IP_ADDRESS.matcher(address.trim()).matches()
 
     AvaDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         scrimColor = colorResource(R.color.dialog_translucent_gray),
         false,
         contentPadding = PaddingValues(vertical = dimensionResource(R.dimen.margin_large))
@@ -135,10 +135,10 @@ fun LoginByAddressDialog(
         AvaDialogCard(
             title = stringResource(R.string.search_ip),
             dimensionResource(R.dimen.login_dialog_width),
-            contentModifier = Modifier.verticalScroll(rememberScrollState()),
-            fontSize = 15.sp,
-            padding = dimensionResource(R.dimen.padding_normal),
-            onDismiss = onDismiss
+            modifier = Modifier.verticalScroll(rememberScrollState()),
+            titleTextSize = 15.sp,
+            titleVerticalPadding = dimensionResource(R.dimen.padding_normal),
+            onClose = onDismiss
         ) {
             Spacer(modifier = Modifier.height(edgeGap))
             DialogLabel(R.string.please_enter_the_IP)
@@ -147,11 +147,11 @@ fun LoginByAddressDialog(
                 value = address,
                 onValueChange = { address = it },
                 modifier = Modifier.padding(horizontal = margin),
-                placeholder = stringResource(R.string.enter_IP_Address),
-                fontSize = textSize,
+                hint = stringResource(R.string.enter_IP_Address),
+                textSize = textSize,
                 keyboardType = KeyboardType.Decimal,
                 maxLength = ipMaxLength,
-                allowChar = { it.isDigit() || it == '.' },
+                allowedCharacters = { it.isDigit() || it == '.' },
                 focusRequester = focusRequester
             )
             Spacer(modifier = Modifier.height(fieldGap))
@@ -177,7 +177,7 @@ fun LoginFailedDialog(
 ) {
     val margin = dimensionResource(R.dimen.margin_xlarge)
     AvaDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         scrimColor = Color.Black.copy(alpha = WARNING_SCRIM_ALPHA),
         true
     ) {

@@ -383,7 +383,7 @@ private fun rememberQrCameraSource(context: Context, viewModel: QrScannerViewMod
                 val boxes =
                     List(items.size()) { index ->
                         val rect = items.valueAt(index).boundingBox
-                        ScanBox(rect.left, rect.top, rect.right, rect.bottom)
+                        ScanBox(rect.left.toFloat(), rect.top.toFloat(), rect.right.toFloat(), rect.bottom.toFloat())
                     }
                 viewModel.onDetections(boxes, frameWidth, frameHeight, rawText)
             }

@@ -156,16 +156,16 @@ private fun RemoteDesktopScreen(
     val brushPopUpVisible = model.isPaletteVisible
 
     RemoteDesktopToolbar(
-      toolbarControlState = toolbarState,
+      state = toolbarState,
       brushColor = brushColor,
       rxColor = rxColor,
       isLocked = isLocked,
-      brushPopUpVisible = brushPopUpVisible,
+      isPaletteVisible = brushPopUpVisible,
       onBrushClick = model::onBrushClick,
       onColorSelected = model::onColorSelected,
-      onPaletteDismiss = model::dismissPalette,
+      onDismissPalette = model::dismissPalette,
       onUndo = model::onUndo,
-      onClearClick = model::onClearClick,
+      onClear = model::onClearClick,
       onCapture = onCapture,
       onBack = onBack
     )
@@ -231,7 +231,7 @@ private fun RemoteDesktopScreen(
   // Shown outside the Column so the dialog is not laid out inside the screen's content.
   if (model.isClearConfirmVisible) {
     ClearAnnotationsDialog(
-      onDismiss = model::dismissClearConfirm,
+      onCancel = model::dismissClearConfirm,
       onConfirm = model::onClear
     )
   }

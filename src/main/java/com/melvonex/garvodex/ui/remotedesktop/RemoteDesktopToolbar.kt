@@ -80,7 +80,7 @@ fun RemoteDesktopToolbar(
     val buttonColorSize = rememberToolbarButtonSize()
     val isCollabSpot = state.annotatingMode == AnnotatingMode.CollabSpot
     val toolStyle = ToolbarStyle(
-        tint = colorResource(R.color.back_icon),
+        iconColor = colorResource(R.color.back_icon),
         background = Color.Transparent
     )
 
@@ -100,7 +100,7 @@ fun RemoteDesktopToolbar(
             verticalAlignment = Alignment.Top
         ) {
             ModeButton(
-                drawableId = R.drawable.collabspot,
+                icon = R.drawable.collabspot,
                 size = buttonColorSize,
                 selected = isCollabSpot,
                 onClick = { state.selectAnnotatingMode(AnnotatingMode.CollabSpot) },
@@ -108,7 +108,7 @@ fun RemoteDesktopToolbar(
             )
             // Every mode other than CollabSpot shows this button as selected.
             ModeButton(
-                drawableId = R.drawable.avanote,
+                icon = R.drawable.avanote,
                 size = buttonColorSize,
                 selected = !isCollabSpot,
                 onClick = { state.selectAnnotatingMode(AnnotatingMode.AvaNote) },
@@ -126,7 +126,7 @@ fun RemoteDesktopToolbar(
             // in other modes.
             if (isCollabSpot) {
                 ToolbarButton(
-                    drawableId = R.drawable.ic_mouse_control,
+                    icon = R.drawable.ic_mouse_control,
                     size = buttonColorSize,
                     style = toolStyle,
                     onClick = state::selectPointer,
@@ -139,7 +139,7 @@ fun RemoteDesktopToolbar(
                 BrushButton(
                     color = brushColor,
                     selected = state.isBrushSelected,
-                    showTriangle = state.isBrushSelected,
+                    showChevron = state.isBrushSelected,
                     size = buttonColorSize,
                     style = toolStyle,
                     enabled = enabled,
@@ -159,7 +159,7 @@ fun RemoteDesktopToolbar(
             }
             ToolbarButton(R.drawable.ic_annotator_undo, buttonColorSize, toolStyle, onUndo, enabled = enabled)
             ToolbarButton(
-                drawableId = R.drawable.ic_annotator_eraser,
+                icon = R.drawable.ic_annotator_eraser,
                 size = buttonColorSize,
                 style = toolStyle,
                 onClick = state::enableEraser,
@@ -216,14 +216,14 @@ private fun rememberToolbarButtonSize(): Dp {
         // The longer edge is used whatever the orientation, so the button size stays the same when
         // the device rotates.
         val barWidth = maxOf(displayMetrics.widthPixels, displayMetrics.heightPixels) -
-            density.roundToPx(BAR_EDGE_PADDING) * 2
+            with(density) { BAR_EDGE_PADDING.roundToPx() } * 2
         val preferredHeight = (shortestEdge * BUTTON_RATIO).toInt()
         // Half the bar, less a 1% gap, is split into BUTTON_SLOTS equal slots with integer
         // division. For a 1080x2400 px screen at density 2.625, the padding is 42 px a side, so
         // barWidth = 2316, preferredHeight = 131 and maxHeight = (1158 - 23) / 7 = 162. The result
         // is 131 px, about 49.9 dp.
         val maxHeight = (barWidth / 2 - (barWidth * BAR_GAP_RATIO).toInt()) / BUTTON_SLOTS
-        density.toDp(minOf(preferredHeight, maxHeight))
+        with(density) { minOf(preferredHeight, maxHeight).toDp() }
     }
 }
 
@@ -237,7 +237,7 @@ private fun ColorPalette(
 ) {
     // The same pixel value is used for both axes. The popup moves left by one button width and
     // down by one button height from the Box that wraps the brush button.
-    val offsetOnX = LocalDensity.current.roundToPx(anchorSize)
+    val offsetOnX = with(LocalDensity.current) { anchorSize.roundToPx() }
     val brush = paletteColors(rxColor)
     Popup(
         offset = IntOffset(x = -offsetOnX, y = offsetOnX),

@@ -122,7 +122,7 @@ fun RemoteControlGuideDialog(
         // screen.
         AvaDialogCard(
             title = stringResource(id = R.string.remote_control_setting_title),
-            cardWidth = dimensionResource(id = R.dimen.login_dialog_width),
+            width = dimensionResource(id = R.dimen.login_dialog_width),
             modifier = Modifier.verticalScroll(rememberScrollState()),
             onClose = onDismiss
         ) {

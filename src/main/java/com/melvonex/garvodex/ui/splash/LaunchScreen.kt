@@ -35,7 +35,7 @@ fun LaunchScreen(onFinished: () -> Unit) {
     val currentOnFinished by rememberUpdatedState(onFinished)
 
     // The resource colour is passed as an ARGB Int.
-    FullScreenWindow(color = backgroundColor.toArgb())
+    FullScreenWindow(navigationBarColor = backgroundColor.toArgb())
 
     // Keyed on Unit, so the delay starts once per entry into composition. If the screen leaves
     // composition first, the delay is cancelled and onFinished is never called.
