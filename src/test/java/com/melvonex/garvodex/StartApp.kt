@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
 
 /**
  * Starts the app under Robolectric: the real GarvoDexApplication and MainActivity, lets the launch
@@ -39,6 +40,9 @@ class StartApp {
 
     @Test
     fun start() {
+        // The phone's user has allowed the overlay in the system settings the app sends them to
+        // (no step can reach that screen).
+        ShadowSettings.setCanDrawOverlays(true)
         launchApp()
         compose.mainClock.advanceTimeBy(LAUNCH_MS)
         show("start")
