@@ -931,6 +931,8 @@ public class HDMIIn {
 
     public void setM_NSSService(NSSService m_NSSService) {
         this.m_NSSService = m_NSSService;
+        // A source that gives no frames counts as unplugged, as an invalid input does on the timer.
+        this.m_SourceFailureListener = reason -> m_NSSService.StopMedia("HDMI", -1);
         startHdmiStatusTimer();
     }
 
@@ -2693,6 +2695,9 @@ public class HDMIIn {
             } catch (Throwable th) {
                 info = new int[]{0, 0, 0};
             }
+            if (info == null || info.length < 3) {
+                info = new int[]{0, 0, 0};
+            }
             this.m_VideoDimension.top = 0;
             this.m_VideoDimension.left = 0;
             this.m_VideoDimension.right = info[0];
@@ -2875,7 +2880,7 @@ public class HDMIIn {
             Size[] jpegSizes = map.getOutputSizes(256);
             // fullCaptureSurface adds its output only at a size listed here.
             this.m_JpegOutputSizes = jpegSizes == null ? new Size[0] : jpegSizes;
-            if (ActivityCompat.checkSelfPermission(this.m_Context, "android.permission.CAMERA") != 0 && ActivityCompat.checkSelfPermission(this.m_Context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.checkSelfPermission(this.m_Context, "android.permission.CAMERA") != 0) {
                 Log.e(TAG, "openCamera fail. Permission denied.");
                 this.m_HDMIisOpen = false;
                 return false;

@@ -76,7 +76,7 @@ public final class EngineStandIn {
     /** The name of the receiver a session is logged in to, or null. */
     public static String sessionReceiver(long pbc) {
         Session s = sessions.get(pbc);
-        return s == null ? null : s.receiver.name;
+        return s == null || s.receiver == null ? null : s.receiver.name;
     }
 
     // --- delivery -------------------------------------------------------------------------------
@@ -107,9 +107,25 @@ public final class EngineStandIn {
         main().removeCallbacksAndMessages(token);
     }
 
+    /** Engine threads still running. */
+    private static final java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** Whether an engine thread is still running. */
+    static boolean busy() {
+        return running.get() > 0;
+    }
+
     /** Runs r on a new engine thread (daemon), unless a reset comes first. */
     static Thread engineThread(String name, Runnable r) {
-        Thread t = new Thread(guarded(r), "stub-engine-" + name);
+        Runnable g = guarded(r);
+        running.incrementAndGet();
+        Thread t = new Thread(() -> {
+            try {
+                g.run();
+            } finally {
+                running.decrementAndGet();
+            }
+        }, "stub-engine-" + name);
         t.setDaemon(true);
         t.start();
         return t;

@@ -28,6 +28,8 @@ public class ShadowPMPlaybackController {
     private static final Map<String, HashMap<String, Object>> lastCommand = new ConcurrentHashMap<>();
     private static final Map<String, HashMap<String, Object>> lastJob = new ConcurrentHashMap<>();
     private static final List<String> jobs = new ArrayList<>();
+    /** False: the receiver accepts jobs but never reports the feature's state (a receiver that hangs). */
+    public static volatile boolean reportsFeatureStates = true;
 
     @Implementation
     protected long SetGUIDelegateAN(long pbcHandle, PMPBCGUIDelegate guiDelegate) {
@@ -90,8 +92,12 @@ public class ShadowPMPlaybackController {
                 done.put("ErrorCode", 0);
                 jobEventHandler.OnJobEvent(String.valueOf(job), done, new HashMap<>());
             }
+            if ("PM_Feature_Desktop".equals(feature) && state != 0) {
+                // The engine builds (or tears down) the capture pipeline before it reports the state.
+                if (state == PMDefs.PMState.kState_Running.getValue()) CapturePipeline.start(); else CapturePipeline.stop();
+            }
             PMPBCGUIDelegate d = s.delegate;
-            if (state != 0 && feature != null && d != null && EngineStandIn.isOpen(s)) {
+            if (state != 0 && feature != null && d != null && EngineStandIn.isOpen(s) && reportsFeatureStates) {
                 HashMap<String, Object> dict = new HashMap<>();
                 dict.put("FeatureID", params.get("FeatureID"));
                 d.OnFeatureStatusChanged(feature, pbcHandle, state, dict);
@@ -139,6 +145,7 @@ public class ShadowPMPlaybackController {
     }
 
     static void reset() {
+        reportsFeatureStates = true;
         lastCommand.clear();
         lastJob.clear();
         synchronized (jobs) {

@@ -13,7 +13,8 @@ import org.robolectric.annotation.Implements;
 /**
  * CreatePMPlayerAN gives a player with its belongings and command manager; loginDomain reports the
  * LAN domain up (PM_Notification_Domain_Status_Changed {STATE 1, DOMAINHANDLE}) before it returns;
- * ConnectAN logs in to the receiver of the receivers file at the record's address.
+ * ConnectAN logs in to the receiver of the receivers file at the record's address; with option
+ * PBC_MultiMode it also plays the receiver's desktop (ShadowPMDisplayViewManager.play).
  */
 @Implements(value = PMPlayerAndroid.class, isInAndroidSdk = false)
 public class ShadowPMPlayerAndroid {
@@ -92,12 +93,19 @@ public class ShadowPMPlayerAndroid {
         if (r.loginCode != null && !r.loginCode.equals(ShadowBelongingsRecord.stringOf(beltRecordAN, "m_Password"))) {
             return ERROR_AUTHENTICATION_FAILED;
         }
-        error.Set(EngineStandIn.openSession(r).pbc);
+        EngineStandIn.Session s = EngineStandIn.openSession(r);
+        int played = "PBC_MultiMode".equals(option) ? ShadowPMDisplayViewManager.play(s.pbc, ShadowBelongingsRecord.mapOf(beltRecordAN, "m_PlayArgs")) : 0;
+        if (played != 0) {
+            EngineStandIn.closeSession(s.pbc);
+            return played;
+        }
+        error.Set(s.pbc);
         return 0;
     }
 
     @Implementation
     protected void DisconnectAN(long playerAN, long playbackControllerAN) {
+        ShadowPMDisplayViewManager.stop(playbackControllerAN);
         EngineStandIn.closeSession(playbackControllerAN);
     }
 

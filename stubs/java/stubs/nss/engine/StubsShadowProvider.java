@@ -40,6 +40,27 @@ public class StubsShadowProvider implements ShadowProvider {
         if (classTracker.isClassLoaded(PKG + "ShadowPMPlaybackController")) {
             ShadowPMPlaybackController.reset();
         }
+        if (classTracker.isClassLoaded(PKG + "ReceiverHost")) {
+            ReceiverHost.reset();
+        }
+        if (classTracker.isClassLoaded(PKG + "ShadowNSInformWallManager")) {
+            ShadowNSInformWallManager.reset();
+        }
+        if (classTracker.isClassLoaded(PKG + "ShadowPMDisplayViewManager")) {
+            ShadowPMDisplayViewManager.reset();
+        }
+        if (classTracker.isClassLoaded(PKG + "ShadowPMOperationManager")) {
+            ShadowPMOperationManager.reset();
+        }
+        if (classTracker.isClassLoaded(PKG + "ShadowPMOperation")) {
+            ShadowPMOperation.reset();
+        }
+        if (classTracker.isClassLoaded(PKG + "CapturePipeline")) {
+            CapturePipeline.reset();
+        }
+        if (classTracker.isClassLoaded(PKG + "ShadowVSVideoEncodeReader")) {
+            ShadowVSVideoEncodeReader.reset();
+        }
 
         // Product singletons that hold the engine's handles (or objects built on them).
         if (classTracker.isClassLoaded("nss.model.NSSServer")) {
@@ -54,6 +75,30 @@ public class StubsShadowProvider implements ShadowProvider {
         }
         if (classTracker.isClassLoaded("nss.translator.common.NotificationManager")) {
             setStatic("nss.translator.common.NotificationManager", "g_Manager", null);
+        }
+        // The receiver host's singletons (NSSService and the engine objects it registers with).
+        if (classTracker.isClassLoaded("nss.model.NSSService")) {
+            setStatic("nss.model.NSSService", "g_NSSService", null);
+        }
+        if (classTracker.isClassLoaded("nss.translator.PMPlayer.PMConferenceHost")) {
+            setStatic("nss.translator.PMPlayer.PMConferenceHost", "g_ConferenceHost", null);
+        }
+        if (classTracker.isClassLoaded("nss.translator.PMPlayer.PMDisplayViewManager")) {
+            setStatic("nss.translator.PMPlayer.PMDisplayViewManager", "g_Manager", null);
+        }
+        if (classTracker.isClassLoaded("nss.translator.InformWall.NSInformWallManager")) {
+            setStatic("nss.translator.InformWall.NSInformWallManager", "g_Manager", null);
+        }
+        if (classTracker.isClassLoaded("nss.translator.common.PMOperationManager")) {
+            setStatic("nss.translator.common.PMOperationManager", "g_Manager", null);
+        }
+        // The capture managers hold the process's projection and capture gain.
+        if (classTracker.isClassLoaded("nss.translator.PMDesktop.DisplayManager")) {
+            setStatic("nss.translator.PMDesktop.DisplayManager", "g_Manager", null);
+        }
+        if (classTracker.isClassLoaded("nss.translator.PMDesktop.SoundManager")) {
+            setStatic("nss.translator.PMDesktop.SoundManager", "g_Manager", null);
+            setStatic("nss.translator.PMDesktop.SoundManager", "s_CaptureGain", 1.0f);
         }
         if (classTracker.isClassLoaded("nss.translator.PMPlayer.PMPlayerAndroid")) {
             setStatic("nss.translator.PMPlayer.PMPlayerAndroid", "m_PlayerAN", 0L);

@@ -1,10 +1,12 @@
 package com.melvonex.garvodex
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.util.concurrent.ExecutionException
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,12 +41,14 @@ class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private lateinit var activity: MainActivity
+
     @Test
     fun start() {
         // The phone's user has allowed the overlay in the system settings the app sends them to
         // (no step can reach that screen).
         ShadowSettings.setCanDrawOverlays(true)
-        launchApp()
+        activity = launchApp()
         compose.mainClock.advanceTimeBy(LAUNCH_MS)
         show("start")
         System.getProperty("steps").orEmpty().split(',').filter { it.isNotBlank() }
@@ -70,11 +75,23 @@ class StartApp {
             val png = File("target/screenshots/$name${if (i == 0) "" else "-window$i"}.png")
             png.parentFile.mkdirs()
             png.outputStream().use {
-                roots[i].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+                image(roots[i]).compress(Bitmap.CompressFormat.PNG, 100, it)
             }
             println("=== ${if (i == 0) "screen" else "window over it"} ($png)")
             lines.forEach { println("  $it") }
         }
+    }
+
+    /**
+     * Robolectric's screenshot of a lone full-screen window (taken for a screen with a SurfaceView)
+     * calls List.getFirst, which Java 17 lacks; the activity's window is drawn instead.
+     */
+    private fun image(root: SemanticsNodeInteraction): Bitmap = try {
+        root.captureToImage().asAndroidBitmap()
+    } catch (e: ExecutionException) {
+        if (e.cause !is NoSuchMethodError) throw e
+        val view = activity.window.decorView
+        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
 
     private fun collect(node: SemanticsNode, out: MutableList<String>) {

@@ -484,9 +484,8 @@ public final class AVAPairing {
                                     "no firmware package for " + deviceName + " in " + source, false);
                             return;
                         }
-                        // previousProgress holds the device type, as in onVersionsChecked(). It is
-                        // passed to FirmwareUpdater.mDeviceType for the write.
-                        session.previousProgress = type;
+                        // Passed to FirmwareUpdater.mDeviceType for the write, as in onVersionsChecked().
+                        session.deviceType = type;
                         session.state = 3;
                         if (pairCallback != null) {
                             pairCallback.OnUpgradeStart(deviceName, "unknown",
@@ -511,7 +510,7 @@ public final class AVAPairing {
         // Element 2 of the version info is the device type used for the package name and the
         // write. It is kept only when the array has it.
         if (deviceInfo != null && deviceInfo.length > 2) {
-            session.previousProgress = deviceInfo[2];
+            session.deviceType = deviceInfo[2];
         }
 
         if (packageInfo == null) {
@@ -540,14 +539,14 @@ public final class AVAPairing {
             return;
         }
 
-        final String deviceName = FirmwarePackages.deviceName(session.previousProgress);
+        final String deviceName = FirmwarePackages.deviceName(session.deviceType);
         final String oldVersion = FirmwarePackages.formatVersion(deviceInfo[0]);
         final String newVersion = FirmwarePackages.formatVersion(packageInfo[0]);
         Log.i("AVAPairing", "firmware upgrade required for " + deviceName + " "
                 + oldVersion + " -> " + newVersion + " from " + createFirmwareSource());
         session.state = 2;
 
-        final int deviceType = session.previousProgress;
+        final int deviceType = session.deviceType;
         if (appContext != null) {
             // Stored before switching, so a transmitter that comes back in update mode can be
             // resumed by resumeUpdateMode() even after a restart of the application.
@@ -585,7 +584,7 @@ public final class AVAPairing {
         cancelTimeouts(session);
         session.state = 4;
         reportUpgradeProgress(session, 100, UpgradeStage.PREPARING);
-        final int deviceType = session.previousProgress;
+        final int deviceType = session.deviceType;
         // Resolved again now, so a directory change since the version check is used for the write.
         final PackageSource source = createFirmwareSource();
         updateExecutor.execute(new Runnable() {

@@ -28,9 +28,10 @@ public final class PairingSession {
     public boolean cancelled;
 
     /**
-     * Progress values start at -1, below any reported percentage.
+     * The transmitter's device type (bits 23..16 of its version word) while upgrading; progress
+     * values start at -1, below any reported percentage.
      */
-    public int previousProgress = -1;
+    public int deviceType = -1;
     public int targetProgress = -1;
     public int progress = -1;
 

@@ -1,0 +1,347 @@
+package com.melvonex.garvodex
+
+import android.Manifest
+import android.app.NotificationManager
+import android.app.Service
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.graphics.Point
+import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+import android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.melvonex.garvodex.service.CastService
+import java.time.Duration
+import nss.model.NSSServer
+import nss.translator.PMDesktop.DisplayManager
+import nss.translator.PMDesktop.SoundManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadows.ShadowToast
+import stubs.device.SystemScreenCapture
+import stubs.nss.engine.CapturePipeline
+import stubs.nss.engine.EngineStandIn
+import stubs.nss.engine.ShadowPMPlaybackController
+
+/** Mirroring the phone's screen from the dashboard of a logged-in receiver (issue 6), and its annotation toolbar (issue 7). */
+@RunWith(RobolectricTestRunner::class)
+class MirrorTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = RuntimeEnvironment.getApplication() as GarvoDexApplication
+    private val system = SystemScreenCapture()
+    private val services = mutableListOf<ServiceController<out Service>>()
+    private lateinit var activity: MainActivity
+
+    // --- the jobs -------------------------------------------------------------------------------
+
+    @Test
+    fun grantedConsentHandsTheProjectionToTheCaptureManagers() {
+        startOnDashboard()
+        answerConsent(granted = true)
+        assertTrue(system.tokens().single().isRunning)
+        assertNotNull(DisplayManager.defaultManager().GetMediaProjection())
+        assertNotNull(SoundManager.defaultManager().GetMediaProjection())
+    }
+
+    @Test
+    fun deniedConsentToastsAndLeavesTheDashboard() {
+        startOnDashboard()
+        answerConsent(granted = false)
+        await { ShadowToast.getTextOfLatestToast() == text(R.string.User_denied_screen_sharing_permission) }
+        await { exists(text(R.string.device_list_title)) && !exists(text(R.string.mirror_btn)) }
+    }
+
+    @Test
+    fun theSystemEndingTheCaptureStopsTheMirror() {
+        startMirroring()
+        system.systemStops()
+        awaitStatus(R.string.rx_status_ready)
+        assertNull(DisplayManager.defaultManager().GetMediaProjection())
+    }
+
+    @Test
+    fun mirrorButtonStartsAndStopsTheMirrorThroughTheEngine() {
+        startOnDashboard(encoder = 1)
+        answerConsent(granted = true)
+        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
+        awaitStatus(R.string.rx_status_projecting)
+        assertEquals(text(R.string.start_streaming), ShadowToast.getTextOfLatestToast())
+        // The engine built what CaptureConfigurator named: the encoder, its frame reader, an audio reader.
+        assertEquals(listOf("VSVideoEncodeReader", "VirtualDisplayFrameReader", "AudioReader_APCapture"), CapturePipeline.created())
+        assertTrue(CapturePipeline.steps().toString(), "encoder Start" in CapturePipeline.steps())
+        // The frame reader shows the projection on a virtual display of the capture size.
+        val virtual = app.getSystemService(android.hardware.display.DisplayManager::class.java).displays
+            .single { it.name == "VirtualDisplayFrameReader" }
+        assertEquals(listOf(320, 470), Point().also { virtual.getRealSize(it) }.let { listOf(it.x, it.y) })
+        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
+        awaitStatus(R.string.rx_status_ready)
+        assertEquals(text(R.string.stop_streaming), ShadowToast.getTextOfLatestToast())
+        assertEquals("encoder Stop", CapturePipeline.steps().last())
+    }
+
+    @Test
+    fun theSoftwareEncoderSettingBuildsTheDesktopFrameReader() {
+        startMirroring(encoder = 0)
+        assertEquals(listOf("DesktopFrameReader", "AudioReader_APCapture"), CapturePipeline.created())
+        assertEquals("desktop Init true", CapturePipeline.steps().first())
+    }
+
+    @Test
+    fun theNotificationShowsTheReceiverAndItsButtonsToggleAndLogOut() {
+        startMirroring()
+        var views = notificationViews()
+        assertEquals("Meeting Room", views.findViewById<TextView>(R.id.device_name).text)
+        assertEquals("127.0.0.2", views.findViewById<TextView>(R.id.device_ip).text)
+        assertEquals(R.drawable.ic_stop, mirrorIcon(views))
+        CastService.actionIntent(app, CastService.ACTION_TOGGLE_MIRROR, 0).send()
+        awaitStatus(R.string.rx_status_ready)
+        views = notificationViews()
+        assertEquals(R.drawable.ic_play, mirrorIcon(views))
+        assertTrue(views.findViewById<View>(R.id.button_start_record).isEnabled)
+        CastService.actionIntent(app, CastService.ACTION_EXIT, 1).send()
+        await { exists(text(R.string.device_list_title)) }
+        // The service ended itself with the session, and took its notification along.
+        await { castService().let { shadowOf(it).isStoppedBySelf } }
+        assertNull(shadowOf(notifications()).getNotification(CastService.NOTIFICATION_ID))
+    }
+
+    @Test
+    fun theScreenIsKeptAwakeWhileMirroring() {
+        startOnDashboard()
+        answerConsent(granted = true)
+        assertFalse(awakeOverlayShown())
+        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
+        awaitStatus(R.string.rx_status_projecting)
+        assertTrue(awakeOverlayShown())
+        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
+        awaitStatus(R.string.rx_status_ready)
+        await { !awakeOverlayShown() }
+    }
+
+    @Test
+    fun rotatingTheDisplayGivesTheStreamTheRotatedSize() {
+        startMirroring()
+        // Robolectric's phone is 320x470 px: the software encoder takes multiples of 16.
+        assertEquals(listOf(320, 464), capturedSize())
+        RuntimeEnvironment.setQualifiers("+land")
+        castService().onConfigurationChanged(Configuration(app.resources.configuration))
+        await { ShadowPMPlaybackController.lastCommand("PM_PBC_CMD_Set_StreamMode") != null }
+        val command = ShadowPMPlaybackController.lastCommand("PM_PBC_CMD_Set_StreamMode")!!
+        assertEquals(listOf(464, 320), listOf(command["Width"], command["Height"]))
+        assertEquals(listOf(464, 320), capturedSize())
+    }
+
+    @Test
+    fun volumeKeysStepTheCastVolumeWhileMirroringWithAudio() {
+        app.preferences.castVolume = 0.5f
+        startMirroring()
+        assertTrue(press(KeyEvent.KEYCODE_VOLUME_UP))
+        assertEquals(0.6f, app.preferences.castVolume, 0.001f)
+        assertEquals(0.6f, SoundManager.GetCaptureGain(), 0.001f)
+        assertTrue(press(KeyEvent.KEYCODE_VOLUME_DOWN))
+        assertTrue(press(KeyEvent.KEYCODE_VOLUME_DOWN))
+        assertEquals(0.4f, app.preferences.castVolume, 0.001f)
+    }
+
+    @Test
+    fun theAnnotationToolbarShowsWhileMirroringOutsideAModeratedSession() {
+        startMirroring()
+        assertEquals(View.VISIBLE, annotationToolbar().visibility)
+        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
+        awaitStatus(R.string.rx_status_ready)
+        assertEquals(View.GONE, annotationToolbar().visibility)
+    }
+
+    // --- the rules they rest on -----------------------------------------------------------------
+
+    @Test
+    fun volumeKeysGoToTheSystemWhenNotMirroringOrWithoutAudio() {
+        app.preferences.castVolume = 0.5f
+        startOnDashboard(audio = false)
+        answerConsent(granted = true)
+        assertFalse(press(KeyEvent.KEYCODE_VOLUME_UP))
+        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
+        awaitStatus(R.string.rx_status_projecting)
+        assertFalse(press(KeyEvent.KEYCODE_VOLUME_UP))
+        assertEquals(0.5f, app.preferences.castVolume, 0.001f)
+    }
+
+    @Test
+    fun theCastVolumeStaysWithinZeroAndOne() {
+        app.preferences.castVolume = 0.95f
+        startMirroring()
+        press(KeyEvent.KEYCODE_VOLUME_UP)
+        press(KeyEvent.KEYCODE_VOLUME_UP)
+        assertEquals(1f, app.preferences.castVolume, 0.001f)
+        repeat(12) { press(KeyEvent.KEYCODE_VOLUME_DOWN) }
+        assertEquals(0f, app.preferences.castVolume, 0.001f)
+        assertEquals(0f, SoundManager.GetCaptureGain(), 0.001f)
+    }
+
+    @Test
+    fun aTapWhileStartingIsBusyAndNoAnswerIn15SecondsTimesOut() {
+        startOnDashboard()
+        answerConsent(granted = true)
+        ShadowPMPlaybackController.reportsFeatureStates = false
+        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
+        await { exists(text(R.string.mirror_starting)) }
+        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
+        await { ShadowToast.getTextOfLatestToast() == text(R.string.mirror_transition_busy) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        await { ShadowToast.getTextOfLatestToast() == text(R.string.mirror_transition_timeout) }
+        assertFalse(exists(text(R.string.mirror_starting)))
+    }
+
+    @Test
+    fun aModeratedSessionDisablesTheMirrorButtonAndHidesItInTheNotification() {
+        startOnDashboard()
+        answerConsent(granted = true)
+        assertTrue(EngineStandIn.receiverSetsConferenceControl(true))
+        await { NSSServer.GetDefaultNSSServer().CurrentControlMode() == NSSServer.ControlMode.kNSSServer_Mode_ConferenceControl.value }
+        compose.waitForIdle()
+        compose.onNode(hasText(text(R.string.mirror_btn)) and hasClickAction()).assertIsNotEnabled()
+        assertEquals(View.GONE, notificationViews().findViewById<View>(R.id.button_start_record).visibility)
+    }
+
+    // --- as the user and the system do it ---------------------------------------------------------
+
+    /** Starts the app with the microphone allowed (audio on) or not, and logs in to Meeting Room. */
+    private fun startOnDashboard(audio: Boolean = true, encoder: Int = 0) {
+        app.preferences.encoderType = encoder
+        activity = launchApp()
+        compose.mainClock.advanceTimeBy(1500)
+        val request = shadowOf(activity).lastRequestedPermission
+        if (audio) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val answer = if (audio) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { answer })
+        compose.onNode(hasClickAction() and hasParent(hasText(text(R.string.remote_control_setting_title))) and NO_TEXT).performClick()
+        ShadowSettings.setCanDrawOverlays(true)
+        compose.onNodeWithText("Meeting Room").performClick()
+        await { exists(text(R.string.mirror_btn)) }
+        runStartedServices()
+    }
+
+    private fun startMirroring(encoder: Int = 0) {
+        startOnDashboard(encoder = encoder)
+        answerConsent(granted = true)
+        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
+        awaitStatus(R.string.rx_status_projecting)
+    }
+
+    /** The user answers the system's screen-capture dialog the dashboard opened. */
+    private fun answerConsent(granted: Boolean) {
+        val shadow = shadowOf(activity)
+        var asked: ShadowActivity.IntentForResult? = null
+        await {
+            asked = asked ?: generateSequence { shadow.nextStartedActivityForResult }
+                .firstOrNull { it.intent.component?.className?.endsWith("MediaProjectionPermissionActivity") == true }
+            asked != null
+        }
+        val request = asked!!
+        if (granted) {
+            shadow.receiveResult(request.intent, SystemScreenCapture.GRANTED, system.grant())
+        } else {
+            shadow.receiveResult(request.intent, SystemScreenCapture.DENIED, null)
+        }
+        compose.waitForIdle()
+        runStartedServices()
+        compose.waitForIdle()
+    }
+
+    /** Android creates and starts the services the app asked for. */
+    private fun runStartedServices() {
+        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
+        for (intent in started) {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
+        }
+    }
+
+    private fun castService() = services.map { it.get() }.filterIsInstance<CastService>().single()
+
+    private fun notifications() = app.getSystemService(NotificationManager::class.java)
+
+    /** The cast notification's content as the phone shows it. */
+    private fun notificationViews(): View {
+        val notification = shadowOf(notifications()).getNotification(CastService.NOTIFICATION_ID)
+        return notification.contentView.apply(app, FrameLayout(app))
+    }
+
+    private fun mirrorIcon(views: View) =
+        shadowOf(views.findViewById<ImageButton>(R.id.button_start_record).drawable).createdFromResId
+
+    /** A window of the cast service keeps the screen on. */
+    private fun awakeOverlayShown(): Boolean {
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(castService().getSystemService(WindowManager::class.java))
+        return windows.views.map { it.layoutParams as WindowManager.LayoutParams }
+            .any { it.type == TYPE_APPLICATION_OVERLAY && it.flags and FLAG_KEEP_SCREEN_ON != 0 }
+    }
+
+    /** The overlay window of the cast service that sits at the screen's right edge. */
+    private fun annotationToolbar(): View {
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(castService().getSystemService(WindowManager::class.java))
+        return windows.views.single {
+            val params = it.layoutParams as WindowManager.LayoutParams
+            params.type == TYPE_APPLICATION_OVERLAY && params.gravity == (Gravity.CENTER_VERTICAL or Gravity.END)
+        }
+    }
+
+    private fun capturedSize() =
+        DisplayManager.defaultManager().let { listOf(it.GetCaptureWidth(), it.GetCaptureHeight()) }
+
+    /** Presses and releases a key; true when the app consumed both. */
+    private fun press(keyCode: Int): Boolean {
+        val down = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        val up = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        assertEquals("down and up are handled together", down, up)
+        return down
+    }
+
+    private fun awaitStatus(id: Int) = await { exists(text(id)) }
+
+    private fun await(done: () -> Boolean) = compose.waitUntil(timeoutMillis = 10_000) {
+        compose.waitForIdle()
+        done()
+    }
+
+    private fun exists(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun text(id: Int) = app.getString(id)
+
+    private companion object {
+        val NO_TEXT = SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+    }
+}

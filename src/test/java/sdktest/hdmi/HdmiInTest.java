@@ -1,0 +1,114 @@
+package sdktest.hdmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.Size;
+import android.view.Surface;
+import androidx.test.core.app.ApplicationProvider;
+import com.dorrovik.libavacast.sink.HdmiInPreviewHost;
+import com.dorrovik.libavacast.sink.HdmiInSource;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import nss.HDMI.HDMIIn;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import stubs.devices.ShadowHdmiCall;
+
+/** HDMI-in on a receiver box whose HDMI receiver reports the source through the HdmiCall stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HdmiInTest {
+    private final Context ctx = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void aHostedPreviewShowsTheInputAtItsReportedSize() {
+        List<String> events = new ArrayList<>();
+        HDMIIn.setPreviewHost(new HdmiInPreviewHost(new HdmiInSource.Listener() {
+            @Override public void onHdmiInStarted(HdmiInSource s) { events.add("started " + s); }
+            @Override public void onHdmiInStopped(HdmiInSource s) { events.add("stopped " + s); }
+        }));
+        HDMIIn hdmi = HDMIIn.getInstance();
+        ShadowHdmiCall.signal(1280, 720);
+        assertTrue(hdmi.CheckHDMIExist());
+        hdmi.beginHostedPreview(7);
+        hdmi.endHostedPreview(7);
+        assertEquals("started HDMI-in source (view 7, 1280x720)", events.get(0));
+        assertEquals("stopped HDMI-in source (view 7, 1280x720, stopped)", events.get(1));
+    }
+
+    @Test
+    public void openHDMIInStreamsTheBridgeCameraToTheView() {
+        bridgeCamera();
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.CAMERA);
+        HDMIIn hdmi = HDMIIn.getInstance();
+        hdmi.SetContext(ctx);
+        hdmi.setPreview_Surface(new Surface(new SurfaceTexture(0)));
+        assertTrue(hdmi.openHDMIIn());
+        // The camera opens and its session is configured on HDMIIn's camera thread.
+        waitFor(() -> ReflectionHelpers.getField(hdmi, "cameraCaptureSessions") != null);
+        assertTrue(hdmi.closeHDMIIn());
+        assertNull(ReflectionHelpers.getField(hdmi, "cameraCaptureSessions"));
+    }
+
+    // --- the status transitions ------------------------------------------------------------------
+
+    @Test
+    public void theStatusFollowsTheSignal() {
+        HDMIIn hdmi = HDMIIn.getInstance();
+        assertTrue(hdmi.CheckHDMIExist());
+        assertEquals(1920, hdmi.GetVideoDimension().width());
+        ShadowHdmiCall.noSignal();
+        assertFalse(hdmi.CheckHDMIExist());
+        assertTrue(hdmi.GetVideoDimension().isEmpty());
+        ShadowHdmiCall.signal(3840, 2160);
+        assertTrue(hdmi.CheckHDMIExist());
+        assertEquals(2160, hdmi.GetVideoDimension().height());
+    }
+
+    @Test
+    public void withoutTheCameraPermissionHDMIInDoesNotOpen() {
+        bridgeCamera();
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HDMIIn hdmi = HDMIIn.getInstance();
+        hdmi.SetContext(ctx);
+        assertFalse(hdmi.openHDMIIn());
+    }
+
+    /** The board's HDMI bridge, seen as camera 0. */
+    private void bridgeCamera() {
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(chars).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1920, 1080)).build());
+        shadowOf(ctx.getSystemService(CameraManager.class)).addCamera("0", chars);
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
