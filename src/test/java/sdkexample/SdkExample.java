@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
@@ -18,6 +19,7 @@ import com.dorrovik.libavacast.byom.AVAByomConfig;
 import com.dorrovik.libavacast.cast.ConnInfo;
 import com.dorrovik.libavacast.cast.GarvoDex;
 import com.dorrovik.libavacast.cast.GarvoDexConfig;
+import com.dorrovik.libavacast.cast.GarvoDexServiceDelegate;
 import com.dorrovik.libavacast.cast.GarvoDexView;
 import com.dorrovik.libavacast.cast.IConnectionCallback;
 import com.dorrovik.libavacast.multicast.AVAMulticast;
@@ -39,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -49,9 +52,11 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import static org.robolectric.Shadows.shadowOf;
 
 import nss.HDMI.HDMIIn;
+import nss.model.NSSActivity;
 import nss.Vendor.SdkWrapper;
 import nss.Vendor.SdkWrapperAvaA10;
 import storage.FirmwarePackages;
+import stubs.devices.ShadowHdmiAudioIn;
 import stubs.devices.ShadowHdmiCall;
 import stubs.device.ScreenSurfaceView;
 import stubs.nss.engine.ReceiverHost;
@@ -211,9 +216,13 @@ public class SdkExample {
         }
     }
 
-    /** A receiver box with HDMI-in (nss.HDMI, nss.Vendor): its board, then the input on a view. */
+    /**
+     * A receiver box with HDMI-in (nss.HDMI, nss.Vendor): its board, then the receiver plays the input
+     * on a view until the signal goes.
+     */
     @Test
-    public void hdmiIn() {
+    @Config(shadows = ShadowHdmiAudioIn.class)
+    public void hdmiIn() throws InterruptedException {
         Context ctx = ApplicationProvider.getApplicationContext();
         // box: the board is named in system properties, its HDMI bridge is camera 0.
         ShadowSystemProperties.override("ro.product.garvodex.brand", "AVA");
@@ -234,22 +243,36 @@ public class SdkExample {
                 print("showing " + source);
                 source.setSurfaceHolder(view);
             }
-            @Override public void onHdmiInStopped(HdmiInSource source) { print("stopped " + source); }
+            @Override public void onHdmiInStopped(HdmiInSource source) { print("signal lost, stopped " + source); }
         }));
-        HDMIIn hdmi = HDMIIn.getInstance();
-        hdmi.SetContext(ctx);
+        // The receiver plays media on the host's wall window, which its service delegate opens.
+        GarvoDex.start(ctx, new GarvoDexConfig.Builder().deviceName("Example Box")
+                .serviceDelegate(new GarvoDexServiceDelegate(ctx) {
+                    @Override public NSSActivity OpenActivity(Class<?> window, Bundle params) {
+                        return Robolectric.buildActivity(WallWindow.class).setup().get();
+                    }
+                }).build());
         try {
-            print("HDMI signal: " + hdmi.CheckHDMIExist() + ", " + hdmi.GetVideoDimension().toShortString());
-            hdmi.beginHostedPreview(1);
-            print("HDMI-in open: " + hdmi.openHDMIIn());
-            ReceiverHost.settle();
-            // source: the cable is pulled.
+            GarvoDex.service().SetInformWallWindowClass(WallWindow.class);
+            GarvoDex.service().LaunchInformWallActivity();
+            print("HDMI playback: " + (GarvoDex.service().PlayMedia("HDMI", 0) == 0) + ", views " + GarvoDex.views().keySet());
+            // source: the cable is pulled; the receiver's HDMI status timer ends the playback.
             ShadowHdmiCall.noSignal();
-            print("HDMI signal: " + hdmi.CheckHDMIExist() + ", " + hdmi.GetVideoDimension().toShortString());
+            for (int i = 0; i < 300 && !GarvoDex.views().isEmpty(); i++) {
+                ReceiverHost.settle();
+                Thread.sleep(10);
+            }
+            print("views now: " + GarvoDex.views().keySet());
         } finally {
-            hdmi.closeHDMIIn();
-            hdmi.endHostedPreview(1);
+            GarvoDex.stop();
             HDMIIn.setPreviewHost(null);
+        }
+    }
+
+    /** The host's wall window: media the receiver plays is laid out on its wall. */
+    public static class WallWindow extends NSSActivity {
+        @Override public Object QueryInterface(String name) {
+            return "IInformWall".equals(name) ? GarvoDex.wallInformer : null;
         }
     }
 

@@ -12,28 +12,41 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 import androidx.test.core.app.ApplicationProvider;
+import com.dorrovik.libavacast.cast.GarvoDex;
+import com.dorrovik.libavacast.cast.GarvoDexConfig;
+import com.dorrovik.libavacast.cast.GarvoDexServiceDelegate;
 import com.dorrovik.libavacast.sink.HdmiInPreviewHost;
 import com.dorrovik.libavacast.sink.HdmiInSource;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import nss.HDMI.HDMIIn;
+import nss.HDMI.HDMIInAudioStream;
+import nss.model.NSSActivity;
+import nss.utils.SystemProperties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
+import stubs.devices.ShadowHdmiAudioIn;
 import stubs.devices.ShadowHdmiCall;
 
 /** HDMI-in on a receiver box whose HDMI receiver reports the source through the HdmiCall stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ShadowHdmiAudioIn.class)
 public class HdmiInTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
 
@@ -65,6 +78,64 @@ public class HdmiInTest {
         waitFor(() -> ReflectionHelpers.getField(hdmi, "cameraCaptureSessions") != null);
         assertTrue(hdmi.closeHDMIIn());
         assertNull(ReflectionHelpers.getField(hdmi, "cameraCaptureSessions"));
+    }
+
+    @Test
+    public void aLostSignalEndsTheReceiversHdmiPlayback() {
+        ShadowSystemProperties.override("ro.product.garvodex.brand", "AVA");
+        ShadowSystemProperties.override("ro.product.garvodex.model", "A10");
+        bridgeCamera();
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.CAMERA);
+        List<String> events = new CopyOnWriteArrayList<>();
+        HDMIIn.setPreviewHost(new HdmiInPreviewHost(new HdmiInSource.Listener() {
+            @Override public void onHdmiInStarted(HdmiInSource s) { events.add("started " + s); }
+            @Override public void onHdmiInStopped(HdmiInSource s) { events.add("stopped " + s); }
+        }));
+        GarvoDex.start(ctx, new GarvoDexConfig.Builder().serviceDelegate(new GarvoDexServiceDelegate(ctx) {
+            @Override public NSSActivity OpenActivity(Class<?> window, Bundle params) {
+                return Robolectric.buildActivity(WallWindow.class).setup().get();
+            }
+        }).build());
+        try {
+            GarvoDex.service().SetInformWallWindowClass(WallWindow.class);
+            GarvoDex.service().LaunchInformWallActivity();
+            assertEquals(0, GarvoDex.service().PlayMedia("HDMI", 0));
+            assertEquals(List.of("started HDMI-in source (view 1, 1920x1080)"), events);
+            ShadowHdmiCall.noSignal();
+            // The receiver's status timer sees the loss and stops the HDMI playback.
+            waitFor(() -> !GarvoDex.service().m_HDMIPlayback);
+            assertEquals("stopped HDMI-in source (view 1, 1920x1080, stopped)", events.get(1));
+        } finally {
+            GarvoDex.stop();
+        }
+    }
+
+    /** The host's wall window, on which the receiver lays out the media it plays. */
+    public static class WallWindow extends NSSActivity {
+        @Override public Object QueryInterface(String name) {
+            return "IInformWall".equals(name) ? GarvoDex.wallInformer : null;
+        }
+    }
+
+    @Test
+    public void theInputsSoundPlaysOnTheChosenOutput() {
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        HDMIInAudioStream audio = new HDMIInAudioStream(ctx);
+        try {
+            assertTrue(audio.start(2));
+            waitFor(() -> played.get() > 0);
+            assertEquals("speaker", SystemProperties.get("media.audio.device_policy", ""));
+            audio.switchAudioOutput(1);
+            played.set(0);
+            waitFor(() -> played.get() > 0);
+            assertEquals("hdmi", SystemProperties.get("media.audio.device_policy", ""));
+            assertTrue(audio.stop());
+            assertEquals("0", SystemProperties.get("media.audio.hdmiin", ""));
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
     }
 
     // --- the status transitions ------------------------------------------------------------------
