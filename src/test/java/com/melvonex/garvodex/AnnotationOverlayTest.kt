@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Service
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.provider.MediaStore
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -32,13 +34,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import stubs.device.ShadowFramedImageReader
+import stubs.device.ShadowProjectedScreen
 import stubs.device.SystemScreenCapture
 
 /** The annotation overlay the cast service shows while the phone mirrors (issue 7). */
@@ -127,6 +133,18 @@ class AnnotationOverlayTest {
     }
 
     @Test
+    fun strokesFollowTheDisplayWhenItTurns() {
+        startMirroring()
+        tap(BRUSH)
+        stroke(100f)
+        RuntimeEnvironment.setQualifiers("+land")
+        compose.waitForIdle()
+        // A quarter turn: the stroke across x 50..150 at y 100 now stands at x 100, y 170..270.
+        assertEquals(ORANGE, shown(100, 220))
+        assertEquals(Color.TRANSPARENT, shown(100, 100))
+    }
+
+    @Test
     fun theVolumeSliderSetsAndStoresTheCastVolume() {
         app.preferences.castVolume = 0.5f
         startMirroring()
@@ -137,6 +155,26 @@ class AnnotationOverlayTest {
         toolbar().performTouchInput { click(Offset(8 * dp + size / 2, size * 7 + dp - 13 * dp)) }
         assertEquals(0f, app.preferences.castVolume, 0.05f)
         assertEquals(0f, SoundManager.GetCaptureGain(), 0.05f)
+    }
+
+    @Test
+    @Config(shadows = [ShadowProjectedScreen::class, ShadowFramedImageReader::class])
+    fun saveWritesAPictureOfTheScreenWithItsStrokes() {
+        startMirroring()
+        pick(RED_SWATCH)
+        stroke(100f)
+        tap(SAVE)
+        // The phone draws its next frame.
+        ShadowProjectedScreen.composeFrame()
+        await { ShadowToast.getTextOfLatestToast()?.startsWith("Snap :") == true }
+        val picture = shadowOf(app.contentResolver).insertStatements.last()
+        assertTrue(picture.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches(Regex("GARVODEX\\d{8}_\\d{6}\\.jpeg")))
+        val bytes = app.contentResolver.openInputStream(picture.uri)!!.use { it.readBytes() }
+        val saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        // The capture size: the 320x470 screen in multiples of 16, so the stroke at y 100 is at 99.
+        assertEquals(listOf(320, 464), listOf(saved.width, saved.height))
+        val red = saved.getPixel(100, 99)
+        assertTrue(Integer.toHexString(red), Color.red(red) > 200 && Color.green(red) < 60 && Color.blue(red) < 60)
     }
 
     // --- the rules they rest on -----------------------------------------------------------------
@@ -250,6 +288,7 @@ class AnnotationOverlayTest {
         const val ERASER = 3
         const val CLEAR = 4
         const val VOLUME = 5
+        const val SAVE = 6
         const val RED_SWATCH = 1
         const val GREEN_SWATCH = 3
         // The brush's first colour.
