@@ -1,8 +1,5 @@
 package com.melvonex.garvodex
 
-import android.Manifest
-import android.app.Service
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -13,52 +10,32 @@ import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import com.melvonex.garvodex.service.CastService
 import nss.translator.PMDesktop.SoundManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.device.ShadowFramedImageReader
 import stubs.device.ShadowProjectedScreen
-import stubs.device.SystemScreenCapture
 
 /** The annotation overlay the cast service shows while the phone mirrors (issue 7). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AnnotationOverlayTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app = RuntimeEnvironment.getApplication() as GarvoDexApplication
-    private val system = SystemScreenCapture()
-    private val services = mutableListOf<ServiceController<out Service>>()
-    private lateinit var activity: MainActivity
-
+class AnnotationOverlayTest : MirroringSteps() {
     // --- the jobs -------------------------------------------------------------------------------
 
     @Test
@@ -223,64 +200,14 @@ class AnnotationOverlayTest {
         generateSequence((node.root as? ViewRootForTest)?.view) { it.parent as? View }.any { it == window }
     }
 
-    private fun windows() =
-        Shadow.extract<ShadowWindowManagerImpl>(castService().getSystemService(WindowManager::class.java)).views
-
     private fun params(view: View) = view.layoutParams as WindowManager.LayoutParams
 
-    private fun toolbarWindow() = windows().single { params(it).gravity == (Gravity.CENTER_VERTICAL or Gravity.END) }
+    private fun toolbarWindow() = castWindows().single { params(it).gravity == (Gravity.CENTER_VERTICAL or Gravity.END) }
 
     private fun canvasWindow() =
-        windows().single { params(it).flags and WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS != 0 }
-
-    private fun startMirroring(audio: Boolean = true) {
-        app.preferences.encoderType = 0
-        activity = launchApp()
-        compose.mainClock.advanceTimeBy(1500)
-        val request = shadowOf(activity).lastRequestedPermission
-        if (audio) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val answer = if (audio) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { answer })
-        compose.onNode(hasClickAction() and hasParent(hasText(text(R.string.remote_control_setting_title))) and NO_TEXT).performClick()
-        ShadowSettings.setCanDrawOverlays(true)
-        compose.onNodeWithText("Meeting Room").performClick()
-        await { compose.onAllNodes(hasText(text(R.string.mirror_btn))).fetchSemanticsNodes().isNotEmpty() }
-        runStartedServices()
-        val shadow = shadowOf(activity)
-        var asked: ShadowActivity.IntentForResult? = null
-        await {
-            asked = asked ?: generateSequence { shadow.nextStartedActivityForResult }
-                .firstOrNull { it.intent.component?.className?.endsWith("MediaProjectionPermissionActivity") == true }
-            asked != null
-        }
-        shadow.receiveResult(asked!!.intent, SystemScreenCapture.GRANTED, system.grant())
-        compose.waitForIdle()
-        runStartedServices()
-        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
-        await { compose.onAllNodes(hasText(text(R.string.rx_status_projecting))).fetchSemanticsNodes().isNotEmpty() }
-        await { toolbarWindow().visibility == View.VISIBLE }
-    }
-
-    /** Android creates and starts the services the app asked for. */
-    private fun runStartedServices() {
-        for (intent in generateSequence { shadowOf(app).nextStartedService }.toList()) {
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Service>
-            services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
-        }
-    }
-
-    private fun castService() = services.map { it.get() }.filterIsInstance<CastService>().single()
-
-    private fun await(done: () -> Boolean) = compose.waitUntil(timeoutMillis = 10_000) {
-        compose.waitForIdle()
-        done()
-    }
-
-    private fun text(id: Int) = app.getString(id)
+        castWindows().single { params(it).flags and WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS != 0 }
 
     private companion object {
-        val NO_TEXT = SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
         // The toolbar's buttons from the top, and the palette's swatches before them when it is open.
         const val POINTER = 0
         const val BRUSH = 1

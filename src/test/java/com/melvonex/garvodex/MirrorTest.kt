@@ -1,9 +1,6 @@
 package com.melvonex.garvodex
 
-import android.Manifest
 import android.app.NotificationManager
-import android.app.Service
-import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Point
 import android.os.Looper
@@ -16,13 +13,9 @@ import android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.melvonex.garvodex.service.CastService
@@ -35,35 +28,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowToast
-import stubs.device.SystemScreenCapture
 import stubs.nss.engine.CapturePipeline
 import stubs.nss.engine.EngineStandIn
 import stubs.nss.engine.ShadowPMPlaybackController
 
 /** Mirroring the phone's screen from the dashboard of a logged-in receiver (issue 6), and its annotation toolbar (issue 7). */
 @RunWith(RobolectricTestRunner::class)
-class MirrorTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app = RuntimeEnvironment.getApplication() as GarvoDexApplication
-    private val system = SystemScreenCapture()
-    private val services = mutableListOf<ServiceController<out Service>>()
-    private lateinit var activity: MainActivity
-
+class MirrorTest : MirroringSteps() {
     // --- the jobs -------------------------------------------------------------------------------
 
     @Test
@@ -237,61 +214,6 @@ class MirrorTest {
 
     // --- as the user and the system do it ---------------------------------------------------------
 
-    /** Starts the app with the microphone allowed (audio on) or not, and logs in to Meeting Room. */
-    private fun startOnDashboard(audio: Boolean = true, encoder: Int = 0) {
-        app.preferences.encoderType = encoder
-        activity = launchApp()
-        compose.mainClock.advanceTimeBy(1500)
-        val request = shadowOf(activity).lastRequestedPermission
-        if (audio) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val answer = if (audio) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { answer })
-        compose.onNode(hasClickAction() and hasParent(hasText(text(R.string.remote_control_setting_title))) and NO_TEXT).performClick()
-        ShadowSettings.setCanDrawOverlays(true)
-        compose.onNodeWithText("Meeting Room").performClick()
-        await { exists(text(R.string.mirror_btn)) }
-        runStartedServices()
-    }
-
-    private fun startMirroring(encoder: Int = 0) {
-        startOnDashboard(encoder = encoder)
-        answerConsent(granted = true)
-        compose.onNodeWithText(text(R.string.mirror_btn)).performClick()
-        awaitStatus(R.string.rx_status_projecting)
-    }
-
-    /** The user answers the system's screen-capture dialog the dashboard opened. */
-    private fun answerConsent(granted: Boolean) {
-        val shadow = shadowOf(activity)
-        var asked: ShadowActivity.IntentForResult? = null
-        await {
-            asked = asked ?: generateSequence { shadow.nextStartedActivityForResult }
-                .firstOrNull { it.intent.component?.className?.endsWith("MediaProjectionPermissionActivity") == true }
-            asked != null
-        }
-        val request = asked!!
-        if (granted) {
-            shadow.receiveResult(request.intent, SystemScreenCapture.GRANTED, system.grant())
-        } else {
-            shadow.receiveResult(request.intent, SystemScreenCapture.DENIED, null)
-        }
-        compose.waitForIdle()
-        runStartedServices()
-        compose.waitForIdle()
-    }
-
-    /** Android creates and starts the services the app asked for. */
-    private fun runStartedServices() {
-        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
-        for (intent in started) {
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Service>
-            services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
-        }
-    }
-
-    private fun castService() = services.map { it.get() }.filterIsInstance<CastService>().single()
-
     private fun notifications() = app.getSystemService(NotificationManager::class.java)
 
     /** The cast notification's content as the phone shows it. */
@@ -305,15 +227,13 @@ class MirrorTest {
 
     /** A window of the cast service keeps the screen on. */
     private fun awakeOverlayShown(): Boolean {
-        val windows = Shadow.extract<ShadowWindowManagerImpl>(castService().getSystemService(WindowManager::class.java))
-        return windows.views.map { it.layoutParams as WindowManager.LayoutParams }
+        return castWindows().map { it.layoutParams as WindowManager.LayoutParams }
             .any { it.type == TYPE_APPLICATION_OVERLAY && it.flags and FLAG_KEEP_SCREEN_ON != 0 }
     }
 
     /** The overlay window of the cast service that sits at the screen's right edge. */
     private fun annotationToolbar(): View {
-        val windows = Shadow.extract<ShadowWindowManagerImpl>(castService().getSystemService(WindowManager::class.java))
-        return windows.views.single {
+        return castWindows().single {
             val params = it.layoutParams as WindowManager.LayoutParams
             params.type == TYPE_APPLICATION_OVERLAY && params.gravity == (Gravity.CENTER_VERTICAL or Gravity.END)
         }
@@ -328,20 +248,5 @@ class MirrorTest {
         val up = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         assertEquals("down and up are handled together", down, up)
         return down
-    }
-
-    private fun awaitStatus(id: Int) = await { exists(text(id)) }
-
-    private fun await(done: () -> Boolean) = compose.waitUntil(timeoutMillis = 10_000) {
-        compose.waitForIdle()
-        done()
-    }
-
-    private fun exists(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun text(id: Int) = app.getString(id)
-
-    private companion object {
-        val NO_TEXT = SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
     }
 }
