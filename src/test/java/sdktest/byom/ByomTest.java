@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sdktest.MainLooper.waitFor;
 
 import android.app.Application;
 import android.content.Context;
@@ -28,7 +29,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import nss.model.ObjectCommunicator;
 import org.junit.After;
 import org.junit.Before;
@@ -87,20 +87,6 @@ public class ByomTest {
             params.put("Token", token);
         }
         return ReceiverHost.senderCommands(command, params);
-    }
-
-    /** Runs the main looper until done holds (the camera and speaker threads post there). */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static int cameraShown() {
