@@ -8,6 +8,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.melvonex.garvodex.repository.AppPreferences
+import com.melvonex.garvodex.repository.SettingsRepository
+import nss.model.NSSConfigParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,6 +48,20 @@ class StartupPermissionsTest {
         launchAndAnswerMicrophone(granted = true)
         assertTrue(app.preferences.audioOn)
         assertTrue(Settings.ACTION_MANAGE_OVERLAY_PERMISSION in startedActions())
+    }
+
+    @Test
+    fun audioAllowedOnTheFirstStartIsStillOnAtTheNextStartWithTheNameAndFavourites() {
+        launchAndAnswerMicrophone(granted = true)
+        SettingsRepository(app.preferences).apply {
+            setDeviceName("Lab Tablet")
+            favorites = "[\"127.0.0.3\"]"
+        }
+        // A restart: the preferences and the settings read anew from the same file.
+        val next = SettingsRepository(AppPreferences(app).apply { load(NSSConfigParser(app)) })
+        assertTrue(next.audioOn)
+        assertEquals("Lab Tablet", next.deviceName.value)
+        assertEquals("[\"127.0.0.3\"]", next.favorites)
     }
 
     @Test

@@ -79,12 +79,12 @@ class AppPreferences @Inject constructor(
 
     fun save() {
         val editor = preferences.edit()
-        editor.putString(KEY_DEVICE_NAME, deviceName)
-        editor.putString(KEY_FAVORITES, favorites)
         if (autoSave) {
             editor.putBoolean(KEY_AUTO_PLAY, autoPlay)
             editor.putInt(KEY_ENCODER_TYPE, encoderType)
             editor.putBoolean(KEY_AUDIO_ON, audioOn)
+            editor.putString(KEY_DEVICE_NAME, deviceName)
+            editor.putString(KEY_FAVORITES, favorites)
         } else {
             // Dropping these lets the next load fall back to the presets; device name and
             // favorites are kept.
