@@ -8,6 +8,8 @@ import com.dorrovik.libavacast.pairing.PairingMode
 import com.dorrovik.libavacast.pairing.UpgradeStage
 import java.io.File
 import java.util.Collections
+import kotlin.io.path.createTempDirectory
+import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -189,6 +191,25 @@ class TxPairingTest {
         assertEquals(0x01040011, dongle.rootVersion)
         assertFalse(dongle.inUpdateMode())
         assertEquals("Lab-AP", dongle.i2cString(0x0330))
+    }
+
+    @Test
+    fun imagesWhoseSizeIsNoMultipleOf512AreWrittenAndVerified() {
+        val folder = createTempDirectory().toFile()
+        val images = File(folder, "CT1291")
+        File(packages, "CT1291").copyRecursively(images)
+        val boot = Random(1).nextBytes(3000).also { File(images, "boot.img").writeBytes(it) }
+        val rootfs = Random(2).nextBytes(40000).also { File(images, "rootfs.img").writeBytes(it) }
+        AVAPairing.setFirmwareDirectory(folder.absolutePath)
+        start()
+        val dongle = dongle().apply { upgradedRootVersion = 0x01040011; upgradedMcuVersion = 0x0103 }
+        dongle.plug()
+        awaitEvent("success")
+        assertEquals(listOf("input", "start Lab-AP", "upgrade CT1291 1.4.016 -> 1.4.017", "upgrade end", "success"), events)
+        assertArrayEquals(boot, dongle.bootFlash())
+        assertArrayEquals(rootfs, dongle.rootfsFlash())
+        assertEquals(0x01040011, dongle.rootVersion)
+        folder.deleteRecursively()
     }
 
     @Test

@@ -2827,11 +2827,11 @@ public final class FirmwareUpdater {
                         int readLen = readFully(inputStream, param, SCSI_Buf_Size);
 
                         verified += readLen;
-                        if (readLen != padded_len) {
-                            Log.e(tag, "CT1290_VenCmd_VerifyDevice: File content mismatch: Data lengths are not equal! PageReadLen = " + padded_len + " inputStreamReadLen = " + readLen);
+                        if (readLen != len) {
+                            Log.e(tag, "CT1290_VenCmd_VerifyDevice: File content mismatch: Data lengths are not equal! PageReadLen = " + len + " inputStreamReadLen = " + readLen);
                             return false;
                         } else {
-                            for (i = 0; i < padded_len; i++) {
+                            for (i = 0; i < len; i++) {
                                 if (param[i] != transParam[i]) {
                                     // cur_offset is the start of the chunk; the differing byte is
                                     // i bytes further on.
