@@ -402,11 +402,6 @@ public class ShadowBelongingsRecord {
         return v == null ? new HashMap<>() : new HashMap<>((Map<String, Object>) v);
     }
 
-    /** How many records the Java side holds (created and not yet freed). */
-    public static int liveRecords() {
-        return records.size();
-    }
-
     static void reset() {
         records.clear();
     }

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * In-memory name -> observers. PostNotification (Java telling the engine something, e.g. the
- * PM_VSP_* / AirView_* config) is kept per name for tests (lastPosted) and dispatched to that name's
+ * PM_VSP_* / AirView_* config) is kept per name for tests (lastPostedValue) and dispatched to that name's
  * observers on the caller's thread; the other shadows report engine events through deliver().
  */
 @Implements(value = NotificationManager.class, isInAndroidSdk = false)
@@ -22,7 +22,6 @@ public class ShadowNotificationManager {
     private static volatile long theManagerHandle;
     private static final Map<String, Map<Long, PMNotification>> observers = new ConcurrentHashMap<>();
     private static final Map<String, HashMap<String, Object>> lastPosted = new ConcurrentHashMap<>();
-    private static final List<String> postedNames = new ArrayList<>();
 
     @Implementation
     protected static long GetNotificationManagerHandleAN() {
@@ -65,9 +64,6 @@ public class ShadowNotificationManager {
         // Copied: the engine converts the map, and callers reuse theirs (PMSystem clears it).
         HashMap<String, Object> info = notificationInfo == null ? new HashMap<>() : new HashMap<>(notificationInfo);
         lastPosted.put(notificationName, info);
-        synchronized (postedNames) {
-            postedNames.add(notificationName);
-        }
         deliver(notificationName, info);
     }
 
@@ -86,23 +82,10 @@ public class ShadowNotificationManager {
         }
     }
 
-    /** The last map posted under that name by Java code (a copy), or null. */
-    public static HashMap<String, Object> lastPosted(String notificationName) {
-        HashMap<String, Object> info = lastPosted.get(notificationName);
-        return info == null ? null : new HashMap<>(info);
-    }
-
     /** The "VALUE" entry of the last map posted under that name, or null. */
     public static Object lastPostedValue(String notificationName) {
         HashMap<String, Object> info = lastPosted.get(notificationName);
         return info == null ? null : info.get("VALUE");
-    }
-
-    /** Every name Java code posted, in order, repeats included. */
-    public static List<String> postedNames() {
-        synchronized (postedNames) {
-            return new ArrayList<>(postedNames);
-        }
     }
 
     /** How many observers are registered under that name. */
@@ -120,8 +103,5 @@ public class ShadowNotificationManager {
         theManagerHandle = 0;
         observers.clear();
         lastPosted.clear();
-        synchronized (postedNames) {
-            postedNames.clear();
-        }
     }
 }

@@ -26,7 +26,6 @@ public class ShadowPMPlaybackController {
     public static final String JOB_STOP_FEATURE = "NSS_CMD_StopFeature";
 
     private static final Map<String, HashMap<String, Object>> lastCommand = new ConcurrentHashMap<>();
-    private static final Map<String, HashMap<String, Object>> lastJob = new ConcurrentHashMap<>();
     private static final List<String> jobs = new ArrayList<>();
     /** False: the receiver accepts jobs but never reports the feature's state (a receiver that hangs). */
     public static volatile boolean reportsFeatureStates = true;
@@ -78,7 +77,6 @@ public class ShadowPMPlaybackController {
         }
         long job = EngineStandIn.newHandle();
         HashMap<String, Object> params = args == null ? new HashMap<>() : new HashMap<>(args);
-        lastJob.put(jobName, params);
         synchronized (jobs) {
             jobs.add(jobName);
         }
@@ -131,12 +129,6 @@ public class ShadowPMPlaybackController {
         return args == null ? null : new HashMap<>(args);
     }
 
-    /** The arguments of the last job of that name issued through IssueJob2PeerAN (a copy), or null. */
-    public static HashMap<String, Object> lastJob(String jobName) {
-        HashMap<String, Object> args = lastJob.get(jobName);
-        return args == null ? null : new HashMap<>(args);
-    }
-
     /** The names of the jobs issued, in order. */
     public static List<String> jobs() {
         synchronized (jobs) {
@@ -147,7 +139,6 @@ public class ShadowPMPlaybackController {
     static void reset() {
         reportsFeatureStates = true;
         lastCommand.clear();
-        lastJob.clear();
         synchronized (jobs) {
             jobs.clear();
         }

@@ -29,8 +29,6 @@ public class ShadowPMPlayerAndroid {
     private static volatile long belongingsManager;
     private static volatile long commandManager;
     private static volatile String hostName;
-    private static volatile String serial;
-    private static volatile String displayVersion;
     private static final Map<String, Long> domains = new ConcurrentHashMap<>();
 
     @Implementation
@@ -54,17 +52,11 @@ public class ShadowPMPlayerAndroid {
     @Implementation
     protected static void setHostName(String name, String serialNumber) {
         hostName = name;
-        serial = serialNumber;
     }
 
     @Implementation
     protected static void updateHostName(String name) {
         hostName = name;
-    }
-
-    @Implementation
-    protected static void setDisplayVersionNumber(String number) {
-        displayVersion = number;
     }
 
     /** The LAN domain needs no round trip: its status reaches the observers before this returns. */
@@ -114,14 +106,6 @@ public class ShadowPMPlayerAndroid {
         return hostName;
     }
 
-    public static String serial() {
-        return serial;
-    }
-
-    public static String displayVersion() {
-        return displayVersion;
-    }
-
     /** The handle of the LAN domain once loginDomain ran, else 0. */
     public static long lanDomainHandle() {
         Long h = domains.get(LAN_DOMAIN);
@@ -133,8 +117,6 @@ public class ShadowPMPlayerAndroid {
         belongingsManager = 0;
         commandManager = 0;
         hostName = null;
-        serial = null;
-        displayVersion = null;
         domains.clear();
     }
 }

@@ -58,9 +58,6 @@ public class StubsShadowProvider implements ShadowProvider {
         if (classTracker.isClassLoaded(PKG + "CapturePipeline")) {
             CapturePipeline.reset();
         }
-        if (classTracker.isClassLoaded(PKG + "ShadowVSVideoEncodeReader")) {
-            ShadowVSVideoEncodeReader.reset();
-        }
 
         // Product singletons that hold the engine's handles (or objects built on them).
         if (classTracker.isClassLoaded("nss.model.NSSServer")) {

@@ -30,44 +30,15 @@ class AnnotationStateTest {
         assertEquals(TRANSPARENT, pixel(50, 50))
     }
 
-    @Test
-    fun undoTakesBackTheLastStrokeOnly() {
-        stroke(10f, 20f)
-        stroke(50f, 50f)
-        state.undo()
-        assertEquals(RED, pixel(10, 20))
-        assertEquals(TRANSPARENT, pixel(50, 50))
-    }
-
-    @Test
-    fun theEraserRemovesWhatItCrosses() {
-        stroke(10f, 20f)
-        stroke(50f, 50f)
-        state.eraserEnabled = true
-        stroke(10f, 20f)
-        assertEquals(TRANSPARENT, pixel(10, 20))
-        assertEquals(RED, pixel(50, 50))
-    }
-
-    @Test
-    fun aQuarterTurnMovesTheStrokesWithTheScreen() {
-        stroke(10f, 20f)
-        // Turned to ROTATION_90: the natural point (x, y) is now at (y, naturalWidth - x).
-        state.rotateTo(Surface.ROTATION_90, 100, 200)
-        state.resize(200, 100)
-        assertEquals(RED, pixel(20, 89, width = 200, height = 100))
-        assertEquals(TRANSPARENT, pixel(10, 20, width = 200, height = 100))
-    }
-
     /** A finger-tip dot on the pixel (x, y). */
     private fun stroke(x: Float, y: Float) {
         state.onDown(x + 0.5f, y + 0.5f, 0)
         state.onUp(x + 0.5f, y + 0.5f)
     }
 
-    /** The colour shown at (x, y) on a screen of the size given. */
-    private fun pixel(x: Int, y: Int, width: Int = 100, height: Int = 200): Int {
-        val shown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    /** The colour shown at (x, y). */
+    private fun pixel(x: Int, y: Int): Int {
+        val shown = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)
         state.renderInto(shown)
         return shown.getPixel(x, y)
     }

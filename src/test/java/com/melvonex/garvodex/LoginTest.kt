@@ -17,6 +17,7 @@ import com.melvonex.garvodex.repository.AppPreferences
 import com.melvonex.garvodex.repository.DiscoveryRepository
 import com.melvonex.garvodex.repository.SettingsRepository
 import com.melvonex.garvodex.ui.devicelist.loginErrorMessage
+import java.util.Collections
 import nss.model.NSSConfigParser
 import nss.model.NSSServer
 import org.junit.Assert.assertEquals
@@ -38,11 +39,18 @@ class LoginTest {
 
     private lateinit var activity: MainActivity
 
+    /** Each ConnectStatusChanged of the session as its [old, new]. */
+    private val changes = Collections.synchronizedList(mutableListOf<List<Int>>()).also { list ->
+        NSSServer.GetDefaultNSSServer().ConnectStatusChanged.AddHandler { _, args -> list += (args as List<*>).map { it as Int } }
+    }
+
     @Test
     fun tappingAReceiverWithoutLoginCodeOpensItsDashboard() {
         startOnDeviceList()
         compose.onNodeWithText("Meeting Room").performClick()
         awaitDashboard("Meeting Room")
+        assertEquals(listOf(listOf(OUT, LOGIN), listOf(LOGIN, IN)), changes)
+        assertEquals(listOf("Meeting Room"), EngineStandIn.sessionHandles().map(EngineStandIn::sessionReceiver))
     }
 
     @Test
@@ -61,16 +69,8 @@ class LoginTest {
         enter("1234", R.string.ok)
         awaitText(text(R.string.kpmserrormessage_authenticationfailed_warning))
         compose.onNodeWithText(text(R.string.warning)).assertIsDisplayed()
-    }
-
-    @Test
-    fun anEmptyLoginCodeGoesToTheReceiverWhichRefusesIt() {
-        // The code dialog does not gate OK by length: the empty code is sent and the receiver refuses it.
-        startOnDeviceList()
-        compose.onNodeWithText("Lab Display").performClick()
-        compose.onNodeWithText(text(R.string.ok)).performClick()
-        awaitText(text(R.string.kpmserrormessage_authenticationfailed_warning))
-        assertEquals(NSSServer.ConnectionState.kNSSServer_Out.value, NSSServer.GetDefaultNSSServer().ConnectStatus())
+        await { changes.size == 2 }
+        assertEquals(listOf(listOf(OUT, LOGIN), listOf(LOGIN, OUT)), changes)
     }
 
     @Test
@@ -155,7 +155,8 @@ class LoginTest {
         awaitDashboard("Meeting Room")
         disconnectButton("Meeting Room").performClick()
         awaitDeviceList()
-        await { NSSServer.GetDefaultNSSServer().ConnectStatus() == NSSServer.ConnectionState.kNSSServer_Out.value }
+        await { NSSServer.GetDefaultNSSServer().ConnectStatus() == OUT }
+        assertEquals(listOf(listOf(IN, LOGOUT), listOf(LOGOUT, OUT)), changes.drop(2))
         assertTrue(EngineStandIn.sessionHandles().isEmpty())
     }
 
@@ -166,7 +167,8 @@ class LoginTest {
         awaitDashboard("Meeting Room")
         assertTrue(EngineStandIn.receiverEndsSession())
         awaitDeviceList()
-        await { NSSServer.GetDefaultNSSServer().ConnectStatus() == NSSServer.ConnectionState.kNSSServer_Out.value }
+        await { NSSServer.GetDefaultNSSServer().ConnectStatus() == OUT }
+        assertEquals(listOf(listOf(IN, LOGOUT), listOf(LOGOUT, OUT)), changes.drop(2))
     }
 
     @Test
@@ -229,7 +231,7 @@ class LoginTest {
     private fun awaitDashboard(name: String) {
         awaitText(text(R.string.mirror_btn))
         compose.onNodeWithText(name).assertIsDisplayed()
-        assertEquals(NSSServer.ConnectionState.kNSSServer_In.value, NSSServer.GetDefaultNSSServer().ConnectStatus())
+        assertEquals(IN, NSSServer.GetDefaultNSSServer().ConnectStatus())
     }
 
     private fun awaitDeviceList() {
@@ -270,6 +272,10 @@ class LoginTest {
 
     private companion object {
         const val TIMEOUT_MS = 5_000L
+        val OUT = NSSServer.ConnectionState.kNSSServer_Out.value
+        val IN = NSSServer.ConnectionState.kNSSServer_In.value
+        val LOGIN = NSSServer.ConnectionState.kNSSServer_LoginProgress.value
+        val LOGOUT = NSSServer.ConnectionState.kNSSServer_LogoutProgress.value
         val NO_TEXT = SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
     }
 }

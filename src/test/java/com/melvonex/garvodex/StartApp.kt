@@ -2,21 +2,24 @@ package com.melvonex.garvodex
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import java.io.File
-import java.util.concurrent.ExecutionException
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,8 +35,8 @@ import org.robolectric.shadows.ShadowSettings
  *   mvn -q test -Dtest=StartApp
  *   mvn -q test -Dtest=StartApp -Dsteps="click:Settings,type:Living Room,click:Apply"
  *
- * Each step clicks the node with that text, or types the text into the first text field, and
- * prints the screen again.
+ * Each step clicks the node with that text, types the text into the first text field, or taps the
+ * point XxY (in dp of the topmost window's PNG), and prints the screen again once it has settled.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,37 +44,54 @@ class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private lateinit var activity: MainActivity
-
     @Test
     fun start() {
         // The phone's user has allowed the overlay in the system settings the app sends them to
         // (no step can reach that screen).
         ShadowSettings.setCanDrawOverlays(true)
-        activity = launchApp()
+        launchApp()
         compose.mainClock.advanceTimeBy(LAUNCH_MS)
         show("start")
         System.getProperty("steps").orEmpty().split(',').filter { it.isNotBlank() }
             .forEachIndexed { i, step ->
                 println("--- $step")
                 val text = step.substringAfter(':')
-                if (step.startsWith("type:")) {
-                    compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
-                } else {
-                    compose.onNodeWithText(text).performClick()
+                when (step.substringBefore(':')) {
+                    "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
+                    "tap" -> compose.onAllNodes(isRoot()).onLast().performTouchInput {
+                        val (x, y) = text.split('x').map { it.trim().toFloat().dp.toPx() }
+                        click(Offset(x, y))
+                    }
+                    else -> compose.onNodeWithText(text).performClick()
                 }
                 compose.mainClock.advanceTimeBy(STEP_MS)
+                settle()
                 show("step-${i + 1}")
             }
     }
+
+    /** Lets work off the main thread (a login, a search) land: until the text stays the same for a second. */
+    private fun settle() {
+        var last = ""
+        var same = 0
+        repeat(SETTLE_POLLS) {
+            Thread.sleep(POLL_MS)
+            compose.waitForIdle()
+            val now = texts().toString()
+            same = if (now == last) same + 1 else 0
+            if (same == STABLE_POLLS) return
+            last = now
+        }
+    }
+
+    private fun texts() = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+        .map { mutableListOf<String>().also { lines -> collect(it, lines) } }
 
     private fun show(name: String) {
         compose.waitForIdle()
         // The activity's window first, then each dialog or popup window over it.
         val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true)
-        roots.fetchSemanticsNodes().indices.forEach { i ->
-            val lines = mutableListOf<String>()
-            collect(roots[i].fetchSemanticsNode(), lines)
+        texts().forEachIndexed { i, lines ->
             val png = File("target/screenshots/$name${if (i == 0) "" else "-window$i"}.png")
             png.parentFile.mkdirs()
             png.outputStream().use {
@@ -83,15 +103,13 @@ class StartApp {
     }
 
     /**
-     * Robolectric's screenshot of a lone full-screen window (taken for a screen with a SurfaceView)
-     * calls List.getFirst, which Java 17 lacks; the activity's window is drawn instead.
+     * The root's own window, drawn: Robolectric's screenshot of a dialog shows the screen under it,
+     * and of a lone full-screen window (a screen with a SurfaceView) calls List.getFirst, which
+     * Java 17 lacks.
      */
-    private fun image(root: SemanticsNodeInteraction): Bitmap = try {
-        root.captureToImage().asAndroidBitmap()
-    } catch (e: ExecutionException) {
-        if (e.cause !is NoSuchMethodError) throw e
-        val view = activity.window.decorView
-        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    private fun image(root: SemanticsNodeInteraction): Bitmap {
+        val view = (root.fetchSemanticsNode().root as ViewRootForTest).view.rootView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
 
     private fun collect(node: SemanticsNode, out: MutableList<String>) {
@@ -103,5 +121,8 @@ class StartApp {
     private companion object {
         const val LAUNCH_MS = 1500L
         const val STEP_MS = 500L
+        const val POLL_MS = 100L
+        const val STABLE_POLLS = 10
+        const val SETTLE_POLLS = 100
     }
 }
