@@ -82,6 +82,17 @@ class TxPairingTest {
     /** Waits until nothing happens for a while. */
     private fun settle() = repeat(15) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
+    /** Plugs in the transmitter at 1.4.016, to be upgraded from the package folder given, and waits until it is paired. */
+    private fun upgradeFrom(folder: File): TxDongle {
+        AVAPairing.setFirmwareDirectory(folder.absolutePath)
+        start()
+        val dongle = dongle().apply { upgradedRootVersion = 0x01040011; upgradedMcuVersion = 0x0103 }
+        dongle.plug()
+        awaitEvent("success")
+        assertEquals(listOf("input", "start Lab-AP", "upgrade CT1291 1.4.016 -> 1.4.017", "upgrade end", "success"), events)
+        return dongle
+    }
+
     private fun writesTo(dongle: TxDongle, from: Int, to: Int) =
         dongle.i2cLog.filter { it.write && it.slave == 0xA0 && it.address in from until to }.map { it.address to it.data.size }
 
@@ -174,12 +185,7 @@ class TxPairingTest {
 
     @Test
     fun olderFirmwareIsUpgradedFromThePackageBeforePairing() {
-        AVAPairing.setFirmwareDirectory(packages.absolutePath)
-        start()
-        val dongle = dongle().apply { upgradedRootVersion = 0x01040011; upgradedMcuVersion = 0x0103 }
-        dongle.plug()
-        awaitEvent("success")
-        assertEquals(listOf("input", "start Lab-AP", "upgrade CT1291 1.4.016 -> 1.4.017", "upgrade end", "success"), events)
+        val dongle = upgradeFrom(packages)
         assertEquals(listOf(UpgradeStage.PREPARING, UpgradeStage.WRITING, UpgradeStage.VERIFYING,
             UpgradeStage.WRITING, UpgradeStage.VERIFYING, UpgradeStage.WRITING, UpgradeStage.VERIFYING,
             UpgradeStage.RESTARTING), stages)
@@ -200,12 +206,7 @@ class TxPairingTest {
         File(packages, "CT1291").copyRecursively(images)
         val boot = Random(1).nextBytes(3000).also { File(images, "boot.img").writeBytes(it) }
         val rootfs = Random(2).nextBytes(40000).also { File(images, "rootfs.img").writeBytes(it) }
-        AVAPairing.setFirmwareDirectory(folder.absolutePath)
-        start()
-        val dongle = dongle().apply { upgradedRootVersion = 0x01040011; upgradedMcuVersion = 0x0103 }
-        dongle.plug()
-        awaitEvent("success")
-        assertEquals(listOf("input", "start Lab-AP", "upgrade CT1291 1.4.016 -> 1.4.017", "upgrade end", "success"), events)
+        val dongle = upgradeFrom(folder)
         assertArrayEquals(boot, dongle.bootFlash())
         assertArrayEquals(rootfs, dongle.rootfsFlash())
         assertEquals(0x01040011, dongle.rootVersion)
