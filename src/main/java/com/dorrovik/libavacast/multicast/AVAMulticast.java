@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import nss.model.PMSystem;
 import nss.translator.PMPlayer.BelongingsRecord;
@@ -380,7 +381,13 @@ public final class AVAMulticast {
         // Marked CONNECTING before the task is queued. LoginTask then moves it to MIRRORING or
         // back to IDLE.
         setState(STATE_CONNECTING, deviceName);
-        ex.execute(new LoginTask(deviceName, callback));
+        try {
+            ex.execute(new LoginTask(deviceName, callback));
+        } catch (RejectedExecutionException e) {
+            // stop() shut the worker down after it was read above.
+            setState(STATE_IDLE, deviceName);
+            postResult(callback, deviceName, false, ERROR_NOT_STARTED);
+        }
     }
 
     /**
@@ -398,7 +405,12 @@ public final class AVAMulticast {
         }
         // No peer or state check here: LogoutTask handles a peer without a session by setting it
         // IDLE.
-        ex.execute(new LogoutTask(deviceName, callback));
+        try {
+            ex.execute(new LogoutTask(deviceName, callback));
+        } catch (RejectedExecutionException e) {
+            // stop() shut the worker down after it was read above.
+            postResult(callback, deviceName, false, ERROR_NOT_STARTED);
+        }
     }
 
     /**
