@@ -207,8 +207,9 @@ class TxPairingTest {
         val boot = Random(1).nextBytes(3000).also { File(images, "boot.img").writeBytes(it) }
         val rootfs = Random(2).nextBytes(40000).also { File(images, "rootfs.img").writeBytes(it) }
         val dongle = upgradeFrom(folder)
-        assertArrayEquals(boot, dongle.bootFlash())
-        assertArrayEquals(rootfs, dongle.rootfsFlash())
+        // Each chunk goes out padded to 512 bytes, as its command block announces.
+        assertArrayEquals(boot.copyOf(3072), dongle.bootFlash())
+        assertArrayEquals(rootfs.copyOf(40448), dongle.rootfsFlash())
         assertEquals(0x01040011, dongle.rootVersion)
         folder.deleteRecursively()
     }

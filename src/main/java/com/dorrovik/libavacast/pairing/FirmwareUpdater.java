@@ -40,8 +40,8 @@ public final class FirmwareUpdater {
      */
     public boolean write_ResetKey_m_flag;
     /**
-     * Counts the files recognized by getTotalBinFilesSize; it is only ever increased here, and it
-     * is reported as the stage total.
+     * Counts the files recognized by getTotalBinFilesSize; it starts again from 0 at each
+     * updateTxFirmwareViaMSD run, and it is reported as the stage total.
      */
     public int mTotalFiles;
     /**
@@ -2491,7 +2491,7 @@ public final class FirmwareUpdater {
                 if (!this.sdk.bulkWrite(cbw, 31)) {
                     Log.d(tag, "Error: Step1: CT1290_VenCmd_UpdateDevice");
                     return false;
-                } else if (!this.sdk.bulkWrite(transParam, readLen)) {
+                } else if (!this.sdk.bulkWrite(transParam, padded_len)) {
                     Log.d(tag, "Error: Step2: CT1290_VenCmd_UpdateDevice");
                     return false;
                 } else {
@@ -2550,6 +2550,7 @@ public final class FirmwareUpdater {
         this.listener = listener;
         long totalStartTime = System.currentTimeMillis();
         this.stage = 0;
+        this.mTotalFiles = 0;
 
         Log.i(tag, "updateTxFirmwareViaMSD: start, deviceType=" + this.mDeviceType);
 
