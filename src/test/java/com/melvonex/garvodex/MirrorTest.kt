@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.nss.engine.CapturePipeline
 import stubs.nss.engine.EngineStandIn
@@ -93,6 +94,14 @@ class MirrorTest : MirroringSteps() {
         startMirroring(encoder = 0)
         assertEquals(listOf("DesktopFrameReader", "AudioReader_APCapture"), CapturePipeline.created())
         assertEquals("desktop Init true", CapturePipeline.steps().first())
+    }
+
+    @Test
+    @Config(qualifiers = "w1440dp-h3200dp")
+    fun theSoftwareEncoderCapturesATallPortraitScreenAtThePortraitCaps() {
+        startOnDashboard(encoder = 0)
+        val display = DisplayManager.defaultManager()
+        assertEquals(listOf(1080, 1920), listOf(display.GetCaptureWidth(), display.GetCaptureHeight()))
     }
 
     @Test

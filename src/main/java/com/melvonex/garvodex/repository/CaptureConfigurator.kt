@@ -84,7 +84,7 @@ class CaptureConfigurator @Inject constructor(private val settings: SettingsRepo
         when {
             // This branch returns before the 16-alignment below.
             originWidth > upperWidth && originHeight > upperHeight -> {
-                width = 1920
+                width = upperWidth
                 height = upperHeight
                 return
             }
@@ -122,19 +122,18 @@ class CaptureConfigurator @Inject constructor(private val settings: SettingsRepo
 
         // Example with limits 1920x1080, source 2400x1080: scale 1920/2400 = 0.8, giving 1920x864.
         val scale: Double = when {
-            originWidth > avcWidthUpperLimit && originHeight <= avcHeightUpperLimit -> upperWidth.toDouble() / originWidth.toDouble()
-            originWidth <= avcWidthUpperLimit && originHeight > avcHeightUpperLimit -> upperHeight.toDouble() / originHeight.toDouble()
+            originWidth > avcWidthUpperLimit && originHeight <= avcHeightUpperLimit -> avcWidthUpperLimit.toDouble() / originWidth.toDouble()
+            originWidth <= avcWidthUpperLimit && originHeight > avcHeightUpperLimit -> avcHeightUpperLimit.toDouble() / originHeight.toDouble()
             originWidth > avcWidthUpperLimit && originHeight > avcHeightUpperLimit -> {
                 val ratio = originWidth.toDouble() / originHeight.toDouble()
                 val avcRatio = upperWidth.toDouble() / avcHeightUpperLimit.toDouble()
-                // An exact match returns without setting width and height, so they keep their
-                // previous values.
+                // An exact match keeps the aspect ratio and scales to the width limit of the avc.
                 if (ratio == avcRatio) {
                     //If the ratio of the captured picture is the same as the avc ratio, no need to modify it
-                    return
+                    avcWidthUpperLimit.toDouble() / originWidth.toDouble()
                 } else if (ratio < avcWidthUpperLimit.toDouble() / avcHeightUpperLimit.toDouble()) {
                     //Narrower than the encoder limits: scale to the height upper limit
-                    upperHeight.toDouble() / originHeight.toDouble()
+                    avcHeightUpperLimit.toDouble() / originHeight.toDouble()
                 } else if (ratio > avcWidthUpperLimit.toFloat() / avcHeightUpperLimit) {
                     //Wider than the encoder limits: scale to the width upper limit of the avc
                     avcWidthUpperLimit.toDouble() / originWidth.toDouble()
