@@ -113,6 +113,7 @@ class CastRepository @Inject constructor(
     private var featureStopped: CompletableDeferred<Unit>? = null
 
     // Set when a VideoDimension change was refused; retried once the feature reports Running.
+    @Volatile
     private var dimensionPending = false
 
     /**
@@ -216,7 +217,7 @@ class CastRepository @Inject constructor(
         scope.launch {
             operations.withLock {
                 val mirroring = withContext(worker) {
-                    server.FeatureStatus() == RUNNING
+                    server.FeatureStatus().let { it == RUNNING || it == SUSPEND }
                 }
                 if (mirroring) stopAndAwait()
                 // Runs after the feature stop so the projection outlives the stream that uses it.
@@ -343,7 +344,7 @@ class CastRepository @Inject constructor(
     }
 
     fun onDisplayRotated() {
-        scope.launch(Dispatchers.Main) { applyVideoDimension() }
+        scope.launch(worker) { applyVideoDimension() }
     }
 
     private suspend fun connect(record: BelongingsRecord): LoginResult {
@@ -386,8 +387,8 @@ class CastRepository @Inject constructor(
         featureStopped = completion
         synchronized(lock) { pending = Pending.Stop; _session.value = computeSession() }
         val ret = withContext(worker) { stopFeature() }
-        // Only a successful stop (ret 0) waits for the None status, bounded by STOP_TIMEOUT_MS.
-        if (ret == 0) withTimeoutOrNull(STOP_TIMEOUT_MS) { completion.await() }
+        // Only a successful stop (ret >= 0) waits for the None status, bounded by STOP_TIMEOUT_MS.
+        if (ret >= 0) withTimeoutOrNull(STOP_TIMEOUT_MS) { completion.await() }
         // Cleared so that a None reported outside a stop sequence completes nothing.
         featureStopped = null
         synchronized(lock) { pending = Pending.None; _session.value = computeSession() }
@@ -450,9 +451,9 @@ class CastRepository @Inject constructor(
         if (featureStatus == NONE) featureStopped?.complete(Unit)
         // Retry a refused dimension change once streaming runs.
         if (featureStatus == RUNNING && dimensionPending) {
-            // Dispatched to Main instead of running on the callback thread. A ret of 0, or a null
+            // Dispatched to the worker instead of running on the callback thread. A ret of 0, or a null
             // feature, clears dimensionPending and ends the retries.
-            scope.launch(Dispatchers.Main) { applyVideoDimension() }
+            scope.launch(worker) { applyVideoDimension() }
         }
     }
 
