@@ -130,9 +130,10 @@ class RemoteDesktopRepository @Inject constructor() : PMGUIDisplayViewController
 
         val id = AcquireInformViewHelper(informWallManager).AcquireDisplayView()
         val record = record
-        // Nothing is kept on failure. Only startFailed is raised.
+        // Nothing is kept on failure: an acquired view is released and startFailed is raised.
         if (id == null || record == null) {
             Logger.OutputLog(4, "Play media failed!!!")
+            if (id != null) ReleaseInformViewHelper(informWallManager).ReleaseDisplayView(informWallManager.GetInformViewInform(id.Get()).ID())
             _startFailed.tryEmit(Unit)
             return
         }
