@@ -37,10 +37,15 @@ class ProjectionService : Hilt_ProjectionService() {
 
     private var projection: MediaProjection? = null
 
-    private val projectionCallback = object : MediaProjection.Callback() {
+    private var heldCallback: MediaProjection.Callback? = null
+
+    /**
+     * The system (or the user through the system UI) ended the capture: [owner] is reported as lost
+     * only while it is still the held projection.
+     */
+    private fun callbackFor(owner: MediaProjection) = object : MediaProjection.Callback() {
         override fun onStop() {
-            // The system (or the user through the system UI) ended the capture.
-            projection?.let { castRepository.onProjectionLost(it) }
+            if (projection === owner) castRepository.onProjectionLost(owner)
         }
     }
 
@@ -64,7 +69,9 @@ class ProjectionService : Hilt_ProjectionService() {
         }
         // A new grant replaces the one held before.
         releaseProjection()
-        granted.registerCallback(projectionCallback, Handler(Looper.getMainLooper()))
+        val callback = callbackFor(granted)
+        heldCallback = callback
+        granted.registerCallback(callback, Handler(Looper.getMainLooper()))
         projection = granted
         (DisplayManager.defaultManager() ?: DisplayManager.CreateDefaultDisplayManager(applicationContext))
             .SetMediaProjection(granted)
@@ -82,7 +89,8 @@ class ProjectionService : Hilt_ProjectionService() {
     private fun releaseProjection() {
         val held = projection ?: return
         projection = null
-        held.unregisterCallback(projectionCallback)
+        heldCallback?.let { held.unregisterCallback(it) }
+        heldCallback = null
         held.stop()
     }
 
