@@ -95,6 +95,15 @@ class QrLoginTest {
     }
 
     @Test
+    fun withoutTheOverlayPermissionTheQrIconOnlyAsksForIt() {
+        startOnDeviceList()
+        ShadowSettings.setCanDrawOverlays(false)
+        openScanner()
+        assertEquals(text(R.string.over_top_permission), ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText(text(R.string.qr_scan_hint)).assertDoesNotExist()
+    }
+
+    @Test
     fun theCodeOfAReceiverLogsInAndSavesItAsFavourite() {
         holdUp("""{"rx_device":{"ip_address":"127.0.0.3","login_code":"4711"}}""")
         startOnDeviceList(cameraAllowed = true)

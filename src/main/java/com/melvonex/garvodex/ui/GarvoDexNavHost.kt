@@ -230,7 +230,9 @@ fun GarvoDexNavHost(
                         }
                     },
                     onQrCodeClick = {
-                        navController.navigate("qr_scanner") { launchSingleTop = true }
+                        if (ensureOverlayPermission(context)) {
+                            navController.navigate("qr_scanner") { launchSingleTop = true }
+                        }
                     },
                     onSettingsClick = {
                         navController.navigate("settings") { launchSingleTop = true }
