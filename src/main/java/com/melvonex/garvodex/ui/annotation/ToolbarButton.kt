@@ -116,6 +116,7 @@ fun ModeButton(
         .size(size)
         .alpha(if (enabled) 1f else LOCKED_ALPHA)
     val interactionSource = remember { MutableInteractionSource() }
+    val isPressed by interactionSource.collectIsPressedAsState()
     DrawableImage(
         drawable = drawable,
         modifier = modifier.clickable(
@@ -124,6 +125,7 @@ fun ModeButton(
             enabled = enabled,
             onClick = onClick
         ),
-        selected = selected
+        selected = selected,
+        pressed = isPressed && enabled
     )
 }
