@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import android.util.Log
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.Toast
@@ -279,8 +280,11 @@ private fun CameraPreview(cameraSource: CameraSource, cameraGranted: Boolean, ui
         if (!cameraGranted || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) !=
             PackageManager.PERMISSION_GRANTED
         ) return@LaunchedEffect
-        // Any exception from start is discarded, and the preview stays black.
-        runCatching { cameraSource.start(holder) }
+        // An exception from start is logged and reported to the user, and the preview stays black.
+        runCatching { cameraSource.start(holder) }.onFailure { e ->
+            Log.e("QrScanner", "Camera start failed", e)
+            Toast.makeText(context, "Failed to open camera", Toast.LENGTH_SHORT).show()
+        }
     }
 
     // 미리보기가 영역을 넘치면 잘라낸다.
