@@ -121,6 +121,8 @@ public class ValratroSDK {
                 }
                 if (!result) {
                     callback.OnError("Can't find USB HID Device.");
+                    connection.close();
+                    connection = null;
                 }
             } else {
                 callback.OnError("Failed to open device 0x" +
@@ -521,20 +523,22 @@ public class ValratroSDK {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Registered before permission is requested, so the permission broadcast reaches it.
-        receiver = new UsbReceiver();
-        context.registerReceiver(receiver, filter, Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
+        if (receiver == null) {
+            receiver = new UsbReceiver();
+            context.registerReceiver(receiver, filter, Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+               permissionIntent = PendingIntent.getBroadcast(context, 0,
+                       new Intent("com.valratro.sdk.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
+        } else {
+            permissionIntent = PendingIntent.getBroadcast(context, 0,
+                    new Intent("com.valratro.sdk.USB_PERMISSION"), 0);
+        }
         if (usbManager.hasPermission(usbDevice)) {
             this.usbDevice = usbDevice;
             openAndClaimInterface();
         } else {
             //get permission
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                   permissionIntent = PendingIntent.getBroadcast(context, 0,
-                           new Intent("com.valratro.sdk.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
-            } else {
-                permissionIntent = PendingIntent.getBroadcast(context, 0,
-                        new Intent("com.valratro.sdk.USB_PERMISSION"), 0);
-            }
             usbManager.requestPermission(usbDevice, permissionIntent);
         }
     }
