@@ -2887,13 +2887,15 @@ public class HDMIIn {
             }
             CameraDevice.StateCallback openCallback = isRK3576Box() ? createRK3576OpenCallback(nextRK3576OpenGeneration(), false) : createRK3566OpenCallback(openGeneration);
             manager.openCamera(cameraId, openCallback, this.mBackgroundHandler);
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | RuntimeException e) {
             this.m_HDMIisOpen = false;
             if (isRK3576Box()) {
                 // Invalidates the RK3576 generation taken for the failed open.
                 nextRK3576OpenGeneration();
             }
             e.printStackTrace();
+            // The callers roll back on a runtime exception.
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
             return false;
         }
         Log.i(TAG, "openCamera end");
