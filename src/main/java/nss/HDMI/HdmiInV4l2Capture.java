@@ -322,7 +322,7 @@ final class HdmiInV4l2Capture {
         if (m_Encode != null) {
             Image encode = dequeue(m_Encode);
             if (encode == null) {
-                m_Encode = null;
+                m_Encode = closeOutput(m_Encode);
             } else {
                 HardwareBuffer target = encode.getHardwareBuffer();
                 // The encode frame is scaled from the preview buffer before the preview image is
@@ -335,7 +335,12 @@ final class HdmiInV4l2Capture {
                     m_EncodeMs += ms;
                     m_EncodeJobs++;
                     encode.setTimestamp(t);
-                    m_Encode.writer.queueInputImage(encode);
+                    try {
+                        m_Encode.writer.queueInputImage(encode);
+                    } catch (RuntimeException e) {
+                        Log.w(TAG, "encode gone: " + e.getMessage());
+                        encode.close();
+                    }
                 }
             }
         }
@@ -551,7 +556,7 @@ final class HdmiInV4l2Capture {
                 preview = dequeue(m_Preview);
                 if (preview == null) {
                     // The preview surface is gone; stop writing to it.
-                    m_Preview = null;
+                    m_Preview = closeOutput(m_Preview);
                 } else {
                     previewBuffer = preview.getHardwareBuffer();
                     double ms = previewBuffer == null ? -1 : nativeBlitCapture(m_Handle, buffer, previewBuffer);
@@ -567,7 +572,7 @@ final class HdmiInV4l2Capture {
             if (m_Encode != null) {
                 encode = dequeue(m_Encode);
                 if (encode == null) {
-                    m_Encode = null;
+                    m_Encode = closeOutput(m_Encode);
                 } else {
                     encodeBuffer = encode.getHardwareBuffer();
                     double ms = -1;
