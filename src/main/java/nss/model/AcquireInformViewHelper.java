@@ -28,6 +28,7 @@ public class AcquireInformViewHelper {
 		// Preset to failure so that OnCommandError, which never sets the code, still ends in a
 		// null return.
 		m_WorkingAcquireDisplayViewError = -1;
+		m_WorkingViewHandle = null;
 		// Cleared before the request is sent, so a true left by an earlier call cannot end the
 		// wait at once.
 		m_AcquireDisplayViewEvent.set(false);
