@@ -3040,7 +3040,7 @@ public class AppSetting {
 
     public void setLoginInfoRibbonMode(int mode)
     {
-        m_logininforibbonmode = 0;
+        m_logininforibbonmode = mode;
     }
 
     public int LoginInfoRibbonMode()
