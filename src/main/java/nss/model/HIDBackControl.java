@@ -233,7 +233,9 @@ public class HIDBackControl implements PMOperationExecutor{
 			
 			HashMap<String, Object> in = new HashMap<String, Object>();
 			HashMap<String, Object> out = new HashMap<String, Object>();
-			m_HIDAttribute.ExecOperation(in, out);
+			if (null != m_HIDAttribute) {
+				m_HIDAttribute.ExecOperation(in, out);
+			}
 		}
 		return true;
 	}
@@ -259,7 +261,9 @@ public class HIDBackControl implements PMOperationExecutor{
 			
 			HashMap<String, Object> in = new HashMap<String, Object>();
 			HashMap<String, Object> out = new HashMap<String, Object>();
-			m_HIDAttribute.ExecOperation(in, out);
+			if (null != m_HIDAttribute) {
+				m_HIDAttribute.ExecOperation(in, out);
+			}
 		}
 		return true;
 	}
