@@ -2,6 +2,7 @@ package nss.model;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 
 import java.util.HashMap;
 
@@ -81,6 +82,10 @@ public class NSSConfigParser implements ConfigXMLParser {
 			}
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (parser instanceof XmlResourceParser) {
+                ((XmlResourceParser) parser).close();
+            }
         }
 
         return ret;
