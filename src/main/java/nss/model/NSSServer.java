@@ -66,6 +66,7 @@ public class NSSServer implements PMPBCGUIDelegate {
     volatile PMPlaybackController m_PBC = null;
     volatile NSSJoiner m_Joiner;
     volatile BelongingsRecord m_LoginRecord = null;
+    volatile boolean m_bExitPending = false;
     NSSFeature m_StartedFeature = null;
     String m_LoginID = null;
     boolean m_bIsAdm = false;
@@ -256,6 +257,7 @@ public class NSSServer implements PMPBCGUIDelegate {
             return NSSDefs.NSS_ErrorCode_OtherTaskInprogress;
         }
         m_LoginRecord = record;
+        m_bExitPending = false;
 
         ParameterHelper.Out<PMPlaybackController> pbc = new ParameterHelper.Out<PMPlaybackController>();
         int nError = Player().Connect(record, null, pbc);
@@ -280,6 +282,9 @@ public class NSSServer implements PMPBCGUIDelegate {
         }
 
         changeConnectStatus(ConnectionState.kNSSServer_LoginProgress.getValue(), ConnectionState.kNSSServer_In.getValue());
+        if (m_bExitPending) {
+            EndSession();
+        }
         return 0;
     }
 
@@ -374,6 +379,7 @@ public class NSSServer implements PMPBCGUIDelegate {
     public void OnPBCStatusChanged(long hDT, int newStatus, HashMap<String, Object> dict) {
         // The receiver ended the session, or the connection to it is gone.
         if (newStatus == PMDefs.PMState.kState_Exit.getValue()) {
+            m_bExitPending = true;
             EndSession();
         }
     }
