@@ -319,7 +319,10 @@ public class NSSService
         // it.
         data.ViewHandle = viewHandle;
         // Keyed by view ID. Acquiring a view whose ID is already cached replaces the old entry.
-        m_DisplayViewCache.put(inform.ID(), data);
+        synchronized (this)
+        {
+            m_DisplayViewCache.put(inform.ID(), data);
+        }
         // Runs after the cache update, so the status sees the new view.
         UpdateAirViewStatus();
         Logger.OutputLog(2, "[MATRIX] NSSService.AcquireDisplayViewToCache >>>");
@@ -812,10 +815,12 @@ public class NSSService
                 if (JobParameters.containsKey("NextName")) {
                     nextName = (String)JobParameters.get("NextName");
                 }
-                if (nextName != "") {
+                if (!"".equals(nextName)) {
                     NSSHostJoiner NextJoiner = (NSSHostJoiner) m_Joiners.get(nextName);
-                    NextJoiner.DisplayID = JobRef.m_DisplayID;
-                    NextJoiner.LastPresentTime = System.currentTimeMillis();
+                    if (NextJoiner != null) {
+                        NextJoiner.DisplayID = JobRef.m_DisplayID;
+                        NextJoiner.LastPresentTime = System.currentTimeMillis();
+                    }
                 }
             }
         }
@@ -1067,6 +1072,7 @@ public class NSSService
             // Special tier 1 gets twice the presentation tier 1, e.g. 60 when the HDMI rate is 30.
             HIDEventSender.putFpsPair(fps1 * 2, KData, "RTSPService_Config_FPS_1_Special", fps2, "RTSPService_Config_FPS_2_Special");
             HIDEventSender.putFpsPair(fps3, KData, "RTSPService_Config_FPS_3_Special", fps4, "RTSPService_Config_FPS_4_Special");
+            nm.PostNotification("RTSPService_Configs", KData);
         }else if (SystemInspector.IsMStartChip848SOC()) {
             // Lower FPS caps for the MStar 848 SoC
             KData.clear();
@@ -1288,13 +1294,17 @@ public class NSSService
                         HDMIIn.getInstance().endHostedPreview(viewID);
                         Release_AcquiredDisplayView(viewID);
                         m_HDMIPlayback = false;
-                        m_PlaybackDevices.remove("HDMI");
+                        synchronized (m_csPlaybackDevice) {
+                            m_PlaybackDevices.remove("HDMI");
+                        }
                         return;
                     }
                     // The surface is parked: release the view first, then close the HDMI input.
                     Release_AcquiredDisplayView(viewID);
                     m_HDMIPlayback = false;
-                    m_PlaybackDevices.remove("HDMI");
+                    synchronized (m_csPlaybackDevice) {
+                        m_PlaybackDevices.remove("HDMI");
+                    }
                     long closeStart = SystemClock.elapsedRealtime();
                     try {
                         closed = HDMIIn.getInstance().closeHDMIIn();
@@ -1586,6 +1596,7 @@ public class NSSService
             m_Joiners.remove(joinerID);
             m_LeavingJoiners.remove(joinerID);
         }
+        releaseMatrixServiceToServerExecutor(joinerID);
         // A failure in SetGUIDelegate is logged and does not undo the map removals above.
         joiner.FeatureStatusChanged.RemoveHandler(m_FeatureStatusChangedHandler);
         try {
@@ -2502,7 +2513,7 @@ public class NSSService
                 }
                 // Iterates a copy so joiners leaving during the long stop sequence do not disturb
                 // the loop. Joiners that arrive later are not covered by this pass.
-                final java.util.LinkedHashMap<String, Object> joinersSnapshot = new java.util.LinkedHashMap<String, Object>(m_Joiners);
+                final java.util.LinkedHashMap<String, Object> joinersSnapshot = joinersSnapshot();
                 final int totalJoiners = joinersSnapshot.size();
                 Logger.OutputLog(2, "[MATRIX] StopAllMirror total joiners: " + totalJoiners);
                 int index = 0;
@@ -3036,12 +3047,15 @@ public class NSSService
     public boolean AcquireDisplayView(int iDisplayID, LongPtr pResHandle)
     {
         Logger.OutputLog(2, "[MATRIX] NSSService.AcquireDisplayView: " + iDisplayID);
-        DisplayViewData data = m_DisplayViewCache.get(iDisplayID);
-        if (data == null)
-            return false;
-        pResHandle.Set(data.ViewHandle.Get());
-        m_DisplayViewCache.remove(iDisplayID);
-        return true;
+        synchronized (this)
+        {
+            DisplayViewData data = m_DisplayViewCache.get(iDisplayID);
+            if (data == null)
+                return false;
+            pResHandle.Set(data.ViewHandle.Get());
+            m_DisplayViewCache.remove(iDisplayID);
+            return true;
+        }
     }
 
     /**
@@ -3142,7 +3156,10 @@ public class NSSService
             m_WorkingCallError = -1;
             m_CMDReturnEvent.set(false);
             boolean result = m_InformWallManager.ChangeDisplayMode(iModeID, new ReturnHandlerChangeDisplayMode(this));
-            MainLooperAssistant.Wait(m_CMDReturnEvent, -1);
+            if (result)
+            {
+                MainLooperAssistant.Wait(m_CMDReturnEvent, -1);
+            }
             if (!result || m_WorkingCallError < 0)
             {
                 Logger.OutputLog(4, "Change display mode failed!!!");
@@ -3166,12 +3183,15 @@ public class NSSService
                     m_WorkingCallError = -1;
                     m_CMDReturnEvent.set(false);
                     boolean result = m_InformWallManager.ChangeDisplayMode(iModeID, new ReturnHandlerChangeDisplayMode(self));
-                    MainLooperAssistant.Wait(m_CMDReturnEvent, -1);
+                    if (result)
+                    {
+                        MainLooperAssistant.Wait(m_CMDReturnEvent, -1);
+                    }
                     if (!result || m_WorkingCallError < 0)
                     {
                         Logger.OutputLog(4, "Change display mode failed!!!");
                     }
-                    outError.set(Boolean.TRUE);
+                    outError.set(result && m_WorkingCallError >= 0);
                     CallFinishedEvent.doNotify();
                     return ;
                 }
@@ -3553,7 +3573,12 @@ public class NSSService
 	public ArrayList<NSPlaybackDevice> GetCurrentPlaybackDevices()
 	{
 		ArrayList<NSPlaybackDevice> deviceList = new ArrayList<NSPlaybackDevice>();
-		Iterator<Map.Entry<String, Object>> iter = m_PlaybackDevices.entrySet().iterator();
+		LinkedHashMap<String, Object> devices;
+		synchronized (m_csPlaybackDevice)
+		{
+			devices = new LinkedHashMap<String, Object>(m_PlaybackDevices);
+		}
+		Iterator<Map.Entry<String, Object>> iter = devices.entrySet().iterator();
         while (iter.hasNext())
         {
         	Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iter.next();
@@ -5038,7 +5063,8 @@ public class NSSService
     {
         int resultCode = 0;
 
-        // Returns null while an offer job exists or when no display view can be acquired.
+        // Returns null while an offer job exists, when no display view can be acquired, or when
+        // Connect fails.
         if (m_pOfferJob != null)
             return null;
 
@@ -5095,6 +5121,7 @@ public class NSSService
             m_CMDReturnEvent.set(false);
 
             Release_AcquiredDisplayView(viewID);
+            return null;
         }
 
         if (m_InformWallManager != null && this.m_Setting.InformViewJointRenderingFlow() == 1) {
@@ -5803,7 +5830,7 @@ public class NSSService
 			Map.Entry<String,Object> item = iter.next();
 			String key = item.getKey();
 			NSSHostJoiner joiner = (NSSHostJoiner)item.getValue();
-			if( key == doNotSendKeyFrameJoinerID )
+			if( key.equals(doNotSendKeyFrameJoinerID) )
 				continue;
 			joiner.SendVideoKeyFrame();
 		}//ended for
@@ -7394,6 +7421,7 @@ public class NSSService
             // Starts at -1 so that a reply through OnCommandError, which never sets this field,
             // still counts as a failure and the method returns null.
             m_WorkingAcquireDisplayViewError = -1;
+            m_WorkingViewHandle = null;
             // Count of 1: whichever callback arrives first releases the waiting caller.
             final CountDownLatch cdl = new CountDownLatch(1);
             m_InformWallManager.AcquireDisplayView(-1, displayId, dspViewId, new PMCommandHandler() {
@@ -7402,8 +7430,7 @@ public class NSSService
                     Logger.OutputLog(2, "OnAcquireDisplayViewReturn");
                     m_WorkingAcquireDisplayViewError = (Integer) def.get("ErrorCode");
                     // Only a non-negative ErrorCode is success. The handle is replaced only when
-                    // the reply also carries ViewHandle; otherwise the field keeps whatever it
-                    // held before, which is null on a fresh helper.
+                    // the reply also carries ViewHandle; otherwise it stays null.
                     if (m_WorkingAcquireDisplayViewError >= 0) {
                         if (def.containsKey("ViewHandle")) {
                             LongPtr ptr = new LongPtr();
