@@ -509,7 +509,7 @@ public class NetworkMonitor {
         if (mWifi != null && mWifi.isAvailable() && mWifi.getState() == NetworkInfo.State.CONNECTED)
         {
             m_NetworkState = NetwordState.kNS_WIFI;
-            if(mWifi.getExtraInfo()!= null) m_ExtraInfo = mWifi.getExtraInfo();
+            m_ExtraInfo = (mWifi.getExtraInfo() != null) ? mWifi.getExtraInfo() : "";
 
             // When the NetworkInfo gives no extra info, the SSID is looked up among the configured
             // networks by network id. It keeps the quotes stored in the configuration.
@@ -533,7 +533,7 @@ public class NetworkMonitor {
 
         if(is_connected)
         {
-            Log.i(TAG, String.format("20180518 - CheckNetworkStatus_WiFi - connected and name: " + m_ExtraInfo));
+            Log.i(TAG, String.format("20180518 - CheckNetworkStatus_WiFi - connected and name: %s", m_ExtraInfo));
         }
         else
         {
