@@ -194,20 +194,20 @@ public class SynSurfaceView extends SurfaceView
                 switch (action)
                 {
                     case MotionEvent.ACTION_DOWN:
-                        // Down only moves the pointer. The press is sent on the first move, so a
-                        // plain tap never becomes a drag.
+                        // Down only moves the pointer. The press is sent once the finger moves 30 px,
+                        // so a plain tap never becomes a drag.
                         m_HIDBackControl.Screen_MouseMove(realXY.x, realXY.y);
                         isDown = true;
                         dTime = event.getDownTime();
                         downPoint = realXY;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        if(isMove == false)
+                        if(isMove == false && (Math.abs(downPoint.x-realXY.x) >= 30 || Math.abs(downPoint.y-realXY.y) >= 30))
                         {
                             long mmTime = event.getEventTime();
                             long ddTime= event.getDownTime();
                             isMove = true;
-                            m_HIDBackControl.Screen_MouseDown(realXY.x, realXY.y);
+                            m_HIDBackControl.Screen_MouseDown(downPoint.x, downPoint.y);
                             isDrag = true;
                         }
                         // Moving 30 px or more on either axis cancels the long-press right click.
@@ -220,7 +220,7 @@ public class SynSurfaceView extends SurfaceView
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         upPoint = realXY;
-                        // Releases the press sent on the first move.
+                        // Releases the press sent once the finger moved.
                         if(isDrag == true)
                         {
                             m_HIDBackControl.Screen_MouseUp(realXY.x, realXY.y);
@@ -299,6 +299,7 @@ public class SynSurfaceView extends SurfaceView
                     m_HIDBackControl.Screen_MouseDown(upPoint.x, upPoint.y);
                     m_HIDBackControl.Screen_MouseUp(upPoint.x, upPoint.y);
                     isDouble = true;
+                    mHandler.removeCallbacks(mRun);
                     mHandler.postDelayed(mRun, 350);
                 }
                 isDown = false;
