@@ -98,6 +98,8 @@ public class GarvoDexTxPairingSystem {
 	}
 
 	private void attach(UsbDevice device, DeviceId deviceId) {
+		// A device attached twice (start()'s scan racing the ATTACHED broadcast) keeps its session.
+		if (sessions.containsKey(device.getDeviceName())) return;
 		final GarvoDexTxPairingDelegate dg = this.delegate;
 		if (dg != null) {
 			dg.onDeviceAttached(device, deviceId);
@@ -235,11 +237,18 @@ public class GarvoDexTxPairingSystem {
 		try {
 			final String[] parts = ip.split("\\.");
 			if (parts.length == 4) {
+				final int[] octets = new int[4];
+				for (int i = 0; i < 4; i++) {
+					octets[i] = Integer.parseInt(parts[i]);
+					if (octets[i] < 0 || octets[i] > 255) {
+						return null;
+					}
+				}
 				final String content = String.format("%03d%03d%03d%03d",
-					Integer.parseInt(parts[0]),
-					Integer.parseInt(parts[1]),
-					Integer.parseInt(parts[2]),
-					Integer.parseInt(parts[3])
+					octets[0],
+					octets[1],
+					octets[2],
+					octets[3]
 				);
 
 				return convertToHardwareBytes(content);
@@ -435,6 +444,15 @@ public class GarvoDexTxPairingSystem {
 
 					// 1. Write Device Name
 					byte[] nameData = convertToHardwareBytes(info.deviceName);
+					final int nameMax = ADDR_SSID_START - ADDR_DEV_NAME_START;
+					if (nameData.length > nameMax) {
+						int end = nameMax - 1;
+						while (end > 0 && (nameData[end] & 0xC0) == 0x80) {
+							end--;
+						}
+						nameData = Arrays.copyOf(nameData, end + 1);
+						nameData[end] = 0;
+					}
 					// The length byte is written before its content. The exception message becomes
 					// the onPairingFailed reason.
 					if (!writeLengthConfig(session, ADDR_DEV_NAME_LEN, nameData.length) || !writeContentConfig(session, ADDR_DEV_NAME_START, nameData)) {
