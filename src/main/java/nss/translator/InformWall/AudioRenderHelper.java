@@ -65,7 +65,7 @@ public class AudioRenderHelper implements AudioRender{
         stringBuffer.append("playData(): Dump bytes: \n");
         // Prints only the last 40 samples and breaks the line after each index divisible by 20.
         // For a length of 100 it prints indices 60 to 99, with breaks after 60 and 80.
-        for (int i = data.length-40; i < data.length; i++) {
+        for (int i = Math.max(0, data.length-40); i < data.length; i++) {
             stringBuffer.append(" ");
             stringBuffer.append(String.format("%d", data[i]));
             if ((i%20) == 0) {
@@ -115,6 +115,7 @@ public class AudioRenderHelper implements AudioRender{
             audioTrack.flush();
             audioTrack.release();
             audioTrack = null;
+            mIsPlaying = false;
         }
     }
 
