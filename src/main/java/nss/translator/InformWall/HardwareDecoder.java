@@ -77,6 +77,7 @@ public class HardwareDecoder
 	private int mWidth;
 	private int mHeight;
 	private Surface mSurface;
+	private Surface mOwnedSurface = null;
 	private MediaFormat mVideoFormat;
 
 	private int	m_ID = -1;
@@ -270,7 +271,7 @@ public class HardwareDecoder
 		try {
 			mAudioDecoder = MediaCodec.createDecoderByType(mAudioMime);
 		} 
-		catch (IOException e) {e.printStackTrace();}
+		catch (IOException e) {e.printStackTrace(); return;}
 		
 		MediaFormat format = MediaFormat.createAudioFormat(mAudioMime, mSampleRate, mChannels);
 		ByteBuffer CSDbuffer = createAacCsd0Bitpacking(mSampleRate, mChannels);
@@ -280,7 +281,8 @@ public class HardwareDecoder
 
 	public void createVideoDecoder(String Mime, int Width, int Height)
 	{	
-		createVideoDecoder(Mime, Width, Height, new Surface(m_sTexture));
+		mOwnedSurface = new Surface(m_sTexture);
+		createVideoDecoder(Mime, Width, Height, mOwnedSurface);
 	}
 	public boolean isBusy()
 	{
@@ -296,6 +298,7 @@ public class HardwareDecoder
 			Logger.OutputLog(Log.INFO, "[Android RX] Invalid audio frame length: " + lenth);
 			return false;
 		}
+		if (mAudioDecoder == null) return false;
 		try {
 			// Blocks until the codec has an input buffer. Needs runAudioOutputThread first, since
 			// mAudioInBufs is set there.
@@ -410,10 +413,24 @@ public class HardwareDecoder
 				mVideoDecoder.flush();
 			}
 			catch (Exception e) {e.printStackTrace();}
+			synchronized (m_VideoBufferQueue)
+			{
+				m_VideoBufferQueue.clear();
+			}
+			synchronized (m_VideoFilledBufferQueue)
+			{
+				m_VideoFilledBufferQueue.clear();
+			}
+			synchronized (m_lock)
+			{
+				m_TotalCountInQueue = 0;
+			}
 		}
 	}
 	
 	public void runAudioOutputThread() {
+		// No thread when createAudioDecoder failed.
+		if (mAudioDecoder == null) return;
 		mAudioDecoder.start();
 		mAudioInBufs = mAudioDecoder.getInputBuffers();
 		mAudioOutBufs = mAudioDecoder.getOutputBuffers();
@@ -498,6 +515,8 @@ public class HardwareDecoder
 	}
 		
 	public void runVideoOutputThread() {
+		// No thread when createVideoDecoder failed; putVideoData then returns -1.
+		if (mVideoDecoder == null) return;
 		mVideoDecoder.start();
 	
 		Thread vop = new Thread() {
@@ -507,7 +526,6 @@ public class HardwareDecoder
 			@Override
 			public void run() {
 				int VideoOutBufIndex = -1;
-				mVideoOutputRunning = true;
 				int count = 0;
 				while (mVideoOutputRunning) {
 					// Keep a few free input buffers available for putVideoData
@@ -541,11 +559,22 @@ public class HardwareDecoder
 						}
 						for (VideoBufferContainer entry : list)
 						{	
-							mVideoDecoder.queueInputBuffer(entry.BufferIndex, 
-								  0,
-								  entry.BufferSize, 
-								  entry.TimeStamp,
-								  0);
+							try
+							{
+								mVideoDecoder.queueInputBuffer(entry.BufferIndex, 
+									  0,
+									  entry.BufferSize, 
+									  entry.TimeStamp,
+									  0);
+							}
+							catch (IllegalStateException | IllegalArgumentException e)
+							{
+								Logger.OutputLog(Log.INFO, "[Android RX] Video input buffer no longer valid, frame dropped");
+								synchronized (m_lock)
+								{
+									m_TotalCountInQueue--;
+								}
+							}
 						}
 					}
 					
@@ -558,6 +587,18 @@ public class HardwareDecoder
 						Logger.OutputLog(Log.INFO, "[Android RX] Error happened, trying to restart video decoder :(");
 						mVideoDecoder.stop();
 						mVideoDecoder.release();
+						synchronized (m_VideoBufferQueue)
+						{
+							m_VideoBufferQueue.clear();
+						}
+						synchronized (m_VideoFilledBufferQueue)
+						{
+							m_VideoFilledBufferQueue.clear();
+						}
+						synchronized (m_lock)
+						{
+							m_TotalCountInQueue = 0;
+						}
 						createVideoDecoder(mVideoMime, mWidth, mHeight, mSurface);
 						mVideoDecoder.start();
 						Logger.OutputLog(Log.VERBOSE, "[Android RX] Video decoder restarted! ");
@@ -654,11 +695,17 @@ public class HardwareDecoder
 				mVideoDecoder.release();
 				mVideoDecoder = null;
 				mSurface = null;
+				if (mOwnedSurface != null)
+				{
+					mOwnedSurface.release();
+					mOwnedSurface = null;
+				}
 				m_TotalCountInQueue = 0;
 				mIsVideoRenderThreadStopped = true;
 			}
 		};
 		
+		mVideoOutputRunning = true;
 		vop.start();
 	}
 	
@@ -674,7 +721,8 @@ public class HardwareDecoder
 
 	public void stopVideoRenderThread() {
 		// The flag is reset before stopping the loop, so the wait ends only when the output thread
-		// finishes teardown. Call only after runVideoOutputThread has started.
+		// finishes teardown. Returns at once when runVideoOutputThread started no thread.
+		if (!mVideoOutputRunning) return;
 		mIsVideoRenderThreadStopped = false;
 		mVideoOutputRunning = false;
 		while(!mIsVideoRenderThreadStopped); //spinwait.
@@ -695,7 +743,7 @@ public class HardwareDecoder
 		try {
 			mVideoDecoder = MediaCodec.createDecoderByType(mime);
 		}
-		catch (IOException e) { e.printStackTrace(); }
+		catch (IOException e) { e.printStackTrace(); return; }
 		try {
 			mVideoDecoder.configure(mVideoFormat, mSurface, null, 0);
 		}
