@@ -162,10 +162,11 @@ public abstract class NSInformViewRender {
         mRect.mAngle = angle;
         mRect.mMatrixReady = false;
 
-        // Top is set to y + height and bottom to y, so top is above bottom, which is the order
-        // Clean relies on for the scissor height. With x 10, y 20, width 300 and height 200 the
-        // cleared box starts at (10, 20) and is 300 by 200.
-        m_Cleaner.SetCleanArea(new Rect(x, y + height, x + width, y));
+        // Top is set to the flipped y and bottom to the flipped y minus height, so top is above
+        // bottom, which is the order Clean relies on for the scissor height. With wall height
+        // 1080, x 10, y 20, width 300 and height 200 the cleared box starts at (10, 860) and is
+        // 300 by 200.
+        m_Cleaner.SetCleanArea(new Rect(x, (int) left, x + width, (int) left - height));
         m_x = x;
         m_y = y;
         m_width = width;
