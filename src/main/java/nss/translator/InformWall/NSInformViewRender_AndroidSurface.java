@@ -191,14 +191,33 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
 
         DestroySurface2();
 
-        if (mEncoderOesDrawer != null) {
-            mEncoderOesDrawer.release();
-            mEncoderOesDrawer = null;
-        }
+        // The drawers are released on the encode thread that created them, after any queued
+        // encode tasks.
+        final CountDownLatch drawersReleased = new CountDownLatch(1);
+        Runnable releaseDrawers = () -> {
+            try {
+                if (mEncoderOesDrawer != null) {
+                    mEncoderOesDrawer.release();
+                    mEncoderOesDrawer = null;
+                }
 
-        if (mEncoderRgbDrawer != null) {
-            mEncoderRgbDrawer.release();
-            mEncoderRgbDrawer = null;
+                if (mEncoderRgbDrawer != null) {
+                    mEncoderRgbDrawer.release();
+                    mEncoderRgbDrawer = null;
+                }
+            } finally {
+                drawersReleased.countDown();
+            }
+        };
+        Handler drawerHandler = surfaceEncoder != null ? surfaceEncoder.getEncodeHandler() : null;
+        if (drawerHandler != null && drawerHandler.post(releaseDrawers)) {
+            try {
+                drawersReleased.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } else {
+            releaseDrawers.run();
         }
 
         // The flag records that the encoder was released here rather than through
@@ -376,10 +395,14 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
 
         Log.i(TAG, String.format("SetVideoAttributes: %dx%d", videoSetting.Width, videoSetting.Height));
 
-        // The source size is recorded even when Format is 0, so the encoder follows it regardless
-        // of the change checks below.
-        videoSrcWidth = videoSetting.Width;
-        videoSrcHeight = videoSetting.Height;
+        // A nonzero source size is recorded even when Format is 0, so the encoder follows it
+        // regardless of the change checks below.
+        if (videoSetting.Width != 0) {
+            videoSrcWidth = videoSetting.Width;
+        }
+        if (videoSetting.Height != 0) {
+            videoSrcHeight = videoSetting.Height;
+        }
 
         ensureEncoderMatchesSourceSize();
 
@@ -1258,15 +1281,18 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
         }
 
         @Override
-        synchronized public void onFrameAvailable(SurfaceTexture st) {
+        public void onFrameAvailable(SurfaceTexture st) {
             // Callbacks from a SurfaceTexture other than the current one are ignored.
             if (st != mSurfaceTexture)
                 return;
 
-            if(m_FrameAvailableHandler != null) {
-                m_FrameAvailableHandler.onFrameAvailable(st);
+            // The forwarding path takes no lock, so a callback queued on the looper cannot block
+            // behind release().
+            SurfaceTexture.OnFrameAvailableListener handler = m_FrameAvailableHandler;
+            if(handler != null) {
+                handler.onFrameAvailable(st);
             }
-            else {
+            else synchronized (this) {
                 // Without a forwarding handler, a second frame before the first is consumed is
                 // treated as an error.
                 if (mFrameAvailable) {
