@@ -304,6 +304,7 @@ public class NSInformWallManager {
 
              } catch (Exception e) {
                  e.printStackTrace();
+                 m_WallRender = null;
              }
          }
          else {
