@@ -145,7 +145,7 @@ public class NSVideoSurface_Image extends NSVideoSurface {
 
         LogHelper.appendAndLog(new StringBuilder("[I420] NSVideoSurface_Image() input=").append(videoSetting.Width).append("x")
                 .append(videoSetting.Height).append(" stride(y)=").append(videoSetting.BufferWidth)
-                .append(" packed=").append(m_Width).append("x"), m_Height, 2);
+                .append(" packed=").append(videoSetting.Width).append("x"), videoSetting.Height>>1<<1, 2);
 
         m_Format = videoSetting.Format;
         m_Width = videoSetting.Width;
@@ -217,6 +217,7 @@ public class NSVideoSurface_Image extends NSVideoSurface {
 
         if (m_Format == 5)
         {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_TextureHandle);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, m_TextureFormat, m_Width, m_Height, 0, m_TextureFormat, GLES20.GL_UNSIGNED_BYTE, m_BufferInfos[0].getBuffer());
         }
         else if (m_Format == 4)
@@ -283,8 +284,8 @@ public class NSVideoSurface_Image extends NSVideoSurface {
     }
 
     /**
-     * Returns the next slot round-robin (0, 1, 0, ...; the first call gives 1), or -1 while both
-     * slots are queued.
+     * Returns the next slot round-robin (the first call gives 1), skipping slots that are queued
+     * or were uploaded last, or -1 while no slot is free.
      */
     public int DequeueBuffer()
     {
@@ -293,10 +294,19 @@ public class NSVideoSurface_Image extends NSVideoSurface {
             // 모든 버퍼가 Enqueue 상태면 입력 제한
             if (m_VideoFilledBufferQueue.size() == MAX_QUEUE_SIZE)
                 return -1;
+
+            for (int i = 1; i <= MAX_QUEUE_SIZE; i++)
+            {
+                int next = (m_CurrentBufferIndex + i) % MAX_QUEUE_SIZE;
+                if (next != m_LastUpdateBufIndex && !m_VideoFilledBufferQueue.contains(m_BufferInfos[next]))
+                {
+                    m_CurrentBufferIndex = next;
+                    return m_CurrentBufferIndex;
+                }
+            }
         }
 
-        m_CurrentBufferIndex = (m_CurrentBufferIndex+1) % MAX_QUEUE_SIZE;
-        return m_CurrentBufferIndex;
+        return -1;
     }
 
     /**
