@@ -327,13 +327,15 @@ public final class VSyncAdjustHelper
 
     // Without a sampler, a refresh rate or a vsync sample, the smoothed time is returned
     // unsnapped.
+    long sampledVsyncTimeNs = vsyncSampler == null
+        ? VSyncAdjustHelper.TIME_UNSET : vsyncSampler.sampledVsyncTimeNs;
     if (vsyncSampler==null 
             || vsyncDurationNs==VSyncAdjustHelper.TIME_UNSET
-            || vsyncSampler.sampledVsyncTimeNs==VSyncAdjustHelper.TIME_UNSET)  
+            || sampledVsyncTimeNs==VSyncAdjustHelper.TIME_UNSET)  
     {
       return adjustedReleaseTimeNs;
     }
-    long snappedTimeNs = closestVsync(adjustedReleaseTimeNs, vsyncSampler.sampledVsyncTimeNs,
+    long snappedTimeNs = closestVsync(adjustedReleaseTimeNs, sampledVsyncTimeNs,
         vsyncDurationNs);
     // Releases 80% of a period ahead of the target vsync.
     return snappedTimeNs - vsyncOffsetNs;
