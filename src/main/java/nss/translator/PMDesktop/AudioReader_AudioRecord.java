@@ -86,8 +86,8 @@ public class AudioReader_AudioRecord {
 		c.SamplesPerSec = m_SampleRate;
 		c.Channels = m_ChannelCount;
 		c.Format = m_Format;
-		// Stereo 16-bit gives 2 * 2 * 8 = 32.
-		c.BitsPerSample = c.Channels * getBytesPerSample(c.Format) * 8;
+		// 16-bit gives 2 * 8 = 16 whatever the channel count.
+		c.BitsPerSample = getBytesPerSample(c.Format) * 8;
 		return c;
 	}
 
