@@ -73,9 +73,10 @@ public class AudioReader_WaitForProjection implements AudioReader {
     @Override
     public synchronized void StopRecording() {
         m_Recording = false;
-        // The capture is stopped but kept. m_Capture is never cleared here.
+        // The capture is stopped and cleared, so a later StartRecording attaches a fresh one.
         if (m_Capture != null) {
             m_Capture.StopRecording();
+            m_Capture = null;
         }
     }
 
