@@ -94,6 +94,7 @@ public class DesktopFrameReader {
         }
 
         if(mImageReader!=null){
+            mImageReader.close();
             mImageReader=null;
         }
 
@@ -146,6 +147,18 @@ public class DesktopFrameReader {
             return false;
         }
 
+        m_VideoWidth = width;
+        m_VideoHeight = height;
+        m_VideoStride = 0;
+        m_CurrentBufferIndex = 0;
+        m_BufferFilled = false;
+
+        for(int i=0;i< MAX_QUEUE_SIZE;i++){
+            // Placeholder slots with no buffer. They are replaced on the first frame's stride.
+            BufferInfo bufferInfo = new BufferInfo(i, null,0);
+            m_BufferInfos[i]=bufferInfo;
+        }
+
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener(){
             @Override
             public void onImageAvailable(ImageReader reader) {
@@ -181,23 +194,14 @@ public class DesktopFrameReader {
                 }
             }},mDataHandler);
 
-        m_VideoWidth = width;
-        m_VideoHeight = height;
-
-        for(int i=0;i< MAX_QUEUE_SIZE;i++){
-            // Placeholder slots with no buffer. They are replaced on the first frame's stride.
-            BufferInfo bufferInfo = new BufferInfo(i, null,0);
-            m_BufferInfos[i]=bufferInfo;
-        }
-
         return true;
     }
 
-    public boolean IsBufferFilled(){
+    synchronized public boolean IsBufferFilled(){
         return m_BufferFilled;
     }
 
-    public void SetCurrentBufferIndex(int index){
+    synchronized public void SetCurrentBufferIndex(int index){
         m_CurrentBufferIndex = index;
         m_BufferFilled =false;
     }
