@@ -209,8 +209,8 @@ public class SoundManager {
                 continue;
             }
 
-            // device must not be null here because its ID and type are read.
-            if(checkDeviceMatch(configDevice, device)){
+            // A null device matches nothing because its ID and type cannot be read.
+            if(device != null && checkDeviceMatch(configDevice, device)){
 
                 Logger.OutputLog(2, " verifyAudioConfig: PASS");
                 return true;
