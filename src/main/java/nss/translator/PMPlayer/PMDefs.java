@@ -485,7 +485,7 @@ public class PMDefs {
     public class  PMResult {
         static public final short kError_Success = 0;
         static public final short kError_GenericError = -1;
-        static public final short kError_ArgError = 0;
+        static public final short kError_ArgError = -2;
         static public final short kError_NotSupport = -3;
         static public final short kError_FeatureExist = -4;
         static public final short kError_FeatureNotRunning = -5;
