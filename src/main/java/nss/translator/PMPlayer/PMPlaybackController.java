@@ -111,5 +111,6 @@ public class PMPlaybackController
 	{
 		if (m_GUIDelegateAN != 0)
 			UnsetGUIDelegateAN(m_PBCAN, m_GUIDelegateAN);
+		m_GUIDelegateAN = 0;
 	}
 }
