@@ -18,6 +18,7 @@ public class PMPlayerAndroid
 {
 
     private static long                m_PlayerAN = 0;
+    private boolean                    m_Freed = false;
     /**
      * Device name and hash are static and are set by both SetDeviceName and Init.
      */
@@ -257,7 +258,12 @@ public class PMPlayerAndroid
     @Override
     public void finalize() throws Throwable
     {
-        FreePMPlayerAN(m_PlayerAN);
+        // Once per instance: releasePMPlayerAndroid and the garbage collector both run this.
+        if (!m_Freed)
+        {
+            m_Freed = true;
+            FreePMPlayerAN(m_PlayerAN);
+        }
         super.finalize();
     }
 
