@@ -158,6 +158,7 @@ public class SystemInspector {
                 // value. Lines without a colon are skipped.
                 if (vals.length > 1) cpuInfoMap.put(vals[0].trim(), vals[1].trim());
             }
+            s.close();
         } catch (Exception e) {
             // On a read failure the map holds whatever lines were read before the error, possibly
             // none.
@@ -223,6 +224,7 @@ public class SystemInspector {
             try {
                 File file = new File("/sys/class/display/HDMI/mode");
                 if (file.exists()) {
+                    if (null != scanner) scanner.close();
                     scanner = new Scanner(file);
                     // A non-digit plus any whitespace separates numbers, so "1920x1080p60" yields
                     // 1920, then 1080.
@@ -241,6 +243,7 @@ public class SystemInspector {
             try {
                 File file = new File("/sys/devices/platform/display-subsystem/drm/card0/card0-HDMI-A-1/mode");
                 if (file.exists()) {
+                    if (null != scanner) scanner.close();
                     scanner = new Scanner(file);
                     scanner.useDelimiter("\\D\\s*");
 
