@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.device.ShadowFramedImageReader
 import stubs.device.ShadowProjectedScreen
 
-/** The annotation overlay the cast service shows while the phone mirrors (issue 7). */
+/** The annotation overlay the cast service shows while the phone mirrors. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AnnotationOverlayTest : MirroringSteps() {

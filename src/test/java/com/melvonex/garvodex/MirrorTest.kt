@@ -39,7 +39,7 @@ import stubs.nss.engine.CapturePipeline
 import stubs.nss.engine.EngineStandIn
 import stubs.nss.engine.ShadowPMPlaybackController
 
-/** Mirroring the phone's screen from the dashboard of a logged-in receiver (issue 6), and its annotation toolbar (issue 7). */
+/** Mirroring the phone's screen from the dashboard of a logged-in receiver, and its annotation toolbar. */
 @RunWith(RobolectricTestRunner::class)
 class MirrorTest : MirroringSteps() {
     // --- the jobs -------------------------------------------------------------------------------
