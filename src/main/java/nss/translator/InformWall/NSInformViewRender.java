@@ -1,13 +1,13 @@
 package nss.translator.InformWall;
 
-import com.android.grafika.gles.LogWriter;
+import com.android.grafika.gles.Drawable2d;
 
 import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.util.Log;
 
 import com.android.grafika.gles.Sprite2d;
-import com.android.grafika.gles.k;
+import com.android.grafika.gles.Texture2dProgram;
 
 import nss.model.AppSetting;
 import nss.model.HIDBackControl;
@@ -51,7 +51,7 @@ public abstract class NSInformViewRender {
      * @param binder parent render
      */
 
-    public NSInformViewRender(k surfaceRef, int id, NSInformWallRender binder) {
+    public NSInformViewRender(Texture2dProgram surfaceRef, int id, NSInformWallRender binder) {
         m_ID = GenerateNewID();
         m_WallRender = binder;
         m_Setting = AppSetting.GetDefaultSetting();
@@ -324,11 +324,11 @@ public abstract class NSInformViewRender {
     ViewCleaner m_Cleaner = new ViewCleaner();
     boolean m_bActive = false;
 
-    k m_glProgram = null;
+    Texture2dProgram m_glProgram = null;
 
     ReleaseCallback m_ReleaseCallback = null;
 
-    LogWriter mRectDrawable = new LogWriter();
+    Drawable2d mRectDrawable = new Drawable2d();
     Sprite2d mRect = new Sprite2d(mRectDrawable);
 
     int mZoomPercent = DEFAULT_ZOOM_PERCENT;

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.android.grafika.gles.EglCore;
-import com.android.grafika.gles.k;
+import com.android.grafika.gles.Texture2dProgram;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -264,7 +264,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
                     // matrix belongs to the latched frame.
                     applyTextureCrop();
 
-                    mRect.a(m_glProgram, matrix);
+                    mRect.draw(m_glProgram, matrix);
                     AddRenderedFrameCount();
 
                     if (surfaceEncoder != null && encodingRequested) {
@@ -350,7 +350,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
                     applyTextureCrop();
 
                     if (needDraw) {
-                        mRect.a(m_glProgram, matrix);
+                        mRect.draw(m_glProgram, matrix);
                         AddRenderedFrameCount();
                     }
                     m_DrawLock.notify();
@@ -613,8 +613,8 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
                     m_SurfaceTextureThread.attachToGLContext(m_glTextureID);
                 }
 
-                mRect.c = m_glTextureID;
-                mRect.d = 0;
+                mRect.textureId = m_glTextureID;
+                mRect.textureUnit = 0;
 
                 RecomputeGeometry();
 
@@ -629,8 +629,8 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
                 // program are cleared in either case.
                 if(m_Surface != null) {
                     m_SurfaceTextureThread.detachFromGLContext();
-                    mRect.c = 0;
-                    mRect.d = 0;
+                    mRect.textureId = 0;
+                    mRect.textureUnit = 0;
                 }
 
 
@@ -650,8 +650,8 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
 
         m_glTextureID = nTextureId;
 
-        mRect.c = m_glTextureID;
-        mRect.d = 0;
+        mRect.textureId = m_glTextureID;
+        mRect.textureUnit = 0;
 
         return true;
     }
@@ -663,8 +663,8 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
         }
 
         m_glTextureID = 0;
-        mRect.c = 0;
-        mRect.d = 0;
+        mRect.textureId = 0;
+        mRect.textureUnit = 0;
     }
 
 
@@ -714,8 +714,8 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
                 // own wait flag.
                 m_SurfaceTextureThread.SetFrameAvailableHandler(this);
 
-                mRect.c = nTextureId;
-                mRect.d = 0;
+                mRect.textureId = nTextureId;
+                mRect.textureUnit = 0;
                 m_VideoSurface = new NSVideoSurface_AndroidSurface(1, m_Surface, m_RenderSurface);
 
                 // Native handle registration is posted to the main looper and may complete after
@@ -770,8 +770,8 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
         if(m_SurfaceTextureThread != null) {
             m_SurfaceTextureThread.SetFrameAvailableHandler(null);
         }
-        mRect.c = 0;
-        mRect.d = 0;
+        mRect.textureId = 0;
+        mRect.textureUnit = 0;
 
         m_VideoSurface = null;
 
@@ -918,8 +918,8 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
      * frame listener.
      */
     private void SetTexture(SurfaceTexture surface, int textureId) {
-        mRect.c = textureId;
-        mRect.d = 0;
+        mRect.textureId = textureId;
+        mRect.textureUnit = 0;
 
         if (surface != null) {
             surface.setOnFrameAvailableListener(this);
@@ -1368,7 +1368,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
         m_VideoSurface = null;
     }
 
-    public NSInformViewRender_AndroidSurface(k glProgram, int glTextureID, NSInformWallRender wallRender) {
+    public NSInformViewRender_AndroidSurface(Texture2dProgram glProgram, int glTextureID, NSInformWallRender wallRender) {
         super(glProgram, glTextureID, wallRender);
 
         m_glTextureID = glTextureID;

@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-import com.android.grafika.gles.k;
+import com.android.grafika.gles.Texture2dProgram;
 
 import java.nio.ByteBuffer;
 
@@ -31,7 +31,7 @@ public class NSInformViewRender_HardwareDecode extends NSInformViewRender_Androi
     private volatile AudioRender m_AacOutput = null;
     private byte[] m_PcmBuffer = new byte[0];
 
-    public NSInformViewRender_HardwareDecode(k glProgram, int glTextureID, NSInformWallRender wallRender) {
+    public NSInformViewRender_HardwareDecode(Texture2dProgram glProgram, int glTextureID, NSInformWallRender wallRender) {
         super(glProgram, glTextureID, wallRender);
     }
 

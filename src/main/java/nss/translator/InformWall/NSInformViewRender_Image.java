@@ -3,8 +3,8 @@ package nss.translator.InformWall;
 import android.opengl.GLES20;
 import android.os.SystemClock;
 
-import com.android.grafika.gles.h;
-import com.android.grafika.gles.k;
+import com.android.grafika.gles.BoundTexture;
+import com.android.grafika.gles.Texture2dProgram;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 		m_Format = format;
 		m_WallRender.AddSurfaceEventHandler(m_WallSurfaceEventHandler);
 	}
-	public          NSInformViewRender_Image(k glProgram, int format, NSInformWallRender wallRender)
+	public          NSInformViewRender_Image(Texture2dProgram glProgram, int format, NSInformWallRender wallRender)
 	{
 		super(glProgram, format, wallRender);
 		m_Format = 5;
@@ -216,7 +216,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 				boolean		update = m_VideoSurface.isFrameUpdate();
 				m_VideoSurface.UpdateTexImage();
 			
-			    mRect.a(m_glProgram, mvpMatrix);    // Draw, using the model/view/projection matrix
+			    mRect.draw(m_glProgram, mvpMatrix);    // Draw, using the model/view/projection matrix
 
 				if (update)
 				{
@@ -248,7 +248,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 								
 				m_VideoSurface.UpdateTexImage();
 
-			    mRect.a(m_glProgram, mvpMatrix);    // Draw, using the model/view/projection matrix
+			    mRect.draw(m_glProgram, mvpMatrix);    // Draw, using the model/view/projection matrix
 
 				AddRenderedFrameCount();                                        // Means the Wall will have one frame shown
 					
@@ -520,17 +520,17 @@ public class NSInformViewRender_Image extends NSInformViewRender
 			// Format 5 and format 4 each get a program; any other format leaves m_glProgram as it
 			// was, so this only fails if no program exists.
 			if(m_Format == 5){
-				m_glProgram = new k(1);
+				m_glProgram = new Texture2dProgram(1);
 			}else if(m_Format  == 4){
 				if(m_ColorRange == COLOR_RANGE_FULL)
 				{
 					Logger.OutputLog(2, "ViewRender, CreateGLProgram - using FULL range YUV420 shader");
-					m_glProgram = new k(4);
+					m_glProgram = new Texture2dProgram(4);
 				}
 				else
 				{
 					Logger.OutputLog(2, "ViewRender, CreateGLProgram - using LIMITED range YUV420 shader, colorRange=" + m_ColorRange);
-					m_glProgram = new k(3);
+					m_glProgram = new Texture2dProgram(3);
 				}
 			}
 
@@ -598,15 +598,15 @@ public class NSInformViewRender_Image extends NSInformViewRender
 		{
 			try
 			{
-				// Texture indices 0, 1 and 2 must pair with the same indices passed to h below.
-				m_glTextureID      = m_glProgram.a(0);
-				m_glTexture1ID     = m_glProgram.a(1);
-				m_glTexture2ID     = m_glProgram.a(2);
-				ArrayList<h>		textures = new ArrayList<h>();
-				textures.add(new h(m_glTextureID,0));
-				textures.add(new h(m_glTexture1ID,1));
-				textures.add(new h(m_glTexture2ID,2));
-				mRect.a(textures);
+				// Texture indices 0, 1 and 2 must pair with the same indices passed to BoundTexture below.
+				m_glTextureID      = m_glProgram.createTextureObject(0);
+				m_glTexture1ID     = m_glProgram.createTextureObject(1);
+				m_glTexture2ID     = m_glProgram.createTextureObject(2);
+				ArrayList<BoundTexture>		textures = new ArrayList<BoundTexture>();
+				textures.add(new BoundTexture(m_glTextureID,0));
+				textures.add(new BoundTexture(m_glTexture1ID,1));
+				textures.add(new BoundTexture(m_glTexture2ID,2));
+				mRect.setTextures(textures);
 				success = true;
 			} catch (Exception ex) {
 				Logger.OutputLog(4, ex.getMessage());
@@ -616,9 +616,9 @@ public class NSInformViewRender_Image extends NSInformViewRender
 		{
 			try
 			{
-				m_glTextureID        = m_glProgram.a(0);
-				mRect.c		     = m_glTextureID;
-				mRect.d		     = 0;
+				m_glTextureID        = m_glProgram.createTextureObject(0);
+				mRect.textureId		     = m_glTextureID;
+				mRect.textureUnit		     = 0;
 				success              = true;
 			} catch (Exception ex) {
 				Logger.OutputLog(4, ex.getMessage());
@@ -635,7 +635,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 	{
 		if (m_glProgram != null)
 		{
-			m_glProgram.a();
+			m_glProgram.release();
 			m_glProgram = null;
 		}
 	}

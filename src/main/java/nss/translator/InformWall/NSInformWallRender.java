@@ -15,7 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.android.grafika.gles.EglCore;
-import com.android.grafika.gles.k;
+import com.android.grafika.gles.Texture2dProgram;
 
 import org.webrtc.ThreadUtils;
 
@@ -57,7 +57,7 @@ public class NSInformWallRender {
     private final float[] m_Projection = new float[16];
     private final Choreographer.FrameCallback m_FrameCallback = frameTimeNanos -> DrawFrame();
     private boolean m_bFrameScheduled = false;
-    private k m_TextureProgram = null;
+    private Texture2dProgram m_TextureProgram = null;
 
     private HandlerThread m_RenderThread = null;
     private Handler m_RenderHandler = null;
@@ -150,7 +150,7 @@ public class NSInformWallRender {
      * The program for external textures that the AndroidSurface renders draw with; null while
      * there is no surface.
      */
-    public k GetTextureProgram() {
+    public Texture2dProgram GetTextureProgram() {
         return m_TextureProgram;
     }
 
@@ -255,7 +255,7 @@ public class NSInformWallRender {
             }
             m_WindowSurface = new EncoderWindowSurface(m_EglCore, holder.getSurface(), false);
             m_WindowSurface.makeCurrent();
-            m_TextureProgram = new k(k.TEXTURE_EXT);
+            m_TextureProgram = new Texture2dProgram(Texture2dProgram.TEXTURE_EXT);
         } catch (RuntimeException e) {
             Log.e(TAG, "Wall surface setup failed", e);
             if (m_WindowSurface != null) {
@@ -295,7 +295,7 @@ public class NSInformWallRender {
                 GLES20.glDeleteTextures(1, new int[] {texture}, 0);
             }
             if (m_TextureProgram != null) {
-                m_TextureProgram.a();
+                m_TextureProgram.release();
             }
         } catch (RuntimeException e) {
             Log.e(TAG, "Wall surface teardown failed", e);
@@ -310,7 +310,7 @@ public class NSInformWallRender {
     }
 
     private int NewHandedTexture() {
-        int texture = m_TextureProgram.a(0);
+        int texture = m_TextureProgram.createTextureObject(0);
         m_HandedTextures.add(texture);
         return texture;
     }

@@ -1,6 +1,6 @@
 package nss.translator.InformWall;
 
-import com.android.grafika.gles.LogWriter;
+import com.android.grafika.gles.Drawable2d;
 
 import android.opengl.GLES20;
 
@@ -51,7 +51,7 @@ public class NSVideoSurface_Image extends NSVideoSurface {
     int   m_Texture2Handle = 0;      // V
     private int m_TextureFormat = GLES20.GL_RGBA;
 
-    LogWriter m_Drawable2d = null;
+    Drawable2d m_Drawable2d = null;
     BufferConfig m_BufferConfig = null;
 
     /**
@@ -140,7 +140,7 @@ public class NSVideoSurface_Image extends NSVideoSurface {
      * The texture handles may be 0 here. Then no GL storage is created and the surface reports
      * inactive until AttachGLContext.
      */
-    public NSVideoSurface_Image(int index, NSInformViewRender.VideoSetting videoSetting, LogWriter drawable2d, int textureHandle, int yTextureHandle, int uvTextureHandle) {
+    public NSVideoSurface_Image(int index, NSInformViewRender.VideoSetting videoSetting, Drawable2d drawable2d, int textureHandle, int yTextureHandle, int uvTextureHandle) {
         super(index);
 
         LogHelper.appendAndLog(new StringBuilder("[I420] NSVideoSurface_Image() input=").append(videoSetting.Width).append("x")

@@ -5,15 +5,15 @@ import android.opengl.Matrix;
 import java.util.ArrayList;
 
 /**
- * A LogWriter quad placed on the wall: position (its top-left corner), size and rotation in
+ * A Drawable2d quad placed on the wall: position (its top-left corner), size and rotation in
  * degrees around that corner. Whoever writes the m fields clears mMatrixReady.
  *
- * Single-texture programs draw texture c on unit d; the YUV420 programs draw the list given to
- * a(ArrayList).
+ * Single-texture programs draw texture textureId on unit textureUnit; the YUV420 programs draw
+ * the list given to setTextures.
  */
 public class Sprite2d {
-    public int c = 0;
-    public int d = 0;
+    public int textureId = 0;
+    public int textureUnit = 0;
     public float mPosX = 0f;
     public float mPosY = 0f;
     public float mScaleX = 1f;
@@ -21,26 +21,26 @@ public class Sprite2d {
     public float mAngle = 0f;
     public boolean mMatrixReady = false;
 
-    private final LogWriter mDrawable;
-    private ArrayList<h> mTextures = new ArrayList<>();
+    private final Drawable2d mDrawable;
+    private ArrayList<BoundTexture> mTextures = new ArrayList<>();
     private final float[] mModelViewMatrix = new float[16];
     private final float[] mScratchMatrix = new float[16];
 
-    public Sprite2d(LogWriter drawable) {
+    public Sprite2d(Drawable2d drawable) {
         mDrawable = drawable;
     }
 
     /**
      * Sets the textures for the YUV420 programs: Y, U and V in that order.
      */
-    public void a(ArrayList<h> textures) {
+    public void setTextures(ArrayList<BoundTexture> textures) {
         mTextures = textures;
     }
 
     /**
      * Draws with the program, the projection matrix mapping wall coordinates to clip space.
      */
-    public void a(k program, float[] projectionMatrix) {
+    public void draw(Texture2dProgram program, float[] projectionMatrix) {
         if (!mMatrixReady) {
             Matrix.setIdentityM(mModelViewMatrix, 0);
             Matrix.translateM(mModelViewMatrix, 0, mPosX, mPosY, 0f);
@@ -52,10 +52,10 @@ public class Sprite2d {
         }
         Matrix.multiplyMM(mScratchMatrix, 0, projectionMatrix, 0, mModelViewMatrix, 0);
 
-        ArrayList<h> textures = mTextures;
+        ArrayList<BoundTexture> textures = mTextures;
         if (program.samplerCount() == 1) {
             textures = new ArrayList<>();
-            textures.add(new h(c, d));
+            textures.add(new BoundTexture(textureId, textureUnit));
         }
         program.draw(mScratchMatrix, mDrawable, textures);
     }
@@ -63,6 +63,6 @@ public class Sprite2d {
     @Override
     public String toString() {
         return "[Sprite2d pos=" + mPosX + "," + mPosY + " scale=" + mScaleX + "," + mScaleY
-                + " angle=" + mAngle + " texture=" + c + "]";
+                + " angle=" + mAngle + " texture=" + textureId + "]";
     }
 }

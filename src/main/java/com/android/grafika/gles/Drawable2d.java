@@ -13,7 +13,7 @@ import java.nio.FloatBuffer;
  * The crop trims a fraction of the texture from each side; scaleX and scaleY then scale what is
  * left around its centre. Whoever changes scaleX or scaleY sets geometryChanged.
  */
-public class LogWriter {
+public class Drawable2d {
     static final int COORDS_PER_VERTEX = 2;
     static final int VERTEX_STRIDE = COORDS_PER_VERTEX * 4;
     static final int TEXCOORD_STRIDE = 2 * 4;
@@ -34,7 +34,7 @@ public class LogWriter {
     private final FloatBuffer mVertexArray = createFloatBuffer(RECTANGLE_COORDS);
     private final FloatBuffer mTexCoordArray = createFloatBuffer(new float[8]);
 
-    public LogWriter() {
+    public Drawable2d() {
     }
 
     /**
