@@ -520,17 +520,17 @@ public class NSInformViewRender_Image extends NSInformViewRender
 			// Format 5 and format 4 each get a program; any other format leaves m_glProgram as it
 			// was, so this only fails if no program exists.
 			if(m_Format == 5){
-				m_glProgram = new Texture2dProgram(1);
+				m_glProgram = new Texture2dProgram(Texture2dProgram.TEXTURE_2D);
 			}else if(m_Format  == 4){
 				if(m_ColorRange == COLOR_RANGE_FULL)
 				{
 					Logger.OutputLog(2, "ViewRender, CreateGLProgram - using FULL range YUV420 shader");
-					m_glProgram = new Texture2dProgram(4);
+					m_glProgram = new Texture2dProgram(Texture2dProgram.YUV420_FULL);
 				}
 				else
 				{
 					Logger.OutputLog(2, "ViewRender, CreateGLProgram - using LIMITED range YUV420 shader, colorRange=" + m_ColorRange);
-					m_glProgram = new Texture2dProgram(3);
+					m_glProgram = new Texture2dProgram(Texture2dProgram.YUV420_LIMITED);
 				}
 			}
 

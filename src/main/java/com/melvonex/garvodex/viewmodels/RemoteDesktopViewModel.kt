@@ -38,14 +38,14 @@ class RemoteDesktopViewModel @Inject constructor(
 ) : ViewModel() {
 
     /** 콜라보 스팟 브러시 색. */
-    private var collabSpotColor by mutableIntStateOf(0xEF963F)
+    private var collabSpotColor by mutableIntStateOf(RemoteDesktopRepository.DEFAULT_BRUSH_COLOR)
         private set
 
     /** AvaNote 브러시 색 — 모드마다 색을 따로 기억한다. */
-    private var avaNoteColor by mutableIntStateOf(0xEF963F)
+    private var avaNoteColor by mutableIntStateOf(RemoteDesktopRepository.DEFAULT_BRUSH_COLOR)
 
     /** 데스크탑에서 받은 브러시 색. */
-    var rxColor by mutableIntStateOf(0xEF963F)
+    var rxColor by mutableIntStateOf(RemoteDesktopRepository.DEFAULT_BRUSH_COLOR)
         internal set
 
     /** 그리는 동안 true — Compose 가 관찰해 버튼 상태에 반영한다. */
@@ -61,15 +61,15 @@ class RemoteDesktopViewModel @Inject constructor(
         private set
 
     /** 주석 캔버스 상태. 획 이벤트는 콜라보 스팟 모드일 때 데스크탑으로도 보낸다. */
-    val annotation: AnnotationState = AnnotationState(0xEF963F).apply {
+    val annotation: AnnotationState = AnnotationState(RemoteDesktopRepository.DEFAULT_BRUSH_COLOR).apply {
         autoFade = true  // 자동 페이드를 켠 채로 시작
         listener = object : AnnotationState.Listener {
-            override fun onStrokeStart(x: Float, y: Float) = sendStroke(x, y, 17)
+            override fun onStrokeStart(x: Float, y: Float) = sendStroke(x, y, RemoteDesktopRepository.ACTION_TOUCH_DOWN)
             override fun onStrokeMove(points: FloatArray) {
                 // 콜라보 스팟 모드에서만 획 경로를 데스크탑으로 보낸다.
-                if (isCollabSpot) remote.sendTouches(points, 16)
+                if (isCollabSpot) remote.sendTouches(points, RemoteDesktopRepository.ACTION_TOUCH_MOVE)
             }
-            override fun onStrokeEnd(x: Float, y: Float) = sendStroke(x, y, 18)
+            override fun onStrokeEnd(x: Float, y: Float) = sendStroke(x, y, RemoteDesktopRepository.ACTION_TOUCH_UP)
             override fun onDrawingChanged(drawing: Boolean) {
                 isLocked = drawing
                 // 그리기 시작하면 열려 있던 팔레트를 닫는다.
@@ -187,7 +187,7 @@ class RemoteDesktopViewModel @Inject constructor(
 
     /** 디코드 Surface 를 1280×720 으로 리포지토리에 넘긴다. */
     fun onSurfaceCreated(holder: SurfaceHolder, context: Context) {
-        remote.onSurfaceCreated(holder, 1280, 720, context)
+        remote.onSurfaceCreated(holder, RemoteDesktopRepository.SURFACE_WIDTH, RemoteDesktopRepository.SURFACE_HEIGHT, context)
     }
 
     /** 디코드 Surface 해제를 리포지토리에 알린다. */

@@ -46,6 +46,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.melvonex.garvodex.R
+import com.melvonex.garvodex.repository.RemoteDesktopRepository
 import com.melvonex.garvodex.ui.annotation.AnnotationCanvas
 import com.melvonex.garvodex.ui.annotation.AnnotationState
 import com.melvonex.garvodex.ui.annotation.ClearAnnotationsDialog
@@ -259,7 +260,7 @@ private fun RemoteSurface(
       SurfaceView(context).apply {
         // Pin the buffer to 1280×720 whatever size the view is laid out at, so the aspect-fit math
         // and the capture bitmap always match the stream.
-        holder.setFixedSize(1280, 720)
+        holder.setFixedSize(RemoteDesktopRepository.SURFACE_WIDTH, RemoteDesktopRepository.SURFACE_HEIGHT)
         holder.addCallback(
           object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) =
@@ -290,8 +291,8 @@ private fun RemoteSurface(
 private fun captureScreen(context: Context, surfaceView: SurfaceView, annotation: AnnotationState) {
   // Same size as the fixed surface buffer, so the copy is a 1:1 frame.
   val bitmap = Bitmap.createBitmap(
-    1280,
-    720,
+    RemoteDesktopRepository.SURFACE_WIDTH,
+    RemoteDesktopRepository.SURFACE_HEIGHT,
     Bitmap.Config.ARGB_8888
   )
   // The result callback runs on the view's handler, so the save and the Toast happen on that
