@@ -2,6 +2,7 @@ package nss.model;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -37,7 +38,7 @@ public class AcquireInformViewHelper {
 			@Override
 			public void OnCommand(String CommandName, HashMap<String, Object> Params,
 								  HashMap<String, Object> Context) {
-				Logger.OutputLog(2, "OnAcquireDisplayViewReturn");
+				Logger.OutputLog(Log.VERBOSE, "OnAcquireDisplayViewReturn");
 				m_WorkingAcquireDisplayViewError = (Integer) Params.get("ErrorCode");
 
 				// A handle is stored only on a non-negative code that also carries ViewHandle.
@@ -80,7 +81,7 @@ public class AcquireInformViewHelper {
 		// Blocks the calling thread until either callback sets the event.
 		MainLooperAssistant.Wait(m_AcquireDisplayViewEvent, -1);
 		if (m_WorkingAcquireDisplayViewError < 0) {
-			Logger.OutputLog(4, "AcquireDisplayView failed!!!");
+			Logger.OutputLog(Log.INFO, "AcquireDisplayView failed!!!");
 			return null;
 		}
 		return m_WorkingViewHandle;

@@ -1,6 +1,7 @@
 package nss.model;
 
 import android.graphics.Rect;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -214,7 +215,7 @@ public class HIDBackControl implements PMOperationExecutor{
 		// With no registered operation nothing is set up, yet true is still returned.
 		if (null != m_HIDOperation) {
 			
-			Logger.OutputLog(2, "Got m_HIDOperation");
+			Logger.OutputLog(Log.VERBOSE, "Got m_HIDOperation");
 			
 			// Back Channel
 			this.m_BackChannelxConstant = 65535 / (float)(a_WorkingView.getWidth());
@@ -248,7 +249,7 @@ public class HIDBackControl implements PMOperationExecutor{
 		int width = rect.right;
         int height = rect.bottom;
 		if (null != m_HIDOperation) {
-			Logger.OutputLog(2, "Got m_HIDOperation");
+			Logger.OutputLog(Log.VERBOSE, "Got m_HIDOperation");
 			
 			// Back Channel
 			this.m_BackChannelxConstant = 65535 / (float)(width);

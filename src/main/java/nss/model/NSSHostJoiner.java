@@ -1,6 +1,7 @@
 package nss.model;
 
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -305,7 +306,7 @@ public class NSSHostJoiner implements PMPBCGUIDelegate {
     }
 
     public boolean SendVideoKeyFrame() {
-        Logger.OutputLog(2,"Joiner, " + JoinerID + " SendVideoKeyFrame.");
+        Logger.OutputLog(Log.VERBOSE,"Joiner, " + JoinerID + " SendVideoKeyFrame.");
 
         java.util.HashMap<String, Object> dict = new java.util.HashMap<String,Object>();
         return this.JoinerPBC.Command("PM_VS_CMD_RequestKeyFrame", dict, null);
@@ -424,14 +425,14 @@ public class NSSHostJoiner implements PMPBCGUIDelegate {
                 // A bad DisplayID drops the whole event. Nothing is registered, so a later valid
                 // event can still bootstrap.
                 if (bootstrapId == null) {
-                    Logger.OutputLog(3, "Cast feature bootstrap rejected: invalid DisplayID"
+                    Logger.OutputLog(Log.DEBUG, "Cast feature bootstrap rejected: invalid DisplayID"
                             + " origin:" + JoinerOrigin
                             + " joiner:" + JoinerID);
                     return;
                 }
                 generation = registerFeatureLocked(strFeatureName, hDT);
                 DisplayID = bootstrapId;
-                Logger.OutputLog(2, "Cast feature bootstrapped origin:" + JoinerOrigin
+                Logger.OutputLog(Log.VERBOSE, "Cast feature bootstrapped origin:" + JoinerOrigin
                         + " joiner:" + JoinerID
                         + " handle:0x" + Long.toHexString(hDT)
                         + " generation:" + generation

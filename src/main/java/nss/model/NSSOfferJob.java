@@ -94,7 +94,7 @@ public class NSSOfferJob implements PMJobImpl{
         // Loses to a timeout or an earlier finish that already reached a terminal state, so
         // OnJobFinish fires at most once.
         if (!TryTransitionToTerminal(STATE_FINISHED)) {
-            Logger.OutputLog(3, JobDebugInfo(source + " ignored, job already finished"));
+            Logger.OutputLog(Log.DEBUG, JobDebugInfo(source + " ignored, job already finished"));
             return;
         }
         service.OnJobFinish(this, errorCode, commandReturnValue, m_JobName);
@@ -107,13 +107,13 @@ public class NSSOfferJob implements PMJobImpl{
     private NSSService GetServiceSnapshot(String source) {
         NSSService service = m_Service;
         if (service == null) {
-            Logger.OutputLog(4, JobDebugInfo(source + " - m_Service is null"));
+            Logger.OutputLog(Log.INFO, JobDebugInfo(source + " - m_Service is null"));
             return null;
         }
 
         int state = m_State.get();
         if (state != STATE_RUNNING) {
-            Logger.OutputLog(4, JobDebugInfo(source + " - job no longer running (state:" + state + ")"));
+            Logger.OutputLog(Log.INFO, JobDebugInfo(source + " - job no longer running (state:" + state + ")"));
             return null;
         }
 
@@ -126,12 +126,12 @@ public class NSSOfferJob implements PMJobImpl{
      */
     private boolean IsServiceStillCurrent(NSSService expectedService, String source) {
         if (expectedService == null) {
-            Logger.OutputLog(4, JobDebugInfo(source + " - service snapshot is null"));
+            Logger.OutputLog(Log.INFO, JobDebugInfo(source + " - service snapshot is null"));
             return false;
         }
 
         if (m_Service != expectedService) {
-            Logger.OutputLog(4, JobDebugInfo(source +
+            Logger.OutputLog(Log.INFO, JobDebugInfo(source +
                     " - m_Service changed or was cleared, oldServiceHash:" + System.identityHashCode(expectedService) +
                     ", currentServiceHash:" + (m_Service == null ? 0 : System.identityHashCode(m_Service))));
             return false;
@@ -139,7 +139,7 @@ public class NSSOfferJob implements PMJobImpl{
 
         int state = m_State.get();
         if (state != STATE_RUNNING) {
-            Logger.OutputLog(4, JobDebugInfo(source + " - job no longer running (state:" + state + ")"));
+            Logger.OutputLog(Log.INFO, JobDebugInfo(source + " - job no longer running (state:" + state + ")"));
             return false;
         }
 
@@ -176,7 +176,7 @@ public class NSSOfferJob implements PMJobImpl{
                 // Maps -4 to -6 and -3 to -5 before the error is raised or reported. Every other
                 // code passes through unchanged.
                 errorCode = TranslateErrorCode(errorCode);
-                Logger.OutputLog(2, "Get return from ResumeFeature!!!,error code:" + errorCode);
+                Logger.OutputLog(Log.VERBOSE, "Get return from ResumeFeature!!!,error code:" + errorCode);
 
                 HashMap<String,Object> evtObj = new HashMap<String, Object>();
                 evtObj.put("ErrorCode",errorCode);
@@ -192,7 +192,7 @@ public class NSSOfferJob implements PMJobImpl{
     }
 
     private void OnSetWallLayoutReturn(final HashMap<String, Object> param, final HashMap<String, Object> data) {
-        Logger.OutputLog(2, "OnSetWallLayoutReturn");
+        Logger.OutputLog(Log.VERBOSE, "OnSetWallLayoutReturn");
 
         m_WorkingCallError = (int) param.get("ErrorCode");
         m_CMDReturnEvent.set(true);
@@ -216,7 +216,7 @@ public class NSSOfferJob implements PMJobImpl{
                     d.SetTimeOut(0);
                 int errorCode = (int)gInData.get("ErrorCode");
                 errorCode = TranslateErrorCode(errorCode);
-                Logger.OutputLog(2, "OfferJob - Get return from StartFeature!!!,error code:" + errorCode);
+                Logger.OutputLog(Log.VERBOSE, "OfferJob - Get return from StartFeature!!!,error code:" + errorCode);
                 if(errorCode != 0 && errorCode < 0) {
                     // Dispose clears m_Service, so after a dispose the release falls back to the
                     // service recorded as owner when the view was acquired.
@@ -224,7 +224,7 @@ public class NSSOfferJob implements PMJobImpl{
                     if (service == null) {
                         service = m_DisplayViewOwnerService;
                         if (service != null) {
-                            Logger.OutputLog(2, JobDebugInfo("StartFeature failed after job disposed; releasing acquired viewID:" + m_DisplayID));
+                            Logger.OutputLog(Log.VERBOSE, JobDebugInfo("StartFeature failed after job disposed; releasing acquired viewID:" + m_DisplayID));
                         }
                     }
                     if (service != null)
@@ -258,13 +258,13 @@ public class NSSOfferJob implements PMJobImpl{
     private boolean StartWallRendering() {
         NSSService service = GetServiceSnapshot("StartWallRendering enter");
         if (service == null) {
-            Logger.OutputLog(4, JobDebugInfo("StartWallRendering aborted - service/wall manager null"));
+            Logger.OutputLog(Log.INFO, JobDebugInfo("StartWallRendering aborted - service/wall manager null"));
             return false;
         }
 
         NSInformWallManager wallManager = service.m_InformWallManager;
         if (wallManager == null) {
-            Logger.OutputLog(4, JobDebugInfo("StartWallRendering aborted - service/wall manager null"));
+            Logger.OutputLog(Log.INFO, JobDebugInfo("StartWallRendering aborted - service/wall manager null"));
             return false;
         }
 
@@ -290,7 +290,7 @@ public class NSSOfferJob implements PMJobImpl{
         if (bRet) {
             MainLooperAssistant.Wait(m_CMDReturnEvent, -1);
             if (m_WorkingCallError < 0) {
-                Logger.OutputLog(4, "StartWallRendering failed!!!");
+                Logger.OutputLog(Log.INFO, "StartWallRendering failed!!!");
                 bRet = false;
             }
         }
@@ -298,7 +298,7 @@ public class NSSOfferJob implements PMJobImpl{
     }
 
     private void OnStartWallRenderingReturn(final HashMap<String, Object> param, final HashMap<String, Object> data) {
-        Logger.OutputLog(2, "OnStartWallRenderingReturn");
+        Logger.OutputLog(Log.VERBOSE, "OnStartWallRenderingReturn");
 
         // The error is stored before the event is set, so the waiting thread reads the value for
         // this call.
@@ -321,7 +321,7 @@ public class NSSOfferJob implements PMJobImpl{
                     d.SetTimeOut(0);
                 int errorCode = (int)gInData.get("ErrorCode");
                 errorCode = TranslateErrorCode(errorCode);
-                Logger.OutputLog(2, "Get return from StopFeature!!!,error code:" + errorCode);
+                Logger.OutputLog(Log.VERBOSE, "Get return from StopFeature!!!,error code:" + errorCode);
 
                 HashMap<String,Object> evtObj = new HashMap<String, Object>();
                 evtObj.put("ErrorCode",errorCode);
@@ -347,13 +347,13 @@ public class NSSOfferJob implements PMJobImpl{
     private boolean StopWallRendering() {
         NSSService service = GetServiceSnapshot("StopWallRendering enter");
         if (service == null) {
-            Logger.OutputLog(4, JobDebugInfo("StopWallRendering aborted - service/wall manager null"));
+            Logger.OutputLog(Log.INFO, JobDebugInfo("StopWallRendering aborted - service/wall manager null"));
             return false;
         }
 
         NSInformWallManager wallManager = service.m_InformWallManager;
         if (wallManager == null) {
-            Logger.OutputLog(4, JobDebugInfo("StopWallRendering aborted - service/wall manager null"));
+            Logger.OutputLog(Log.INFO, JobDebugInfo("StopWallRendering aborted - service/wall manager null"));
             return false;
         }
 
@@ -375,7 +375,7 @@ public class NSSOfferJob implements PMJobImpl{
         if (bRet) {
             MainLooperAssistant.Wait(m_CMDReturnEvent, -1);
             if (m_WorkingCallError < 0) {
-                Logger.OutputLog(4, "StopWallRendering failed!!!");
+                Logger.OutputLog(Log.INFO, "StopWallRendering failed!!!");
                 bRet = false;
             }
         }
@@ -383,7 +383,7 @@ public class NSSOfferJob implements PMJobImpl{
     }
 
     private void OnStopWallRenderingReturn(final HashMap<String, Object> param, final HashMap<String, Object> data) {
-        Logger.OutputLog(2, "OnStopWallRenderingReturn");
+        Logger.OutputLog(Log.VERBOSE, "OnStopWallRenderingReturn");
 
         m_WorkingCallError = (int) param.get("ErrorCode");
         m_CMDReturnEvent.set(true);
@@ -404,7 +404,7 @@ public class NSSOfferJob implements PMJobImpl{
                     d.SetTimeOut(0);
                 int errorCode = (int)gInData.get("ErrorCode");
                 errorCode = TranslateErrorCode(errorCode);
-                Logger.OutputLog(2, "Get return from SuspendFeature!!!,error code:" + errorCode);
+                Logger.OutputLog(Log.VERBOSE, "Get return from SuspendFeature!!!,error code:" + errorCode);
 
                 HashMap<String,Object> evtObj = new HashMap<String, Object>();
                 evtObj.put("ErrorCode",errorCode);
@@ -433,7 +433,7 @@ public class NSSOfferJob implements PMJobImpl{
         m_JobName = sJobName;
         m_Setting = AppSetting.GetDefaultSetting();
         m_JointRenderFlow = m_Setting.InformViewJointRenderingFlow();
-        Logger.OutputLog(2, JobDebugInfo("Init"));
+        Logger.OutputLog(Log.VERBOSE, JobDebugInfo("Init"));
         return true;
     }
 
@@ -444,7 +444,7 @@ public class NSSOfferJob implements PMJobImpl{
         // A job runs at most once per Init. A second DoJob, or one that arrives after Dispose,
         // does nothing.
         if (m_DisposeRequested.get() || !m_State.compareAndSet(STATE_IDLE, STATE_RUNNING)) {
-            Logger.OutputLog(3, JobDebugInfo("DoJob skipped, job not idle or dispose requested"));
+            Logger.OutputLog(Log.DEBUG, JobDebugInfo("DoJob skipped, job not idle or dispose requested"));
             FinishDoJobActive();
             return;
         }
@@ -452,7 +452,7 @@ public class NSSOfferJob implements PMJobImpl{
         // exceptions, so a deferred Dispose is never lost.
         try {
             if (jobParameters == null) {
-                Logger.OutputLog(4, JobDebugInfo("DoJob aborted - JobParameters is null"));
+                Logger.OutputLog(Log.INFO, JobDebugInfo("DoJob aborted - JobParameters is null"));
                 return;
             }
 
@@ -467,7 +467,7 @@ public class NSSOfferJob implements PMJobImpl{
             if (jobParameters.containsKey("JobName")) {
                 jobName = (String) jobParameters.get("JobName");
             }
-            Logger.OutputLog(2, "NSSOfferJob::execDoJob --" + jobName +
+            Logger.OutputLog(Log.VERBOSE, "NSSOfferJob::execDoJob --" + jobName +
                     ", jobHash:" + System.identityHashCode(this) +
                     ", serviceHash:" + System.identityHashCode(jobService));
 
@@ -492,7 +492,7 @@ public class NSSOfferJob implements PMJobImpl{
                 String sJoinerID = "";
                 if(jobParameters.containsKey("NextName"))
                     sJoinerID = (String)jobParameters.get("NextName");
-                Logger.OutputLog(2, "Transfer - to transfer to " + sJoinerID);
+                Logger.OutputLog(Log.VERBOSE, "Transfer - to transfer to " + sJoinerID);
 
                 //check if joiner exist
                 if(!jobService.isJoinerExist(sJoinerID)){
@@ -527,7 +527,7 @@ public class NSSOfferJob implements PMJobImpl{
                 // action with action 6 and its target. It is written back into the caller's map
                 // only; m_JobParameters keeps the original values.
                 if (jobService.m_PendingFullViewReplace) {
-                    Logger.OutputLog(2, "[MATRIX] NSSOfferJob: applying pending FullViewReplace action=6 target=" + jobService.m_PendingFullViewTargetDisplayID);
+                    Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSOfferJob: applying pending FullViewReplace action=6 target=" + jobService.m_PendingFullViewTargetDisplayID);
                     nAction = 6;
                     nTargetViewId = jobService.m_PendingFullViewTargetDisplayID;
                     jobParameters.put("LayoutAction", nAction);
@@ -538,7 +538,7 @@ public class NSSOfferJob implements PMJobImpl{
                 // after the service is confirmed still current.
                 ParameterHelper.Ref<Boolean> boolRef = new ParameterHelper.Ref<Boolean>(m_bNeedToRestoreWallLayout);
 
-                Logger.OutputLog(2, "[MATRIX] Setup Wall Layout: " + nAction + " on View# " + nTargetViewId);
+                Logger.OutputLog(Log.VERBOSE, "[MATRIX] Setup Wall Layout: " + nAction + " on View# " + nTargetViewId);
 
                 // The acquire may block or change wall layout, so the service is checked before
                 // and after it.
@@ -547,14 +547,14 @@ public class NSSOfferJob implements PMJobImpl{
                 }
                 NSInformViewInform informView = jobService.Get_AcquireNewDisplayView2(nDisplayMode, nViewID, nAction, nTargetViewId, boolRef);
                 if(informView == null){
-                    Logger.OutputLog(4, "Enable auto layout failed!!!");
+                    Logger.OutputLog(Log.INFO, "Enable auto layout failed!!!");
                     FinishJobIfCurrent(jobService, -12, null, "Get_AcquireNewDisplayView2 returned null");
                     return;
                 }
                 // The view belongs to jobService even if the job has moved on, so it is released
                 // through that service, not through m_Service.
                 if (!IsServiceStillCurrent(jobService, "After Get_AcquireNewDisplayView2")) {
-                    Logger.OutputLog(4, JobDebugInfo("Transfer aborted after acquiring display view; releasing acquired viewID:" + informView.ID()));
+                    Logger.OutputLog(Log.INFO, JobDebugInfo("Transfer aborted after acquiring display view; releasing acquired viewID:" + informView.ID()));
                     jobService.Release_AcquiredDisplayView(informView.ID());
                     return;
                 }
@@ -565,19 +565,19 @@ public class NSSOfferJob implements PMJobImpl{
                 nHeight = informView.Rect().height();
                 nViewID = informView.ID();
                 int nFormat = informView.Format();
-                Logger.OutputLog(2, "[MATRIX] Get available inform view, viewID:" + informView.ID()
+                Logger.OutputLog(Log.VERBOSE, "[MATRIX] Get available inform view, viewID:" + informView.ID()
                         + ", width:" + informView.Rect().width()
                         + ", height:" + informView.Rect().height()
                         + ", format:" + informView.Format());
 
                 NSInformWallManager informViewMgr = jobService.m_InformWallManager;
                 if (informViewMgr == null) {
-                    Logger.OutputLog(4, JobDebugInfo("Transfer aborted - m_InformWallManager is null after view acquire"));
+                    Logger.OutputLog(Log.INFO, JobDebugInfo("Transfer aborted - m_InformWallManager is null after view acquire"));
                     jobService.Release_AcquiredDisplayView(informView.ID());
                     FinishJobIfCurrent(jobService, -1, null, "WallManager null after view acquire");
                     return;
                 }
-                Logger.OutputLog(2, "Feature to start, feature id:" + nFeatuerID);
+                Logger.OutputLog(Log.VERBOSE, "Feature to start, feature id:" + nFeatuerID);
                 HashMap<String, Object> featureParams = new HashMap<String, Object>();
                 featureParams.put("FeatureID", nFeatuerID);
                 featureParams.put("UseHostResolution", true);
@@ -601,7 +601,7 @@ public class NSSOfferJob implements PMJobImpl{
                 }
 
                 if(nAction == 6) {
-                    Logger.OutputLog(2, "[MATRIX] do job eAction_FullView");
+                    Logger.OutputLog(Log.VERBOSE, "[MATRIX] do job eAction_FullView");
                     NotificationManager nm = NotificationManager.defaultNotificationManager();
                     HashMap<String, Object> params = new HashMap<String, Object>();
 
@@ -623,7 +623,7 @@ public class NSSOfferJob implements PMJobImpl{
                 if(nHeight != 0)
                     featureParams.put("Height", nHeight);
 
-                Logger.OutputLog(2, "[MATRIX] Command(PBC_CMD_STARTFEATURE) " + nWidth + "x" + nHeight);
+                Logger.OutputLog(Log.VERBOSE, "[MATRIX] Command(PBC_CMD_STARTFEATURE) " + nWidth + "x" + nHeight);
 
                 featureParams.put("RTD1185_ResIndex", GetNearestVideoResolution());
 
@@ -656,7 +656,7 @@ public class NSSOfferJob implements PMJobImpl{
 
                     @Override
                     public void OnCommandError(String name, int errorCode) {
-                        Logger.OutputLog(4, "Start Feature commnad failed!!! Set wall layout as previous one");
+                        Logger.OutputLog(Log.INFO, "Start Feature commnad failed!!! Set wall layout as previous one");
                     }
                 });
 
@@ -664,7 +664,7 @@ public class NSSOfferJob implements PMJobImpl{
                 // released and, in the joint render flow, rendering is restarted. The release
                 // happens even when the finish is ignored.
                 if (!bRetStartFeature) {
-                    Logger.OutputLog(4, "Start Feature commnad failed!!! Set wall layout as previous one");
+                    Logger.OutputLog(Log.INFO, "Start Feature commnad failed!!! Set wall layout as previous one");
                     FinishJobIfCurrent(jobService, -1, null, "StartFeature command issue failed");
                     jobService.Release_AcquiredDisplayView(m_DisplayID);
                     if (m_JointRenderFlow == 1) {
@@ -673,7 +673,7 @@ public class NSSOfferJob implements PMJobImpl{
                     return;
                 }
 
-                Logger.OutputLog(2,"execDoJob - job, " + m_JobName +  " has issued command success");
+                Logger.OutputLog(Log.VERBOSE,"execDoJob - job, " + m_JobName +  " has issued command success");
 
                 HashMap<String, Object> MiracastInfo = new HashMap<String, Object >();
                 MiracastInfo.put("VALUE", false );
@@ -681,7 +681,7 @@ public class NSSOfferJob implements PMJobImpl{
             }else if(jobName.equals("NSS_CMD_StopFeature")){
                 //check parameters
                 String sJoinerID = (String)jobParameters.get("JoinerID");
-                Logger.OutputLog(2,"StopFeature - to stop " + sJoinerID);
+                Logger.OutputLog(Log.VERBOSE,"StopFeature - to stop " + sJoinerID);
                 String sRequester = "";
                 if(jobParameters.containsKey("Requester"))
                     sRequester = (String)jobParameters.get("Requester");
@@ -689,7 +689,7 @@ public class NSSOfferJob implements PMJobImpl{
                 int nFeatuerID = 0;
                 if(jobParameters.containsKey("FeatureID"))
                     nFeatuerID = Converter.intValueOf(jobParameters.get("FeatureID"));
-                Logger.OutputLog(2,"Feature to stop, feature id:" + nFeatuerID);
+                Logger.OutputLog(Log.VERBOSE,"Feature to stop, feature id:" + nFeatuerID);
 
                 HashMap<String, Object> featureParams = new HashMap<String, Object>();
                 featureParams.put("FeatureID", nFeatuerID);
@@ -722,7 +722,7 @@ public class NSSOfferJob implements PMJobImpl{
                     }
                 });
 
-                Logger.OutputLog(2,"Issue stop feature command to conf host");
+                Logger.OutputLog(Log.VERBOSE,"Issue stop feature command to conf host");
 
                 if(!bRetStopFeature){
                     if (jobService.m_InformWallManager != null && m_JointRenderFlow == 1) {
@@ -733,7 +733,7 @@ public class NSSOfferJob implements PMJobImpl{
             }else if(jobName.equals("NSS_CMD_SuspendFeature")){
                 //check parameters
                 String sJoinerID = (String)jobParameters.get("JoinerID");
-                Logger.OutputLog(2,"SuspendFeature - to suspend " + sJoinerID);
+                Logger.OutputLog(Log.VERBOSE,"SuspendFeature - to suspend " + sJoinerID);
                 String sRequester = "";
                 if(jobParameters.containsKey("Requester"))
                     sRequester = (String)jobParameters.get("Requester");
@@ -741,7 +741,7 @@ public class NSSOfferJob implements PMJobImpl{
                 int nFeatuerID = 0;
                 if(jobParameters.containsKey("FeatureID"))
                     nFeatuerID = Converter.intValueOf(jobParameters.get("FeatureID"));
-                Logger.OutputLog(2,"Feature to suspend, feature id:" + nFeatuerID);
+                Logger.OutputLog(Log.VERBOSE,"Feature to suspend, feature id:" + nFeatuerID);
 
                 HashMap<String, Object> featureParams = new HashMap<String, Object>();
                 featureParams.put("FeatureID", nFeatuerID);
@@ -760,7 +760,7 @@ public class NSSOfferJob implements PMJobImpl{
                             }
                         });
 
-                Logger.OutputLog(2,"Issue suspend feature command to conf host");
+                Logger.OutputLog(Log.VERBOSE,"Issue suspend feature command to conf host");
 
                 // Only a failure to issue the command finishes the job here. Success is reported
                 // by OnSuspendFeatureReturn.
@@ -770,7 +770,7 @@ public class NSSOfferJob implements PMJobImpl{
             }else if(jobName.equals("NSS_CMD_ResumeFeature")){
                 //check parameters
                 String sJoinerID = (String)jobParameters.get("JoinerID");
-                Logger.OutputLog(2,"ResumeFeature - to resume " + sJoinerID);
+                Logger.OutputLog(Log.VERBOSE,"ResumeFeature - to resume " + sJoinerID);
                 String sRequester = "";
                 if(jobParameters.containsKey("Requester"))
                     sRequester = (String)jobParameters.get("Requester");
@@ -778,7 +778,7 @@ public class NSSOfferJob implements PMJobImpl{
                 int nFeatuerID = 0;
                 if(jobParameters.containsKey("FeatureID"))
                     nFeatuerID = Converter.intValueOf(jobParameters.get("FeatureID"));
-                Logger.OutputLog(2,"Feature to resume, feature id:" + nFeatuerID);
+                Logger.OutputLog(Log.VERBOSE,"Feature to resume, feature id:" + nFeatuerID);
 
                 HashMap<String, Object> featureParams = new HashMap<String, Object>();
                 featureParams.put("FeatureID", nFeatuerID);
@@ -797,7 +797,7 @@ public class NSSOfferJob implements PMJobImpl{
                             }
                         });
 
-                Logger.OutputLog(2,"Issue suspend feature command to conf host");
+                Logger.OutputLog(Log.VERBOSE,"Issue suspend feature command to conf host");
 
                 if(!bRetResumeFeature){
                     FinishJobIfCurrent(jobService, -1, null, "Feature command issue failed");
@@ -816,7 +816,7 @@ public class NSSOfferJob implements PMJobImpl{
      * recorded, and FinishDoJobActive performs the teardown later.
      */
     public void Dispose(){
-        Logger.OutputLog(2, JobDebugInfo("Dispose"));
+        Logger.OutputLog(Log.VERBOSE, JobDebugInfo("Dispose"));
         if (!(m_State.get() == STATE_DISPOSED)) {
             m_DisposeRequested.set(true);
             if (!m_DoJobActive.get()) {
@@ -831,7 +831,7 @@ public class NSSOfferJob implements PMJobImpl{
      */
     private void PerformRealDisposeNow() {
         if (m_DoJobActive.get()) {
-            Logger.OutputLog(4, JobDebugInfo("teardown while DoJob active"));
+            Logger.OutputLog(Log.INFO, JobDebugInfo("teardown while DoJob active"));
         }
         int state;
         // Retries if another thread changes the state between the read and the swap, so a
@@ -882,17 +882,17 @@ public class NSSOfferJob implements PMJobImpl{
      */
     private void ReportTimeOutOnce(NSSService service, String jobName) {
         if (!TryTransitionToTerminal(STATE_TIMED_OUT)) {
-            Logger.OutputLog(3, JobDebugInfo("timeout ignored, job already finished"));
+            Logger.OutputLog(Log.DEBUG, JobDebugInfo("timeout ignored, job already finished"));
             return;
         }
 
-        Logger.OutputLog(3, JobDebugInfo("timed out"));
+        Logger.OutputLog(Log.DEBUG, JobDebugInfo("timed out"));
 
         // m_DisplayID stays -1 until Transfer records a view, so jobs that never acquired one
         // release nothing.
         NSSService ownerService = m_DisplayViewOwnerService;
         if (ownerService != null && m_DisplayID != -1) {
-            Logger.OutputLog(3, JobDebugInfo("timed out before StartFeature returned; releasing acquired viewID:" + m_DisplayID));
+            Logger.OutputLog(Log.DEBUG, JobDebugInfo("timed out before StartFeature returned; releasing acquired viewID:" + m_DisplayID));
             ownerService.Release_AcquiredDisplayView(m_DisplayID);
         }
 
@@ -901,7 +901,7 @@ public class NSSOfferJob implements PMJobImpl{
         if (service != null && service == m_Service) {
             service.OnJobFinish(this, 1, null, jobName);
         } else {
-            Logger.OutputLog(4, JobDebugInfo("OnTimeOut - service stale/null, cannot report"));
+            Logger.OutputLog(Log.INFO, JobDebugInfo("OnTimeOut - service stale/null, cannot report"));
         }
     }
 
@@ -911,7 +911,7 @@ public class NSSOfferJob implements PMJobImpl{
      */
     @Override
     public void OnTimeOut(int nTImes) {
-        Logger.OutputLog(2, JobDebugInfo("OnTimeOut: " + nTImes));
+        Logger.OutputLog(Log.VERBOSE, JobDebugInfo("OnTimeOut: " + nTImes));
         final String sJobName = m_JobName;
         final NSSService theService = m_Service;
         final NSSOfferJob self = this;

@@ -1,5 +1,6 @@
 package nss.model;
 
+import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -244,7 +245,7 @@ public class NSSServer implements PMPBCGUIDelegate {
         HashMap<String, Object> dict = new HashMap<String, Object>();
         dict.put("RoleType", (m_bIsAdm ? NSSDefs.NSSRoleType.kNSSRoleType_Adm : NSSDefs.NSSRoleType.kNSSRoleType_Basic).getValue());
         if (!pbc.Command("PM_PBC_CMD_Set_Attributes", dict, null)) {
-            Logger.OutputLog(4, "NSSServer set role type failed!!!");
+            Logger.OutputLog(Log.INFO, "NSSServer set role type failed!!!");
         }
     }
 
@@ -261,7 +262,7 @@ public class NSSServer implements PMPBCGUIDelegate {
 
         ParameterHelper.Out<PMPlaybackController> pbc = new ParameterHelper.Out<PMPlaybackController>();
         int nError = Player().Connect(record, null, pbc);
-        Logger.OutputLog(2, "NSSServer.Login " + m_LoginID + " result " + nError);
+        Logger.OutputLog(Log.VERBOSE, "NSSServer.Login " + m_LoginID + " result " + nError);
 
         if (nError != 0) {
             m_LoginRecord = null;
@@ -272,7 +273,7 @@ public class NSSServer implements PMPBCGUIDelegate {
         m_Joiner = newJoiner(pbc.get());
         m_PBC = pbc.get();
         if (!m_PBC.SetGUIDelegate(this)) {
-            Logger.OutputLog(4, "NSSServer set GUI delegate failed!!!");
+            Logger.OutputLog(Log.INFO, "NSSServer set GUI delegate failed!!!");
         }
         PMCommandManager cmdManager = Player().GetCommandManager();
         m_hConfCtrlHandler = cmdManager.AddCommandHandler("ChangeToConfCtrl", m_ConfCtrlHandler);

@@ -304,7 +304,7 @@ public class NSSService
 
     private NSInformViewInform AcquireDisplayViewToCache(LongPtr viewHandle, int wallID, int featureID)
     {
-        Logger.OutputLog(2, "[MATRIX] NSSService.AcquireDisplayViewToCache <<<");
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.AcquireDisplayViewToCache <<<");
         LongPtr acquiredHandle = new AcquireDisplayHelper(this, m_InformWallManager).AcquireDisplayView(wallID, featureID);
         // On failure, viewHandle and the cache are left unchanged.
         if (acquiredHandle == null)
@@ -325,7 +325,7 @@ public class NSSService
         }
         // Runs after the cache update, so the status sees the new view.
         UpdateAirViewStatus();
-        Logger.OutputLog(2, "[MATRIX] NSSService.AcquireDisplayViewToCache >>>");
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.AcquireDisplayViewToCache >>>");
         return inform;
     }
 
@@ -502,7 +502,7 @@ public class NSSService
 
     private void OnAddJoinerStatusObserver(HashMap<String, Object> gInData, HashMap<String, Object> gOutData)
     {
-        Logger.OutputLog(2, "Command - AddJoinerStatusObserver");
+        Logger.OutputLog(Log.VERBOSE, "Command - AddJoinerStatusObserver");
         PMSyncEvent CallFinishedEvent = new PMSyncEvent();
         // The work runs on the main thread while the calling thread blocks in doWait below. So
         // this must not be called from the main thread, and every path inside run() has to call
@@ -541,7 +541,7 @@ public class NSSService
 
     private void OnChangeDisplayModeReturn(HashMap<String, Object> inData, HashMap<String, Object> outData)
     {
-        Logger.OutputLog(2, "OnChangeDisplayModeReturn");
+        Logger.OutputLog(Log.VERBOSE, "OnChangeDisplayModeReturn");
         // The error code is written before the flag. Setting the AtomicBoolean publishes it, so a
         // thread that reads the flag as true also sees this code.
         m_WorkingCallError = (Integer) inData.get("ErrorCode");
@@ -551,7 +551,7 @@ public class NSSService
 
     private void OnCheckAdmExist(HashMap<String, Object> inData, HashMap<String, Object> outData)
     {
-        Logger.OutputLog(2, "Command - OnCheckAdmExist");
+        Logger.OutputLog(Log.VERBOSE, "Command - OnCheckAdmExist");
         // Any mode above zero counts as having an admin. Zero or a negative mode reports none.
         if (m_ConferenceControlMode > 0)
         {
@@ -563,7 +563,7 @@ public class NSSService
 
     private void OnGetJoinerList(HashMap<String, Object> inData, HashMap<String, Object> gOutData)
     {
-        Logger.OutputLog(2, "Command - GetJoinerList");
+        Logger.OutputLog(Log.VERBOSE, "Command - GetJoinerList");
         PMSyncEvent CallFinishedEvent = new PMSyncEvent();
         // Same main-thread handoff as OnAddJoinerStatusObserver: it must not be called on the main
         // thread, and keys start at Item1.
@@ -602,7 +602,7 @@ public class NSSService
 
     private void OnNotify_DS_ShareSessionStarted(HashMap<String, Object> gInData, HashMap<String, Object> outData)
     {
-        Logger.OutputLog(2, "OnNotify_DS_ShareSessionStarted");
+        Logger.OutputLog(Log.VERBOSE, "OnNotify_DS_ShareSessionStarted");
         // Nothing is forwarded unless JoinerCount is present and positive. outData is never filled
         // either way.
         if (gInData.containsKey("JoinerCount"))
@@ -651,7 +651,7 @@ public class NSSService
 
     private void OnNotify_DS_ShareSessionStopped(HashMap<String, Object> gInData, HashMap<String, Object> outData)
     {
-        Logger.OutputLog(2, "OnNotify_DS_ShareSessionStopped");
+        Logger.OutputLog(Log.VERBOSE, "OnNotify_DS_ShareSessionStopped");
         if (gInData.containsKey("JoinerCount"))
         {
             int joinerCount = (Integer) gInData.get("JoinerCount");
@@ -689,7 +689,7 @@ public class NSSService
 
     private void OnReleaseDisplayViewReturn(HashMap<String, Object> inData, HashMap<String, Object> outData)
     {
-        Logger.OutputLog(2, "OnReleaseDisplayViewReturn");
+        Logger.OutputLog(Log.VERBOSE, "OnReleaseDisplayViewReturn");
         // Same order as OnChangeDisplayModeReturn: the code is written first and published by
         // setting the flag.
         m_WorkingCallError = (Integer) inData.get("ErrorCode");
@@ -699,7 +699,7 @@ public class NSSService
 
     @SuppressWarnings("unchecked")
     private void OnRemoveJoinerStatusObserver(final HashMap<String, Object> gInData, final HashMap<String, Object> gOutData) {
-        Logger.OutputLog(2, "Command - RemoveJoinerStatusObserver");
+        Logger.OutputLog(Log.VERBOSE, "Command - RemoveJoinerStatusObserver");
 
         // The caller blocks until the posted runnable signals. Both exit paths notify, including
         // an unknown observer id, so the wait always ends.
@@ -727,7 +727,7 @@ public class NSSService
     @SuppressWarnings("unchecked")
     private void OnResetAdmPassword(HashMap<String, Object> InData, HashMap<String, Object> OutData)
     {
-        Logger.OutputLog(2, "Command - OnResetAdmPassword");
+        Logger.OutputLog(Log.VERBOSE, "Command - OnResetAdmPassword");
 
         // Clear admin password from Joiner
         HashMap<String, Object> IssueData = new HashMap<String, Object>();
@@ -744,7 +744,7 @@ public class NSSService
     @SuppressWarnings("unchecked")
     private void OnSetAdmPassword(HashMap<String, Object> InData, HashMap<String, Object> OutData)
     {
-        Logger.OutputLog(2, "Command - OnSetAdmPassword");
+        Logger.OutputLog(Log.VERBOSE, "Command - OnSetAdmPassword");
 
         // Set admin password to Joiner
         String AdmPassword = (String)InData.get("Password");
@@ -762,7 +762,7 @@ public class NSSService
 
     private void OnSetWallLayoutReturn(HashMap<String, Object> gInData, HashMap<String, Object> gOutData)
     {
-        Logger.OutputLog(2, "NSSService.OnSetWallLayoutReturn");
+        Logger.OutputLog(Log.VERBOSE, "NSSService.OnSetWallLayoutReturn");
         // The (Integer) cast unboxes, so a missing ErrorCode throws here. The error is stored
         // before the flag is raised, so a waiter that sees the flag reads this call's error.
         m_WorkingCallError = (Integer)gInData.get("ErrorCode");
@@ -778,7 +778,7 @@ public class NSSService
 
     private void OnStartWallRenderingReturn(HashMap<String, Object> gInData, HashMap<String, Object> gOutData)
     {
-        Logger.OutputLog(2, "OnStartWallRenderingReturn");
+        Logger.OutputLog(Log.VERBOSE, "OnStartWallRenderingReturn");
         m_WorkingCallError = (Integer)gInData.get("ErrorCode");
         m_CMDReturnEvent.set(true);
         // Post a no-op so the main looper wakes up
@@ -792,7 +792,7 @@ public class NSSService
 
     private void OnStopWallRenderingReturn(HashMap<String, Object> gInData, HashMap<String, Object> gOutData)
     {
-        Logger.OutputLog(2, "OnStopWallRenderingReturn");
+        Logger.OutputLog(Log.VERBOSE, "OnStopWallRenderingReturn");
         m_WorkingCallError = (Integer)gInData.get("ErrorCode");
         m_CMDReturnEvent.set(true);
         // Post a no-op so the main looper wakes up
@@ -848,7 +848,7 @@ public class NSSService
                 SendCMD2Admin("UpdateAdmUIStop", KData);
             }
 
-            Logger.OutputLog(4, "Transfer failed! error:" + ErrorCode);
+            Logger.OutputLog(Log.INFO, "Transfer failed! error:" + ErrorCode);
         }
     }
 
@@ -890,7 +890,7 @@ public class NSSService
             if (ErrorCode == 0 && token != null) {
                 NSSHostJoiner current = (NSSHostJoiner) m_Joiners.get(token.joinerId);
                 if (current != null && current != token.joiner) {
-                    Logger.OutputLog(3,
+                    Logger.OutputLog(Log.DEBUG,
                             "Successful-stop token for joiner " + token.joinerId
                             + " belongs to a replaced joiner object (token=" + System.identityHashCode(token.joiner)
                             + ", current=" + System.identityHashCode(current) + ").");
@@ -901,7 +901,7 @@ public class NSSService
                             || token.joiner.m_hFeatureDT == 0L && token.joiner.FeatureStatus()
                             == NSSFeature.FeatureState.kNSSServer_FeatureState_None.getValue());
                     if (!sessionMatches) {
-                        Logger.OutputLog(3,
+                        Logger.OutputLog(Log.DEBUG,
                                 "Successful-stop token for joiner " + token.joinerId
                                 + " no longer matches its feature session (object="
                                 + System.identityHashCode(token.joiner) + ", token handle=0x"
@@ -915,7 +915,7 @@ public class NSSService
         }
 
         if (ErrorCode != 0) {
-            Logger.OutputLog(4, "Stop failed! error:" + ErrorCode);
+            Logger.OutputLog(Log.INFO, "Stop failed! error:" + ErrorCode);
         }
 
         // The waiter lock is taken after m_csJoiner has been released, so the two locks are never
@@ -1183,7 +1183,7 @@ public class NSSService
             if (m_WorkingCallError < 0) {
                 // The Command has failed for some reason. Use the logging mechanism to
                 // record the error
-                Logger.OutputLog(4, "StartWallRendering failed!!!");
+                Logger.OutputLog(Log.INFO, "StartWallRendering failed!!!");
                 return false;
             }
         }
@@ -1218,7 +1218,7 @@ public class NSSService
             synchronized (m_HDMISourceChangeLock) {
                 int currentViewID = HDMIIn.getInstance().getInforViewID();
                 if (currentViewID != requestedViewID) {
-                    Logger.OutputLog(2,
+                    Logger.OutputLog(Log.VERBOSE,
                             "[MATRIX] Skip stale StopMedia(HDMI), requested viewID="
                                     + requestedViewID + " active=" + HDMIIn.getInstance().getInforViewID());
                     return;
@@ -1234,7 +1234,7 @@ public class NSSService
                     // With no active HDMI view, release a still-reserved direct-render id instead.
                     if (viewID == -1 && m_HDMIReservedDirectRenderViewID != -1) {
                         viewID = m_HDMIReservedDirectRenderViewID;
-                        Logger.OutputLog(3,
+                        Logger.OutputLog(Log.DEBUG,
                                 "[MATRIX] HDMIIn direct capacity recovery release, activeView=-1 owner="
                                         + viewID + " reason=StopMedia(HDMI)");
                     }
@@ -1242,7 +1242,7 @@ public class NSSService
                         return;
                     }
                     if (m_StoppingHDMIViewID == viewID) {
-                        Logger.OutputLog(2,
+                        Logger.OutputLog(Log.VERBOSE,
                                 "[MATRIX] Skip duplicate StopMedia(HDMI), viewID=" + viewID);
                         return;
                     }
@@ -1309,11 +1309,10 @@ public class NSSService
                     try {
                         closed = HDMIIn.getInstance().closeHDMIIn();
                     } catch (Throwable t) {
-                        Logger.OutputLog(
-                                4,
+                        Logger.OutputLog(Log.INFO,
                                 "[MATRIX] HDMIIn parked surface kept out of the pool, close threw or producer still connected, viewID="
                                         + viewID);
-                        Logger.OutputLog(2,
+                        Logger.OutputLog(Log.VERBOSE,
                                 "[MATRIX] HDMIIn stopped behind released view viewID="
                                         + viewID + " closeMs="
                                         + (SystemClock.elapsedRealtime() - closeStart));
@@ -1323,12 +1322,11 @@ public class NSSService
                     if (closed) {
                         parked.owner.ReleaseParkedSurface(parked.token);
                     } else {
-                        Logger.OutputLog(
-                                4,
+                        Logger.OutputLog(Log.INFO,
                                 "[MATRIX] HDMIIn parked surface kept out of the pool, close threw or producer still connected, viewID="
                                         + viewID);
                     }
-                    Logger.OutputLog(2,
+                    Logger.OutputLog(Log.VERBOSE,
                             "[MATRIX] HDMIIn stopped behind released view viewID="
                                     + viewID + " closeMs="
                                     + (SystemClock.elapsedRealtime() - closeStart));
@@ -1369,7 +1367,7 @@ public class NSSService
         if (IsSuccess) {
             MainLooperAssistant.Wait(m_CMDReturnEvent, -1);
             if (m_WorkingCallError < 0) {
-                Logger.OutputLog(4, "StopWallRendering failed!!!");
+                Logger.OutputLog(Log.INFO, "StopWallRendering failed!!!");
                 IsSuccess = false;
             }
         }
@@ -1514,7 +1512,7 @@ public class NSSService
             return 0;
         NSSHostJoiner blockingRelayPresenter = GetActiveIncomingRelayPresenter();
         if (blockingRelayPresenter != null) {
-            Logger.OutputLog(2,
+            Logger.OutputLog(Log.VERBOSE,
                     "[MATRIX] NSSService.PlayMedia rejected external mirror: active incoming relay presenter exists, controller="
                             + controller + ", featureId=" + featureID
                             + ", reason=activeIncomingRelayPresenter"
@@ -1526,7 +1524,7 @@ public class NSSService
         NSSServiceDelegate delegate = m_ServiceDelegate;
         // With no delegate set, the outgoing-relay check is skipped.
         if (delegate != null && !delegate.canAcceptIncomingMirrorDuringRelayState()) {
-            Logger.OutputLog(2,
+            Logger.OutputLog(Log.VERBOSE,
                     "[MATRIX] NSSService.PlayMedia rejected external mirror: outgoing relay in progress, controller="
                             + controller + ", featureId=" + featureID
                             + ", reason=outgoingRelay"
@@ -1567,7 +1565,7 @@ public class NSSService
             Object current = m_Joiners.get(joinerID);
             if (current != joiner) {
                 if (current != null) {
-                    Logger.OutputLog(3,
+                    Logger.OutputLog(Log.DEBUG,
                             "PBC cleanup skipped for joiner " + joinerID
                                     + " before leave finalization: a different joiner object is current (expected="
                                     + System.identityHashCode(joiner) + ", current="
@@ -1584,7 +1582,7 @@ public class NSSService
             Object current = m_Joiners.get(joinerID);
             if (current != joiner) {
                 if (current != null) {
-                    Logger.OutputLog(3,
+                    Logger.OutputLog(Log.DEBUG,
                             "PBC cleanup skipped for joiner " + joinerID
                                     + " after leave invalidation: a different joiner object is current (expected="
                                     + System.identityHashCode(joiner) + ", current="
@@ -1605,7 +1603,7 @@ public class NSSService
                 playbackController.SetGUIDelegate(null);
             }
         } catch (Exception e) {
-            Logger.OutputLog(4, "[MATRIX] finalizeJoinerLeave SetGUIDelegate(null) failed, id:"
+            Logger.OutputLog(Log.INFO, "[MATRIX] finalizeJoinerLeave SetGUIDelegate(null) failed, id:"
                     + joinerID + ", err:" + e);
         }
     }
@@ -1616,7 +1614,7 @@ public class NSSService
     private void execJoinerAttributeChanged(String joiner, int type, NSSHostJoiner dispatchedJoiner) {
         if (!isCurrentHostSession(joiner, dispatchedJoiner))
             return;
-        Logger.OutputLog(2, "Pc2TvServer.execOnJoinerAttributeChange");
+        Logger.OutputLog(Log.VERBOSE, "Pc2TvServer.execOnJoinerAttributeChange");
         if (type == 2) {
             String oldAdminName = m_AdminName;
             NSSHostJoiner oldAdminJoiner = m_AdminNameJoiner;
@@ -1661,7 +1659,7 @@ public class NSSService
                     }
                 }
             }
-            Logger.OutputLog(2,"execJoinerAttributeChanged, RoleType = kRoleMix");
+            Logger.OutputLog(Log.VERBOSE,"execJoinerAttributeChanged, RoleType = kRoleMix");
         }
         else {
             StopAllMirror();
@@ -1682,7 +1680,7 @@ public class NSSService
     }
 
     private boolean execJoinerLeave(String joinerID, int epoch, NSSHostJoiner expected, boolean allowDuringStopLeaving) {
-        Logger.OutputLog(2, "[MATRIX]" + " NSSService.execJoinerLeave: " + "id: " + joinerID);
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX]" + " NSSService.execJoinerLeave: " + "id: " + joinerID);
 
         NSSHostJoiner joiner = null;
         boolean matchingTail;
@@ -1695,7 +1693,7 @@ public class NSSService
             if (joiner == null || joiner != expected) {
             // Joiner has already left, or a different joiner object is current
                 if (joiner != null && joiner != expected) {
-                    Logger.OutputLog(3,
+                    Logger.OutputLog(Log.DEBUG,
                             "Ignoring stale leave for joiner " + joinerID
                             + ": a different joiner object is current (expected="
                             + System.identityHashCode(expected)
@@ -1709,7 +1707,7 @@ public class NSSService
             // the work after it runs outside the lock.
             matchingTail = allowDuringStopLeaving && m_LeavingJoiners.get(joinerID) == joiner;
             if (!matchingTail) {
-                Logger.OutputLog(2, "[MATRIX] execJoinerLeave already leaving, id:" + joinerID);
+                Logger.OutputLog(Log.VERBOSE, "[MATRIX] execJoinerLeave already leaving, id:" + joinerID);
             }
         }
         if (!matchingTail) {
@@ -1827,7 +1825,7 @@ public class NSSService
             sIPAddress = (String) param.get("IPAddress");
 
         NSSHostJoiner previous;
-        Logger.OutputLog(2, "[MATRIX]" + " NSSService.execJoinerNew: "
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX]" + " NSSService.execJoinerNew: "
                 + "id: " + joinerID + " name: " + joinerDeviceName
                 + ", role: " + iJoinerRoleType + ", devType: "
                 + iJoinerDevType + ", defFeature: " + iJoinerDefFeature
@@ -1839,7 +1837,7 @@ public class NSSService
             // An epoch equal to the latest one is rejected as well, so a duplicate delivery of the
             // same join is dropped.
             if (latest != null && hostSessionEpoch <= latest.longValue()) {
-                Logger.OutputLog(3,
+                Logger.OutputLog(Log.DEBUG,
                         "Ignoring delayed native join for " + joinerID
                         + ", epoch:" + hostSessionEpoch + ", latest:" + latest);
                 return;
@@ -1869,7 +1867,7 @@ public class NSSService
             // The epoch is checked again because another join for this ID may have been admitted
             // while the new object was being built outside the lock.
             if (latest != null && hostSessionEpoch <= latest.longValue()) {
-                Logger.OutputLog(3,
+                Logger.OutputLog(Log.DEBUG,
                         "Ignoring superseded native join for " + joinerID
                         + ", epoch:" + hostSessionEpoch + ", latest:" + latest);
                 return;
@@ -1884,7 +1882,7 @@ public class NSSService
             m_Joiners.put(joinerID, info);
         }
         if (superseded != 0) {
-            Logger.OutputLog(2, "[MATRIX] execJoinerNew cleared stale leaving state, id:" + joinerID);
+            Logger.OutputLog(Log.VERBOSE, "[MATRIX] execJoinerNew cleared stale leaving state, id:" + joinerID);
         }
         if(this.m_ConferenceControlMode == 1) //mode 1
         {
@@ -1949,7 +1947,7 @@ public class NSSService
                 }
             }).start();
         }
-        Logger.OutputLog(2, "Pc2TvServer.execOnJoinerNew - joiner name:" + joinerID + ", type:" + info.RoleType + ", user name:" + info.UserName);
+        Logger.OutputLog(Log.VERBOSE, "Pc2TvServer.execOnJoinerNew - joiner name:" + joinerID + ", type:" + info.RoleType + ", user name:" + info.UserName);
         //attach the playback controller for this joiner
 
         PMPlaybackController playbackController = null;
@@ -1979,17 +1977,17 @@ public class NSSService
     private void execPrewarmInformWall() {
         // Prewarming happens only from a fully cold state: no window, and no launch under way.
         if (m_InformWallWindow != null || m_WindowLaunching) {
-            Logger.OutputLog(2,
+            Logger.OutputLog(Log.VERBOSE,
                     "NSSService.execPrewarmInformWall - skipped, InformWall already present or launching");
             return;
         }
         final NSInformWallManager manager = m_InformWallManager;
         if (manager == null || manager.GetInformViewCount() > 0) {
-            Logger.OutputLog(2,
+            Logger.OutputLog(Log.VERBOSE,
                     "NSSService.execPrewarmInformWall - skipped, display view already in use");
             return;
         }
-        Logger.OutputLog(2,
+        Logger.OutputLog(Log.VERBOSE,
                 "NSSService.execPrewarmInformWall - warming InformWall");
         // The flag is cleared in finally, so it cannot stay set if ShowInformWall throws.
         m_InformWallPrewarmLaunching = true;
@@ -2000,14 +1998,14 @@ public class NSSService
             m_InformWallPrewarmLaunching = false;
         }
         if (!shown) {
-            Logger.OutputLog(3,
+            Logger.OutputLog(Log.DEBUG,
                     "NSSService.execPrewarmInformWall - ShowInformWall failed; leaving cold path in place");
             return;
         }
         // A source may have claimed a view while the wall was being shown. In that case the wall
         // stays presented and only leaves its prewarm mode.
         if (m_InformWallManager.GetInformViewCount() > 0) {
-            Logger.OutputLog(2,
+            Logger.OutputLog(Log.VERBOSE,
                     "NSSService.execPrewarmInformWall - source claimed the wall during prewarm; leaving it active");
             MainLooperAssistant.RunOnMainThread(new Runnable() {
                 @Override
@@ -2025,7 +2023,7 @@ public class NSSService
                 // This check repeats on the main thread because a claim can arrive between posting
                 // this runnable and running it.
                 if (current != null && current.GetInformViewCount() > 0) {
-                    Logger.OutputLog(2,
+                    Logger.OutputLog(Log.VERBOSE,
                             "NSSService.execPrewarmInformWall - source claimed the wall before parking; leaving it active");
                     leaveInformWallPrewarmPresentation();
                     return;
@@ -2036,7 +2034,7 @@ public class NSSService
     }
 
     private void execReleaseDisplayView(int displayViewID) {
-        Logger.OutputLog(2, "execReleaseDisplayView enter");
+        Logger.OutputLog(Log.VERBOSE, "execReleaseDisplayView enter");
         ReleaseDisplayHelper releaseDisplayHelper = new ReleaseDisplayHelper(this, m_InformWallManager);
         releaseDisplayHelper.ReleaseDisplayView(displayViewID);
         // The wall is parked only once its last view is released. UpdateAirViewStatus runs only in
@@ -2062,7 +2060,7 @@ public class NSSService
             // so the resume goes ahead anyway.
             boolean drained = MainLooperAssistant.Wait(() -> !m_InformWallParkInFlight, 1000);
             m_InformWallParkInFlight = false;
-            Logger.OutputLog(2, new StringBuilder()
+            Logger.OutputLog(Log.VERBOSE, new StringBuilder()
                     .append("[PARK] execResumeParkedInformWall waited ")
                     .append(SystemClock.elapsedRealtime() - waitStartMs)
                     .append(" ms for the in-flight park to settle").append(drained ? "" : " (timeout, Surface kept)")
@@ -2071,7 +2069,7 @@ public class NSSService
         // Surface readiness is read before the reorder. If a Surface is already attached, no wait
         // follows.
         boolean needSurfaceCallback = !m_InformWallSurfaceReady.get();
-        Logger.OutputLog(2, "NSSService.execResumeParkedInformWall - reusing InformWall"
+        Logger.OutputLog(Log.VERBOSE, "NSSService.execResumeParkedInformWall - reusing InformWall"
                 + ", needSurface=" + needSurfaceCallback);
         // Whether the standby window was active is recorded so it can be brought back later.
         m_bRestoreStandbyWin = m_StandbyWindow != null && m_StandbyWindow.IsActive();
@@ -2082,14 +2080,14 @@ public class NSSService
             it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             m_InformWallWindow.startActivity(it);
         } catch (Exception e) {
-            Logger.OutputLog(4, "NSSService.execResumeParkedInformWall - reorder failed: " + e);
+            Logger.OutputLog(Log.INFO, "NSSService.execResumeParkedInformWall - reorder failed: " + e);
             return false;
         }
         if (needSurfaceCallback) {
             // If no Surface arrives within 5000 ms, the method returns false and the wall stays
             // marked as parked.
             if (!MainLooperAssistant.Wait(m_InformWallSurfaceReady, 5000)) {
-                Logger.OutputLog(4, "NSSService.execResumeParkedInformWall - timed out waiting for surface");
+                Logger.OutputLog(Log.INFO, "NSSService.execResumeParkedInformWall - timed out waiting for surface");
                 return false;
             }
         }
@@ -2235,7 +2233,7 @@ public class NSSService
             // checked again below.
             token = ownerWall.ParkSurfaceOfView(viewID);
         } catch (final RuntimeException e) {
-            Logger.OutputLog(4, "[MATRIX] HDMIIn surface park failed viewID=" + viewID + " error=" + e);
+            Logger.OutputLog(Log.INFO, "[MATRIX] HDMIIn surface park failed viewID=" + viewID + " error=" + e);
             return null;
         }
         if (token == null) {
@@ -2250,7 +2248,7 @@ public class NSSService
                 m_HDMIAttachedSurfaceView = null;
             }
         }
-        Logger.OutputLog(2,
+        Logger.OutputLog(Log.VERBOSE,
                 "[MATRIX] HDMIIn surface parked viewID=" + viewID + ", releasing the view before the camera close");
         // The token stays paired with the wall it was parked on.
         return new ParkedHDMISurface(ownerWall, token);
@@ -2287,8 +2285,7 @@ public class NSSService
                     SystemClock.elapsedRealtime() < deadlineMs &&
                     tester.Test();
         } catch (final RuntimeException exception) {
-            Logger.OutputLog(
-                    4,
+            Logger.OutputLog(Log.INFO,
                     "[SurfaceViewWait] message dispatch failed: " + exception);
             return false;
         } finally {
@@ -2336,8 +2333,7 @@ public class NSSService
             // one releases only its own reservation.
             if ((ownerDisplayID == -1) ||
                     ((displayID >= 0) && (ownerDisplayID != displayID))) {
-                Logger.OutputLog(
-                        2,
+                Logger.OutputLog(Log.VERBOSE,
                         "[MATRIX] HDMIIn direct capacity release skipped viewID=" +
                                 displayID + " owner=" + ownerDisplayID + " reason=" + reason);
                 return false;
@@ -2345,8 +2341,7 @@ public class NSSService
             // This flag keeps two releases from calling the manager at once. Every exit path below
             // clears it again.
             if (m_HDMIReleasingDirectRenderCapacity) {
-                Logger.OutputLog(
-                        2,
+                Logger.OutputLog(Log.VERBOSE,
                         "[MATRIX] HDMIIn direct capacity release skipped viewID=" +
                                 displayID + " owner=" + ownerDisplayID + " reason=" + reason +
                                 " releasing=true");
@@ -2360,8 +2355,7 @@ public class NSSService
             synchronized (m_HDMIStopLock) {
                 m_HDMIReleasingDirectRenderCapacity = false;
             }
-            Logger.OutputLog(
-                    4,
+            Logger.OutputLog(Log.INFO,
                     "[MATRIX] HDMIIn direct capacity release deferred, manager null viewID=" +
                             ownerDisplayID + " reason=" + reason);
             return false;
@@ -2369,8 +2363,7 @@ public class NSSService
         try {
             manager.ReleaseDirectRenderSurfaceViewCapacity();
         } catch (final RuntimeException e) {
-            Logger.OutputLog(
-                    4,
+            Logger.OutputLog(Log.INFO,
                     "[MATRIX] HDMIIn direct capacity release deferred viewID=" +
                             ownerDisplayID + " reason=" + reason + " error=" + e);
             synchronized (m_HDMIStopLock) {
@@ -2392,8 +2385,7 @@ public class NSSService
             }
             m_HDMIReleasingDirectRenderCapacity = false;
         }
-        Logger.OutputLog(
-                2,
+        Logger.OutputLog(Log.VERBOSE,
                 "[MATRIX] HDMIIn direct capacity released viewID=" +
                         ownerDisplayID + " reason=" + reason);
         return true;
@@ -2485,8 +2477,7 @@ public class NSSService
         // Surface waits are canceled before the busy check, so even a dropped call ends them.
         cancelSurfaceWait("Stop All");
         if (!m_StopAllMirrorInProgress.compareAndSet(false, true)) {
-            Logger.OutputLog(
-                    3,
+            Logger.OutputLog(Log.DEBUG,
                     "[MATRIX] StopAllMirror ignored - another StopAllMirror is in progress, " +
                             "dropped call excludeIOS:" + irmOnly + ", stopHDMI:" + stopHDMI);
             // Same busy code that stopMirrorImpl uses. The call is dropped, not queued.
@@ -2508,14 +2499,14 @@ public class NSSService
             int firstError = 0;
             try {
                 if (!waitForOfferJobIdle("before start", idleWaitMs(deadlineMs))) {
-                    Logger.OutputLog(3,
+                    Logger.OutputLog(Log.DEBUG,
                             "[MATRIX] StopAllMirror job still pending before start, continue with joiners: " + m_Joiners.size());
                 }
                 // Iterates a copy so joiners leaving during the long stop sequence do not disturb
                 // the loop. Joiners that arrive later are not covered by this pass.
                 final java.util.LinkedHashMap<String, Object> joinersSnapshot = joinersSnapshot();
                 final int totalJoiners = joinersSnapshot.size();
-                Logger.OutputLog(2, "[MATRIX] StopAllMirror total joiners: " + totalJoiners);
+                Logger.OutputLog(Log.VERBOSE, "[MATRIX] StopAllMirror total joiners: " + totalJoiners);
                 int index = 0;
                 boolean deadlinePassed = false;
                 for (final Map.Entry<String, Object> entry : joinersSnapshot.entrySet()) {
@@ -2523,11 +2514,11 @@ public class NSSService
                     index++;
                     if (!deadlinePassed && System.currentTimeMillis() >= deadlineMs) {
                         deadlinePassed = true;
-                        Logger.OutputLog(3,
+                        Logger.OutputLog(Log.DEBUG,
                                 "[MATRIX] StopAllMirror overall deadline " + 30000 + "ms exceeded at " + index + "/" + totalJoiners
                                         + ", remaining joiners get one attempt without idle wait or retry");
                     }
-                    Logger.OutputLog(2,
+                    Logger.OutputLog(Log.VERBOSE,
                             "[MATRIX] StopAllMirror " + index + "/" + totalJoiners
                                     + " joiner:" + joiner.JoinerID
                                     + ", deviceType:" + joiner.JoinerDeviceType
@@ -2541,7 +2532,7 @@ public class NSSService
                             if (notifyTxScreenMirroring(joiner.JoinerID)) {
                                 notifiedCount++;
                             } else {
-                                Logger.OutputLog(3,
+                                Logger.OutputLog(Log.DEBUG,
                                         "[MATRIX] StopAllMirror notify failed at " + index + "/" + totalJoiners
                                                 + " joiner:" + joiner.JoinerID + ", continue with next joiner");
                                 failedJoiners.add(joiner.JoinerID);
@@ -2562,7 +2553,7 @@ public class NSSService
                     }
                     if (reason != null) {
                         skippedCount++;
-                        Logger.OutputLog(2,
+                        Logger.OutputLog(Log.VERBOSE,
                                 "[MATRIX] StopAllMirror skip " + index + "/" + totalJoiners
                                         + " joiner:" + joiner.JoinerID
                                         + ", displayID:" + joiner.DisplayID
@@ -2589,7 +2580,7 @@ public class NSSService
                             break;
                         }
                         if (retryReason != null) {
-                            Logger.OutputLog(2,
+                            Logger.OutputLog(Log.VERBOSE,
                                     "[MATRIX] StopAllMirror skip retry " + retryCount + " at " + index + "/" + totalJoiners
                                             + " joiner:" + joiner.JoinerID
                                             + ", displayID:" + joiner.DisplayID
@@ -2599,7 +2590,7 @@ public class NSSService
                             attempted = true;
                             break;
                         }
-                        Logger.OutputLog(2,
+                        Logger.OutputLog(Log.VERBOSE,
                                 "[MATRIX] StopAllMirror retry " + retryCount + " at " + index + "/" + totalJoiners
                                         + " joiner:" + joiner.JoinerID + ", displayID:" + joiner.DisplayID);
                         // Sampled again because DisplayID can change while waiting for the offer
@@ -2617,7 +2608,7 @@ public class NSSService
 
                     if (failed) {
                         final NSSOfferJob blocker = m_pOfferJob;
-                        Logger.OutputLog(3,
+                        Logger.OutputLog(Log.DEBUG,
                                 "[MATRIX] StopAllMirror failed at " + index + "/" + totalJoiners
                                         + " joiner:" + joiner.JoinerID
                                         + ", ret:" + ret
@@ -2630,7 +2621,7 @@ public class NSSService
                         }
                     } else if (displayIDUninitialized) {
                         notStartedCount++;
-                        Logger.OutputLog(3,
+                        Logger.OutputLog(Log.DEBUG,
                                 "[MATRIX] StopAllMirror not started at " + index + "/" + totalJoiners
                                         + " joiner:" + joiner.JoinerID
                                         + ", displayID<0, no stop job issued");
@@ -2648,7 +2639,7 @@ public class NSSService
             for (final NSSHostJoiner joiner : suspendDeferredJoiners) {
                 final String reason = alreadyStoppedReason(joiner);
                 if ((reason == null) || "stop or leave still pending".equals(reason)) {
-                    Logger.OutputLog(3,
+                    Logger.OutputLog(Log.DEBUG,
                             "[MATRIX] StopAllMirror joiner:" + joiner.JoinerID +
                                     " still pending at end, reason:" + (reason != null ? reason : "not stopped"));
                     failedJoiners.add(joiner.JoinerID);
@@ -2659,7 +2650,7 @@ public class NSSService
                     skippedCount++;
                 }
             }
-            Logger.OutputLog(2,
+            Logger.OutputLog(Log.VERBOSE,
                     "[MATRIX] StopAllMirror summary: stopped=" + stoppedCount
                             + " notStarted=" + notStartedCount
                             + " notified=" + notifiedCount
@@ -2807,7 +2798,7 @@ public class NSSService
                 Object registered = m_Joiners.get(joinerId);
                 if (registered != null && registered != joiner)
                 {
-                    Logger.OutputLog(3,
+                    Logger.OutputLog(Log.DEBUG,
                             "Joiner cleanup skipped for " + joinerId
                             + ": a different joiner object is current (expected="
                             + System.identityHashCode(joiner)
@@ -2824,7 +2815,7 @@ public class NSSService
             }
             catch (Exception e)
             {
-                Logger.OutputLog(4,
+                Logger.OutputLog(Log.INFO,
                         "[MATRIX] Java-only leave cleanup RemoveHandler failed, id:"
                         + joinerId + ", err:" + e);
             }
@@ -2897,7 +2888,7 @@ public class NSSService
                   (session.handle != 0 ||
                    session.state != NSSFeature.FeatureState.kNSSServer_FeatureState_None.getValue()))))
             {
-                Logger.OutputLog(3,
+                Logger.OutputLog(Log.DEBUG,
                         "Successful-stop token for joiner " + joinerId
                         + " does not match the leaving joiner session (token object="
                         + System.identityHashCode(token.joiner)
@@ -2925,7 +2916,7 @@ public class NSSService
         if (job == null)
             return true;
 
-        Logger.OutputLog(2, "[MATRIX] StopAllMirror " + phase + " waiting for job: " +
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX] StopAllMirror " + phase + " waiting for job: " +
                             job.m_JobName + " jobHash:" + System.identityHashCode(job));
         long startMs = System.currentTimeMillis();
         // Off the main thread this polls every 200 ms, so the wait can run up to one poll interval
@@ -2964,12 +2955,12 @@ public class NSSService
         long elapsedMs = System.currentTimeMillis() - startMs;
         if (job != null)
         {
-            Logger.OutputLog(4, "[MATRIX] StopAllMirror " + phase +
+            Logger.OutputLog(Log.INFO, "[MATRIX] StopAllMirror " + phase +
                                 " job still pending after " + elapsedMs + "ms: " +
                                 job.m_JobName + " jobHash:" + System.identityHashCode(job));
             return false;
         }
-        Logger.OutputLog(2, "[MATRIX] StopAllMirror " + phase +
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX] StopAllMirror " + phase +
                             " job done after " + elapsedMs + "ms");
         return true;
     }
@@ -3019,7 +3010,7 @@ public class NSSService
         // The slot is cleared only if it still holds this job. A newer job stored after the
         // timeout is left in place.
         boolean cleared = OFFER_JOB_UPDATER.compareAndSet(this, job, null);
-        Logger.OutputLog(3, "[MATRIX] StopMirror timed out joiner:" +
+        Logger.OutputLog(Log.DEBUG, "[MATRIX] StopMirror timed out joiner:" +
                             joiner.JoinerID + ", jobHash:" +
                             System.identityHashCode(job) + ", elapsed:" +
                             (System.currentTimeMillis() - startMs) +
@@ -3046,7 +3037,7 @@ public class NSSService
     // implementation of virtual method in PMGUIDisplayViewController interface
     public boolean AcquireDisplayView(int iDisplayID, LongPtr pResHandle)
     {
-        Logger.OutputLog(2, "[MATRIX] NSSService.AcquireDisplayView: " + iDisplayID);
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.AcquireDisplayView: " + iDisplayID);
         synchronized (this)
         {
             DisplayViewData data = m_DisplayViewCache.get(iDisplayID);
@@ -3083,12 +3074,12 @@ public class NSSService
             // Only when no transfer or join is in progress, and only in Mode 0 or Mode 3.
             if (m_pOfferJob != null || !m_PresenterJobCompleteEvent.get())
             {
-                Logger.OutputLog(2, "[MATRIX] AcquireLocalSourceView(" + sourceName + "): wall busy (transfer or join in progress)");
+                Logger.OutputLog(Log.VERBOSE, "[MATRIX] AcquireLocalSourceView(" + sourceName + "): wall busy (transfer or join in progress)");
                 return -1;
             }
             if (ConferenceControlMode() != 0 && ConferenceControlMode() != 3)
             {
-                Logger.OutputLog(2, "[MATRIX] AcquireLocalSourceView(" + sourceName + "): not in conference control mode " + ConferenceControlMode());
+                Logger.OutputLog(Log.VERBOSE, "[MATRIX] AcquireLocalSourceView(" + sourceName + "): not in conference control mode " + ConferenceControlMode());
                 return -1;
             }
 
@@ -3096,7 +3087,7 @@ public class NSSService
                     0, 0, 0, 0, new ParameterHelper.Ref<>(Boolean.FALSE));
             if (informView == null)
             {
-                Logger.OutputLog(3, "[MATRIX] AcquireLocalSourceView(" + sourceName + "): no view available");
+                Logger.OutputLog(Log.DEBUG, "[MATRIX] AcquireLocalSourceView(" + sourceName + "): no view available");
                 return -1;
             }
 
@@ -3110,7 +3101,7 @@ public class NSSService
             IInformWall informWall = (IInformWall) m_InformWallWindow.QueryInterface("IInformWall");
             informWall.LayoutDidChanged(viewID + 1);
 
-            Logger.OutputLog(2, "[MATRIX] Local source view acquired, source=" + sourceName + " viewID=" + viewID);
+            Logger.OutputLog(Log.VERBOSE, "[MATRIX] Local source view acquired, source=" + sourceName + " viewID=" + viewID);
             return viewID;
         }
     }
@@ -3118,7 +3109,7 @@ public class NSSService
     @Override
     public boolean ChangeAppearance(int workID, HashMap<String, Object> settings)
     {
-        Logger.OutputLog(2, "[MATRIX] NSSService.ChangeAppearance on: "+workID);
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.ChangeAppearance on: "+workID);
         if (Thread.currentThread() == Looper.getMainLooper().getThread())
         {
             return m_InformWallManager.ChangeAppearance(workID, settings);
@@ -3162,7 +3153,7 @@ public class NSSService
             }
             if (!result || m_WorkingCallError < 0)
             {
-                Logger.OutputLog(4, "Change display mode failed!!!");
+                Logger.OutputLog(Log.INFO, "Change display mode failed!!!");
                 return false;
             }
             else
@@ -3189,7 +3180,7 @@ public class NSSService
                     }
                     if (!result || m_WorkingCallError < 0)
                     {
-                        Logger.OutputLog(4, "Change display mode failed!!!");
+                        Logger.OutputLog(Log.INFO, "Change display mode failed!!!");
                     }
                     outError.set(result && m_WorkingCallError >= 0);
                     CallFinishedEvent.doNotify();
@@ -3258,7 +3249,7 @@ public class NSSService
         // progress. It is cleared on every path after this point.
         if (m_WindowLaunching)
         {
-            Logger.OutputLog(2, "Can not launch standby. Other Window launching now!!!");
+            Logger.OutputLog(Log.VERBOSE, "Can not launch standby. Other Window launching now!!!");
             return false;
         }
         m_WindowLaunching = true;
@@ -3273,7 +3264,7 @@ public class NSSService
                 if (params.get(0) == 3)
                 {
                     activityFinished.set(true);
-                    Logger.OutputLog(2,"activityFinished.set");
+                    Logger.OutputLog(Log.VERBOSE,"activityFinished.set");
                 }
             }
         });
@@ -3303,7 +3294,7 @@ public class NSSService
                 // finish event arrives.
                 while(!activityFinished.get())
                 {
-                    Logger.OutputLog(2,"activityFinished is false");
+                    Logger.OutputLog(Log.VERBOSE,"activityFinished is false");
                     MainLooperAssistant.Wait(activityFinished, 3);
                 }
                 result = m_InformWallManager.SetInformWall(null);
@@ -3312,16 +3303,16 @@ public class NSSService
                 // event.
                 if (isActive && m_bRestoreStandbyWin)
                 {
-                    Logger.OutputLog(2,"Restore stand by window");
+                    Logger.OutputLog(Log.VERBOSE,"Restore stand by window");
                     m_StandbyWindow = m_ServiceDelegate.OpenActivity(m_StandbyWindowClass);
                     m_bRestoreStandbyWin = false;
                 }
-                Logger.OutputLog(2,"activityFinished is true");
+                Logger.OutputLog(Log.VERBOSE,"activityFinished is true");
             }
         }
         if (!result)
         {
-            Logger.OutputLog(4, "Open InformWall activity failed!!!");
+            Logger.OutputLog(Log.INFO, "Open InformWall activity failed!!!");
         }
         m_WindowLaunching = false;
         return result;
@@ -3443,7 +3434,7 @@ public class NSSService
 	@Override
 	public boolean ExecSelfOperation(final String sOperationName, final HashMap<String, Object> gInData,
 									 final HashMap<String, Object> gOutData) {
-		Logger.OutputLog(2, "[MATRIX] NSSService.ExecSelfOperation: " + sOperationName);
+		Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.ExecSelfOperation: " + sOperationName);
 		long start = System.currentTimeMillis();
 		// Calls less than 3000 ms after the previous one are held back 1000 ms. The stamp is the
 		// time before any sleep, so calls at 0, 2000 and 4000 ms are all delayed.
@@ -3565,7 +3556,7 @@ public class NSSService
         	}		
         }
         
-        Logger.OutputLog(2, "[MATRIX] NSSService.GetCurrentPresenters presenter count: "+presenterList.size());
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.GetCurrentPresenters presenter count: "+presenterList.size());
         
 		return presenterList;
 	}
@@ -3621,7 +3612,7 @@ public class NSSService
 				lastPresenter = joiner;
 			}
 		}
-		Logger.OutputLog(2, "[MATRIX] NSSService.GetLongestPresenter joinerId: "+lastPresenter);
+		Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.GetLongestPresenter joinerId: "+lastPresenter);
 		
 		return lastPresenter;
 	}
@@ -3633,14 +3624,14 @@ public class NSSService
 	
 	public NSInformView Get_AcquireNewDisplayView(int mode, int flags, ParameterHelper.Ref<Boolean> pbAutoChangeLayout)
 	{
-		Logger.OutputLog(2, "[MATRIX] NSSService.Get_AcquireNewDisplayView");
+		Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.Get_AcquireNewDisplayView");
 		// Mode 0 switches auto layout on and any other mode switches it off. The switch happens
 		// before the wall is shown.
 		if (mode == 0)
 		{
 			if (!m_InformWallManager.EnableAutoChangeLayout(true))
 			{
-				Logger.OutputLog(4, "Enable auto layout failed!!!");
+				Logger.OutputLog(Log.INFO, "Enable auto layout failed!!!");
 				return null;
 			}
 		}
@@ -3648,7 +3639,7 @@ public class NSSService
 		{
 			if (!m_InformWallManager.EnableAutoChangeLayout(false))
 			{
-				Logger.OutputLog(4, "Disable auto layout failed!!!");
+				Logger.OutputLog(Log.INFO, "Disable auto layout failed!!!");
 				return null;
 			}
 		}
@@ -3663,7 +3654,7 @@ public class NSSService
 			NSInformViewInform newInformView = AcquireDisplayViewToCache(viewHandle, 0, 0);
 			if (newInformView != null)
 			{
-				Logger.OutputLog(2, "[MATRIX] NSSService.Get_AcquireNewDisplayView Get available inform view, viewID:" + 
+				Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.Get_AcquireNewDisplayView Get available inform view, viewID:" + 
 						newInformView.ID()+
 						", width:"+newInformView.Rect().width() +
 						", height:"+newInformView.Rect().height() +
@@ -3680,12 +3671,12 @@ public class NSSService
 	
 	public NSInformViewInform Get_AcquireNewDisplayView2(int mode, int flags, int width, int height, ParameterHelper.Ref<Boolean> pbAutoChangeLayout)
 	{
-		Logger.OutputLog(2, "[MATRIX] NSSService.Get_AcquireNewDisplayView2");
+		Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.Get_AcquireNewDisplayView2");
 		if (mode == 0)
 		{
 			if (!m_InformWallManager.EnableAutoChangeLayout(true))
 			{
-				Logger.OutputLog(4, "Enable auto layout failed!!!");
+				Logger.OutputLog(Log.INFO, "Enable auto layout failed!!!");
 				return null;
 			}
 		}
@@ -3693,7 +3684,7 @@ public class NSSService
 		{
 			if (!m_InformWallManager.EnableAutoChangeLayout(false))
 			{
-				Logger.OutputLog(4, "Disable auto layout failed!!!");
+				Logger.OutputLog(Log.INFO, "Disable auto layout failed!!!");
 				return null;
 			}
 		}
@@ -3710,7 +3701,7 @@ public class NSSService
 			NSInformViewInform newInformView = AcquireDisplayViewToCache(new LongPtr(), width, height);
 			if (newInformView != null)
 			{
-				Logger.OutputLog(2, "[MATRIX] NSSService.Get_AcquireNewDisplayView2 Got available inform view, viewID:" + 
+				Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.Get_AcquireNewDisplayView2 Got available inform view, viewID:" + 
 						newInformView.ID()+
 						", width:"+newInformView.Rect().width() +
 						", height:"+newInformView.Rect().height() +
@@ -3947,7 +3938,7 @@ public class NSSService
 				gParams.clear();
 				gParams.put("VALUE", IPerfServerPath);
 				noteManager.PostNotification("IPerfServer_Path", gParams);
-				Logger.OutputLog(2, "IperfServerPath : " + IPerfServerPath);
+				Logger.OutputLog(Log.VERBOSE, "IperfServerPath : " + IPerfServerPath);
 				gParams.clear();
 				// IPerf is enabled only when Testiperf is exactly 1.
 				gParams.put("VALUE", bTestIPerf);
@@ -3993,7 +3984,7 @@ public class NSSService
             return true;
         }
         if( m_WindowLaunching) {
-            Logger.OutputLog(2, "Can not LaunchInformWallActivity. Other Window launching now!!!");
+            Logger.OutputLog(Log.VERBOSE, "Can not LaunchInformWallActivity. Other Window launching now!!!");
             return false;
         }
 
@@ -4019,7 +4010,7 @@ public class NSSService
         m_InformWallParkInFlight = false;
         boolean launched = m_InformWallWindow != null;
         if (!launched) {
-            Logger.OutputLog(4, "Open InformWall activity failed!!!");
+            Logger.OutputLog(Log.INFO, "Open InformWall activity failed!!!");
             // Standby is reopened only if it was active and was closed by this call. The reopen is
             // posted to the main looper rather than run inline.
             if (standbyHidden && m_bRestoreStandbyWin) {
@@ -4027,7 +4018,7 @@ public class NSSService
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.OutputLog(2, "Restore stand by window after InformWall launch failed");
+                        Logger.OutputLog(Log.VERBOSE, "Restore stand by window after InformWall launch failed");
                         LaunchStandbyActivity(null);
                     }
                 });
@@ -4044,18 +4035,18 @@ public class NSSService
      * is recorded, and only the value "StandbyActivity" acts.
      */
     public void LaunchLastActivity(String defNextWin , Bundle data){
-        Logger.OutputLog(2, "NSSService - LaunchLastActivity is called " + new Exception().getStackTrace()[0].toString());
+        Logger.OutputLog(Log.VERBOSE, "NSSService - LaunchLastActivity is called " + new Exception().getStackTrace()[0].toString());
         String name = this.getlastActivity();
-        Logger.OutputLog(2, "NSSService - LaunchLastActivity is called - name = " + name);
+        Logger.OutputLog(Log.VERBOSE, "NSSService - LaunchLastActivity is called - name = " + name);
         if( name != null ){
             if(name.equals("InformWallWindow") ){
-                Logger.OutputLog(2, String.format("NSSService - LaunchLastActivity is called - name =%s %s %s" , name , " m_InformWallWindow = " , m_InformWallWindow , new Exception().getStackTrace()[0].toString()));
+                Logger.OutputLog(Log.VERBOSE, String.format("NSSService - LaunchLastActivity is called - name =%s %s %s" , name , " m_InformWallWindow = " , m_InformWallWindow , new Exception().getStackTrace()[0].toString()));
                 if( m_InformWallWindow != null && !m_InformWallWindow.IsActive() ){
                     m_ServiceDelegate.ResumeActivity("com.kworld.nss.multiview.PlayerActivity");
                 }
             }
             else if( name.equals("StandbyWindow") ){
-                Logger.OutputLog(2, String.format("NSSService - LaunchLastActivity is called - name = %s %s %s" , name , " m_StandbyWindow = " , m_StandbyWindow , new Exception().getStackTrace()[0].toString()));
+                Logger.OutputLog(Log.VERBOSE, String.format("NSSService - LaunchLastActivity is called - name = %s %s %s" , name , " m_StandbyWindow = " , m_StandbyWindow , new Exception().getStackTrace()[0].toString()));
                 if( m_StandbyWindow != null && (!m_StandbyWindow.IsActive() ||  AppSetting.GetDefaultSetting().isHomeApp() )){
                     m_ServiceDelegate.ResumeActivity("com.kworld.nss.multiview.StandByActivity");
                 }
@@ -4123,7 +4114,7 @@ public class NSSService
                 // map is dropped silently.
                 Object current = m_Joiners.get(Related_Joiner.JoinerID);
                 if (current != null && current != Related_Joiner) {
-                    Logger.OutputLog(3, "Ignoring feature status event for joiner " + Related_Joiner.JoinerID
+                    Logger.OutputLog(Log.DEBUG, "Ignoring feature status event for joiner " + Related_Joiner.JoinerID
                             + ": a different joiner object is current (callback=" + System.identityHashCode(Related_Joiner)
                             + ", current=" + System.identityHashCode(current) + ").");
                 }
@@ -4149,7 +4140,7 @@ public class NSSService
                     SendCMD2Joiner((String)entry.getKey() , "UpdateAdmUIStop" , data );
                 }
             }
-            Logger.OutputLog(2, "[MATRIX] NSSService.MirrorStatusChanged presenter OUT, joiner id: " + Related_Joiner.JoinerID);
+            Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.MirrorStatusChanged presenter OUT, joiner id: " + Related_Joiner.JoinerID);
             if( AppSetting.GetDefaultSetting().EnableGesture() ) {
                 Intent in = new Intent("ACTION_CLEAR_MULTICAST");
                 // The broadcast is skipped when there is no current activity to supply a context.
@@ -4165,7 +4156,7 @@ public class NSSService
                 // playback devices and a known longest presenter. Otherwise "off" is written to
                 // the DRM status node through su, and a failure is only logged.
                 boolean donotHideHdmi = (m_Setting.MaxConcurrentPresenter() == 1 && presenters.size()==1 && devices.isEmpty() && longestPresenter!= null);
-                Logger.OutputLog(2, "[MATRIX] NSSService.MirrorStatusChanged donotHideHDMIout: " + donotHideHdmi);
+                Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.MirrorStatusChanged donotHideHDMIout: " + donotHideHdmi);
 
                 if(!donotHideHdmi){
                     try {
@@ -4245,7 +4236,7 @@ public class NSSService
             // Full-view replace: new presenter is now RUNNING, safe to stop the old one
             if (m_PendingFullViewReplace && m_PendingStopPresenter != null
                     && !Related_Joiner.JoinerID.equals(m_PendingStopPresenter.JoinerID)) {
-                Logger.OutputLog(2, "[MATRIX] FullViewReplace: stopping old presenter AFTER new presenter RUNNING: " + m_PendingStopPresenter.JoinerID);
+                Logger.OutputLog(Log.VERBOSE, "[MATRIX] FullViewReplace: stopping old presenter AFTER new presenter RUNNING: " + m_PendingStopPresenter.JoinerID);
                 StopMirror(m_PendingStopPresenter, true);
                 if (releasesOwnViewOnReplace(m_PendingStopPresenter.JoinerID.toLowerCase())) {
                     ReleaseDisplayView(m_PendingStopPresenter.DisplayID);
@@ -4279,7 +4270,7 @@ public class NSSService
                 Entry<String, Object> entry = it.next();
                 longestPresenter = (NSSHostJoiner) entry.getValue();
             }
-            Logger.OutputLog(2, "[MATRIX] NSSService.MirrorStatusChanged presenter IN, joiner id: " + Related_Joiner.JoinerID);
+            Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.MirrorStatusChanged presenter IN, joiner id: " + Related_Joiner.JoinerID);
             // The broadcast, the sound and view notifications and the completion flag all depend
             // on ownership being recorded for this generation.
             if(recordPresenterOwnership(Related_Joiner, Features_SNTable.get(2))) {
@@ -4377,7 +4368,7 @@ public class NSSService
     public void OnInformWallActivityDestroyed(NSSActivity instance) {
         if (instance != null && instance == m_InformWallWindow) {
             cancelSurfaceWait("activity destroyed");
-            Logger.OutputLog(2, "NSSService.OnInformWallActivityDestroyed - clearing retained InformWall state");
+            Logger.OutputLog(Log.VERBOSE, "NSSService.OnInformWallActivityDestroyed - clearing retained InformWall state");
             m_InformWallWindow = null;
             m_InformWallParked = false;
             m_InformWallSurfaceReady.set(false);
@@ -4404,12 +4395,12 @@ public class NSSService
     }
 
     public void OnJobFinish(NSSOfferJob Job, int Result, HashMap<String, Object> Output, String JobType) {
-        Logger.OutputLog(2, "OnJobFinish - " + JobType+" is finished");
+        Logger.OutputLog(Log.VERBOSE, "OnJobFinish - " + JobType+" is finished");
         // Only the job still held in m_pOfferJob clears the slot. A late finish from a replaced
         // job leaves the newer job in place, and a null Job never matches.
         boolean isCurrentJob = Job != null && OFFER_JOB_UPDATER.compareAndSet(this, Job, null);
         if (isCurrentJob) {
-            Logger.OutputLog(2,
+            Logger.OutputLog(Log.VERBOSE,
                     new StringBuilder("[SEQ][MATRIX] OnJobFinish current job matched. jobName:")
                             .append(JobType)
                             .append(", jobHash:")
@@ -4417,7 +4408,7 @@ public class NSSService
                             .toString());
         } else {
             NSSOfferJob currentJob = m_pOfferJob;
-            Logger.OutputLog(2,
+            Logger.OutputLog(Log.VERBOSE,
                     new StringBuilder("[SEQ][MATRIX] OnJobFinish stale job finish ignored as current. finishedJobName:")
                             .append(JobType)
                             .append(", finishedJobHash:")
@@ -4433,7 +4424,7 @@ public class NSSService
             if (isCurrentJob) {
                 OnTransferJobFinish(Job, Result, Output);
             } else {
-                Logger.OutputLog(4,
+                Logger.OutputLog(Log.INFO,
                         new StringBuilder("[SEQ][MATRIX] Skip stale Transfer completion side effects. jobHash:")
                                 .append(Job != null ? System.identityHashCode(Job) : 0)
                                 .toString());
@@ -4460,7 +4451,7 @@ public class NSSService
 			new PMSyncEvent();
 			ParameterHelper.Out rejected = new ParameterHelper.Out<>(Boolean.FALSE);
 			new Handler(Looper.getMainLooper());
-			Logger.OutputLog(2, "[SEQ]    <<< NSSService.OnNewJob: " + command);
+			Logger.OutputLog(Log.VERBOSE, "[SEQ]    <<< NSSService.OnNewJob: " + command);
 			// break setup skips creating the offer job and goes straight to the closing log and
 			// return.
 			setup: {
@@ -4495,7 +4486,7 @@ public class NSSService
 					if (!noSrcType || relayPresenter == null) {
 						NSSServiceDelegate delegate = this.m_ServiceDelegate;
 						if (noSrcType && delegate != null && !delegate.canAcceptIncomingMirrorDuringRelayState()) {
-							Logger.OutputLog(2,
+							Logger.OutputLog(Log.VERBOSE,
 									"[MATRIX] NSSService.OnNewJob(CMD_Transfer) rejected: outgoing relay in progress");
 							HashMap<String, Object> event = new HashMap<>();
 							event.put("EventName", "EventDone");
@@ -4514,7 +4505,7 @@ public class NSSService
 								if (retries <= 0) {
 									break;
 								}
-								Logger.OutputLog(2, "[MATRIX] NSSService.OnNewJob waiting prev job done");
+								Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.OnNewJob waiting prev job done");
 								try {
 									Thread.sleep(500L);
 									retries = remaining;
@@ -4554,7 +4545,7 @@ public class NSSService
 							} else {
 								Iterator<Map.Entry<String, Object>> iterator = m_Presenters.entrySet().iterator();
 								while (iterator.hasNext()) {
-									Logger.OutputLog(2,
+									Logger.OutputLog(Log.VERBOSE,
 											"[MATRIX] NSSService.OnNewJob(CMD_Transfer) presenter feature: "
 											+ ((NSSHostJoiner) iterator.next().getValue()).CurrentFeatureID);
 								}
@@ -4566,7 +4557,7 @@ public class NSSService
 									currentFeature = nextJoiner.CurrentFeatureID;
 									nextJoiner.CurrentVSrcType = vSrcType;
 									nextJoiner.CurrentVSrcUID = vSrcUID;
-									Logger.OutputLog(2,
+									Logger.OutputLog(Log.VERBOSE,
 											"[MATRIX] NSSService.OnNewJob(CMD_Transfer) stored source metadata, joiner="
 											+ nextName + ", vSrcType=" + vSrcType + ", vSrcUID=" + vSrcUID);
 								} else {
@@ -4581,11 +4572,11 @@ public class NSSService
 								if (!vSrcType.equals("RELAY") && !vSrcType.equals("HDMI")) {
 									reservedSpots = 0;
 								} else {
-									Logger.OutputLog(2,
+									Logger.OutputLog(Log.VERBOSE,
 											"[MATRIX] NSSService.OnNewJob(CMD_Transfer) reserve an extra spot for RELAY source");
 									reservedSpots = 2;
 								}
-								Logger.OutputLog(2,
+								Logger.OutputLog(Log.VERBOSE,
 										"[MATRIX] NSSService.OnNewJob(CMD_Transfer) checking MaxConcurrentPresenter: "
 										+ m_Setting.MaxConcurrentPresenter() + ", presenters: " + presenters.size()
 										+ ", devs: " + playbackDevices.size() + " reserved: " + reservedSpots
@@ -4636,7 +4627,7 @@ public class NSSService
 									} else {
 										forceReplace = false;
 									}
-									Logger.OutputLog(2,
+									Logger.OutputLog(Log.VERBOSE,
 											"[MATRIX] NSSService.OnNewJob(CMD_Transfer) checking replace presenter: "
 											+ forceReplace);
 									// When the limit is reached, a replacement happens only if
@@ -4677,7 +4668,7 @@ public class NSSService
 										} else {
 											deviceCandidate = null;
 										}
-										Logger.OutputLog(2,
+										Logger.OutputLog(Log.VERBOSE,
 												new StringBuilder()
 												.append("[MATRIX] NSSService.OnNewJob(CMD_Transfer) IllumiNet (no relay) replace candidate: ")
 												.append(deviceCandidate != null ? deviceCandidate.DeviceID
@@ -4702,7 +4693,7 @@ public class NSSService
 										} else {
 											presenterCandidate = GetLongestPresenter(relayedPresenters);
 										}
-										Logger.OutputLog(2,
+										Logger.OutputLog(Log.VERBOSE,
 												new StringBuilder()
 												.append("[MATRIX] NSSService.OnNewJob(CMD_Transfer) IllumiNet replace candidate: ")
 												.append(presenterCandidate != null ? presenterCandidate.JoinerID
@@ -4727,30 +4718,30 @@ public class NSSService
 									if (m_Setting.MaxConcurrentPresenter() == 1 && presenters.size() == 1
 											&& playbackDevices.isEmpty() && presenterCandidate != null) {
 										// The old presenter is stopped later, after the new one has started in full view.
-										Logger.OutputLog(2,
+										Logger.OutputLog(Log.VERBOSE,
 												"[MATRIX] NSSService FullViewReplace: will start new in FullView, stop old AFTER StartFeature. old="
 												+ presenterCandidate.JoinerID + " displayID=" + presenterCandidate.DisplayID);
 										m_PendingStopPresenter = presenterCandidate;
 										m_PendingFullViewReplace = true;
 										m_PendingFullViewTargetDisplayID = presenterCandidate.DisplayID;
-										Logger.OutputLog(2,
+										Logger.OutputLog(Log.VERBOSE,
 												"[MATRIX] NSSService FullViewReplace: skip immediate StopMirror, continue to CMD_Transfer");
 									} else if (presenterCandidate != null && deviceCandidate != null) {
-										Logger.OutputLog(2,
+										Logger.OutputLog(Log.VERBOSE,
 												"[MATRIX] NSSService.OnNewJob(CMD_Transfer) StopMirror w candidate/playbackDevice_candidate");
 										// When both kinds of candidate exist, the one with the
 										// earlier LastPresentTime is stopped.
 										if (presenterCandidate.LastPresentTime < deviceCandidate.LastPresentTime) {
-											Logger.OutputLog(2,
+											Logger.OutputLog(Log.VERBOSE,
 													"[MATRIX] NSSService.OnNewJob(CMD_Transfer) stop Mirror candidate");
 											StopMirror(presenterCandidate, true);
 											if (releasesOwnViewOnReplace(presenterCandidate.JoinerID.toLowerCase())) {
-												Logger.OutputLog(2,
+												Logger.OutputLog(Log.VERBOSE,
 														"[MATRIX] NSSService.OnNewJob(CMD_Transfer) release airplay view");
 												ReleaseDisplayView(presenterCandidate.DisplayID);
 											}
 										} else {
-											Logger.OutputLog(2,
+											Logger.OutputLog(Log.VERBOSE,
 													"[MATRIX] NSSService.OnNewJob(CMD_Transfer) stop playbackDevice_candidate: "
 													+ deviceCandidate.DeviceID);
 											deviceCandidate.Stop();
@@ -4759,14 +4750,14 @@ public class NSSService
 											}
 										}
 									} else if (presenterCandidate != null && deviceCandidate == null) {
-										Logger.OutputLog(2,
+										Logger.OutputLog(Log.VERBOSE,
 												"[MATRIX] NSSService.OnNewJob(CMD_Transfer) StopMirror w/o playbackDevice_candidate");
 										StopMirror(presenterCandidate, true);
 										if (releasesOwnViewOnReplace(presenterCandidate.JoinerID.toLowerCase())) {
 											ReleaseDisplayView(presenterCandidate.DisplayID);
 										}
 									} else if (presenterCandidate == null && deviceCandidate != null) {
-										Logger.OutputLog(2,
+										Logger.OutputLog(Log.VERBOSE,
 												"[MATRIX] NSSService.OnNewJob(CMD_Transfer) stop playbackDevice_candidate hdmi");
 										deviceCandidate.Stop();
 										if (deviceCandidate.DeviceID.contains("HDMI")) {
@@ -4774,27 +4765,27 @@ public class NSSService
 										}
 									}
 								}
-								Logger.OutputLog(2, "IPMJobDelegate.OnNewJob - Setup transfer job");
+								Logger.OutputLog(Log.VERBOSE, "IPMJobDelegate.OnNewJob - Setup transfer job");
 								NSSOfferJob offerJob = new NSSOfferJob();
 								offerJob.Init("NS_CMD_Transfer", job, this);
 								// The pending full-view flags are written into the job parameters
 								// before the job runs, with LayoutAction 6 and the old presenter's
 								// display as target.
 								if (m_PendingFullViewReplace) {
-									Logger.OutputLog(2,
+									Logger.OutputLog(Log.VERBOSE,
 											"[MATRIX] NSSService FullViewReplace: injecting eAction_FullView target="
 											+ m_PendingFullViewTargetDisplayID);
 									params.put("LayoutAction", 6);
 									params.put("LayoutTarrget", m_PendingFullViewTargetDisplayID);
 								}
 								job.SetJobImpl(offerJob);
-								Logger.OutputLog(2, "[SEQ] IPMJobDelegate.OnNewJob - SetTimeOut 16s");
+								Logger.OutputLog(Log.VERBOSE, "[SEQ] IPMJobDelegate.OnNewJob - SetTimeOut 16s");
 								job.SetTimeOut(16000);
 								m_pOfferJob = offerJob;
 							}
 						}
 					} else {
-						Logger.OutputLog(2,
+						Logger.OutputLog(Log.VERBOSE,
 								"[MATRIX] NSSService.OnNewJob(CMD_Transfer) rejected: incoming Tx mirror while active incoming relay presenter exists, incomingVSrcType="
 								+ vSrcType + ", incomingNextName=" + nextName + ", blockingRelayJoiner="
 								+ relayPresenter.JoinerID + ", blockingRelayVSrcType=" + relayPresenter.CurrentVSrcType
@@ -4811,7 +4802,7 @@ public class NSSService
 						LocalBroadcastManager.getInstance(GetCurrentActivity().getApplicationContext())
 								.sendBroadcast(clearIntent);
 					}
-					Logger.OutputLog(2, "IPMJobDelegate.OnNewJob - Setup stop job");
+					Logger.OutputLog(Log.VERBOSE, "IPMJobDelegate.OnNewJob - Setup stop job");
 					NSSOfferJob offerJob = new NSSOfferJob();
 					offerJob.Init("NSS_CMD_StopFeature", job, this);
 					HashMap<String, Object> params = job.GetJobParameters();
@@ -4825,11 +4816,11 @@ public class NSSService
 					// type passes null.
 					captureStopSessionForJob(offerJob, joinerID instanceof String ? (String) joinerID : null, null);
 					job.SetJobImpl(offerJob);
-					Logger.OutputLog(2, "IPMJobDelegate.OnNewJob - SetTimeOut 16sec");
+					Logger.OutputLog(Log.VERBOSE, "IPMJobDelegate.OnNewJob - SetTimeOut 16sec");
 					job.SetTimeOut(16000);
 					m_pOfferJob = offerJob;
 				} else if (command.equals("NSS_CMD_SuspendFeature")) {
-					Logger.OutputLog(2, "IPMJobDelegate.OnNewJob - Setup suspend job");
+					Logger.OutputLog(Log.VERBOSE, "IPMJobDelegate.OnNewJob - Setup suspend job");
 					NSSOfferJob offerJob = new NSSOfferJob();
 					offerJob.Init("NSS_CMD_SuspendFeature", job, this);
 					// Suspend and resume jobs get no timeout here, unlike transfer and stop jobs,
@@ -4837,14 +4828,14 @@ public class NSSService
 					job.SetJobImpl(offerJob);
 					m_pOfferJob = offerJob;
 				} else if (command.equals("NSS_CMD_ResumeFeature")) {
-					Logger.OutputLog(2, "PMJobDelegate.OnNewJob - Setup resume job");
+					Logger.OutputLog(Log.VERBOSE, "PMJobDelegate.OnNewJob - Setup resume job");
 					NSSOfferJob offerJob = new NSSOfferJob();
 					offerJob.Init("NSS_CMD_ResumeFeature", job, this);
 					job.SetJobImpl(offerJob);
 					m_pOfferJob = offerJob;
 				}
 			}
-			Logger.OutputLog(2, "[SEQ]    >>> NSSService.OnNewJob: " + command);
+			Logger.OutputLog(Log.VERBOSE, "[SEQ]    >>> NSSService.OnNewJob: " + command);
 			// Returns false only for rejected transfers, which have already raised EventDone with
 			// -7 or -8. Unknown commands return true without setting a job implementation.
 			return !(Boolean) rejected.get();
@@ -4874,7 +4865,7 @@ public class NSSService
 		// The post-increment makes this log every 31st notification.
 		if (m_dumpLoop++ >= 30) {
 			m_dumpLoop = 0;
-			Logger.OutputLog(2, "fps = " + frameCount + " time = " + elapsedMs + " fpsReal = " + m_fpsReal);
+			Logger.OutputLog(Log.VERBOSE, "fps = " + frameCount + " time = " + elapsedMs + " fpsReal = " + m_fpsReal);
 		}
 		HashMap<String, Object> opParams = new HashMap<>();
 		HashMap<String, Object> opResult = new HashMap<>();
@@ -4966,7 +4957,7 @@ public class NSSService
             sessionEpoch = (Long)sessionEpochObject;
         }
         if (sessionEpoch <= 0) {
-            Logger.OutputLog(3, "Ignoring joiner status without a valid native session epoch: " + status);
+            Logger.OutputLog(Log.DEBUG, "Ignoring joiner status without a valid native session epoch: " + status);
             return;
         }
 
@@ -4988,13 +4979,13 @@ public class NSSService
         if (detailInfo.get("DefaultFeature") != null)
             defaultFeature = (Integer)detailInfo.get("DefaultFeature");
 
-        Logger.OutputLog(2, "[MATRIX] NSSService.OnStatusChange Joiner:" + joinerID + ", Status: " + status);
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.OnStatusChange Joiner:" + joinerID + ", Status: " + status);
 
         // Each change is handled on the UI thread; wait until it is done.
         switch (status) {
             case 1:
                 {
-                    Logger.OutputLog(2, "Joiner:" + joinerID + ", RoleType:" + roleType +", DefaultFeature:" + defaultFeature + " join!!!");
+                    Logger.OutputLog(Log.VERBOSE, "Joiner:" + joinerID + ", RoleType:" + roleType +", DefaultFeature:" + defaultFeature + " join!!!");
 
                     PMSyncEvent event = new PMSyncEvent();
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -5005,7 +4996,7 @@ public class NSSService
 
             case 2:
                 {
-                    Logger.OutputLog(2, "Joiner:" + joinerID + ", RoleType:" + roleType + " leave!!!");
+                    Logger.OutputLog(Log.VERBOSE, "Joiner:" + joinerID + ", RoleType:" + roleType + " leave!!!");
 
                     PMSyncEvent event = new PMSyncEvent();
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -5017,7 +5008,7 @@ public class NSSService
                         // A leave for a joiner not in the map, or for an older session epoch, is
                         // stale and is dropped without posting or waiting.
                         if (expectedJoiner == null || expectedJoiner.HostSessionEpoch != sessionEpoch) {
-                            Logger.OutputLog(3, "Ignoring stale native leave for " + joinerID + ", epoch:" + sessionEpoch);
+                            Logger.OutputLog(Log.DEBUG, "Ignoring stale native leave for " + joinerID + ", epoch:" + sessionEpoch);
                             return;
                         }
                         // Only the first leave for a given joiner instance sets
@@ -5035,7 +5026,7 @@ public class NSSService
 
             case 3:
                 {
-                    Logger.OutputLog(2, "Joiner:" + joinerID + ", RoleType:" + roleType + " ChangeAttribute!!!");
+                    Logger.OutputLog(Log.VERBOSE, "Joiner:" + joinerID + ", RoleType:" + roleType + " ChangeAttribute!!!");
 
                     PMSyncEvent event = new PMSyncEvent();
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -5046,7 +5037,7 @@ public class NSSService
                         // Same staleness check as leave; the matched joiner is passed on so the UI
                         // work can act on this exact instance.
                         if (expectedJoiner == null || expectedJoiner.HostSessionEpoch != sessionEpoch) {
-                            Logger.OutputLog(3, "Ignoring stale native attribute for " + joinerID + ", epoch:" + sessionEpoch);
+                            Logger.OutputLog(Log.DEBUG, "Ignoring stale native attribute for " + joinerID + ", epoch:" + sessionEpoch);
                             return;
                         }
                     }
@@ -5076,7 +5067,7 @@ public class NSSService
         Rect viewRect = informView.Rect();
         informView.Format();
 
-        Logger.OutputLog(2,
+        Logger.OutputLog(Log.VERBOSE,
                 "Get available inform view, viewID:" + informView.ID() + ", width:" + informView.Rect().width() + ", height:" +
                         informView.Rect().height() + ", format:" + informView.Format());
 
@@ -5225,7 +5216,7 @@ public class NSSService
 				}
 				if (!m_PresenterJobCompleteEvent.get())
 				{
-					Logger.OutputLog(2, "[MATRIX] PlayMedia presenter is joining, try later");
+					Logger.OutputLog(Log.VERBOSE, "[MATRIX] PlayMedia presenter is joining, try later");
 					return 13;
 				}
 				int admission = checkExternalMirrorPlayMediaAdmission(controller, feature);
@@ -5235,7 +5226,7 @@ public class NSSService
 				}
 				ArrayList<NSSHostJoiner> presenters = GetCurrentPresenters();
 				ArrayList<NSPlaybackDevice> devices = GetCurrentPlaybackDevices();
-				Logger.OutputLog(2, "[MATRIX] PlayMedia controller: " + controller + " featureId: " + feature + " presenters: " + presenters.size() + " dev: " + devices.size());
+				Logger.OutputLog(Log.VERBOSE, "[MATRIX] PlayMedia controller: " + controller + " featureId: " + feature + " presenters: " + presenters.size() + " dev: " + devices.size());
 				if (controller.equals("HDMI"))
 				{
 					// A full HDMI request returns 0 without starting playback, not an error code.
@@ -5284,7 +5275,7 @@ public class NSSService
 					// layout action 6.
 					if (m_Setting.MaxConcurrentPresenter() == 1 && currentPresenters.size() == 1 && currentDevices.isEmpty() && joiner != null)
 					{
-						Logger.OutputLog(2, "[MATRIX] PlayMedia FullViewReplace: defer stopping old presenter " + joiner.JoinerID + " displayID=" + joiner.DisplayID);
+						Logger.OutputLog(Log.VERBOSE, "[MATRIX] PlayMedia FullViewReplace: defer stopping old presenter " + joiner.JoinerID + " displayID=" + joiner.DisplayID);
 						m_PendingStopPresenter = joiner;
 						m_PendingFullViewReplace = true;
 						m_PendingFullViewTargetDisplayID = joiner.DisplayID;
@@ -5293,12 +5284,12 @@ public class NSSService
 					{
 						if (joiner != null)
 						{
-							Logger.OutputLog(2, "[MATRIX] PlayMedia Only presenter available to replace. ID: " + joiner.JoinerID);
+							Logger.OutputLog(Log.VERBOSE, "[MATRIX] PlayMedia Only presenter available to replace. ID: " + joiner.JoinerID);
 							replacePresenter = true;
 						}
 						else if (device != null)
 						{
-							Logger.OutputLog(2, "[MATRIX] PlayMedia Only playback device available to stop.");
+							Logger.OutputLog(Log.VERBOSE, "[MATRIX] PlayMedia Only playback device available to stop.");
 							device.Stop();
 							if (device.DeviceID.contains("HDMI"))
 							{
@@ -5308,7 +5299,7 @@ public class NSSService
 					}
 					else if (joiner.LastPresentTime >= device.LastPresentTime)
 					{
-						Logger.OutputLog(2, "[MATRIX] PlayMedia Replacing playback device instead of presenter.");
+						Logger.OutputLog(Log.VERBOSE, "[MATRIX] PlayMedia Replacing playback device instead of presenter.");
 						device.Stop();
 						if (device.DeviceID.contains("HDMI"))
 						{
@@ -5317,7 +5308,7 @@ public class NSSService
 					}
 					else
 					{
-						Logger.OutputLog(2, "[MATRIX] PlayMedia Replacing presenter: " + joiner.JoinerID);
+						Logger.OutputLog(Log.VERBOSE, "[MATRIX] PlayMedia Replacing presenter: " + joiner.JoinerID);
 						replacePresenter = true;
 					}
 
@@ -5379,7 +5370,7 @@ public class NSSService
 				NSInformViewInform inform;
 				if (m_PendingFullViewReplace)
 				{
-					Logger.OutputLog(2, "[MATRIX] PlayMedia: acquiring view with FullView layoutAction=6");
+					Logger.OutputLog(Log.VERBOSE, "[MATRIX] PlayMedia: acquiring view with FullView layoutAction=6");
 					inform = Get_AcquireNewDisplayView2(0, 0, 6, m_PendingFullViewTargetDisplayID, isPreview);
 				}
 				else
@@ -5411,12 +5402,12 @@ public class NSSService
 				}
 				Rect rect = inform.Rect();
 				inform.Format();
-				Logger.OutputLog(2, "[MATRIX] Get available inform view, viewID:" + inform.ID() + ", width:" + inform.Rect().width() + ", height:" + inform.Rect().height() + ", format:" + inform.Format());
+				Logger.OutputLog(Log.VERBOSE, "[MATRIX] Get available inform view, viewID:" + inform.ID() + ", width:" + inform.Rect().width() + ", height:" + inform.Rect().height() + ", format:" + inform.Format());
 				// Starting HDMI while a previous stop is still tearing down is refused, and the
 				// view just acquired is given back.
 				if (controller.equals("HDMI") && IsHDMIStopInProgress())
 				{
-					Logger.OutputLog(3, "[MATRIX] PlayMedia(HDMI) refused: previous HDMI stop still in progress, viewID=" + viewID);
+					Logger.OutputLog(Log.DEBUG, "[MATRIX] PlayMedia(HDMI) refused: previous HDMI stop still in progress, viewID=" + viewID);
 					Release_AcquiredDisplayView(viewID);
 					return 13;
 				}
@@ -5434,10 +5425,10 @@ public class NSSService
 							HDMIIn.getInstance().SetContext(GetCurrentActivity().getApplicationContext());
 						}
 						HDMIIn.getInstance().beginHostedPreview(viewID);
-						Logger.OutputLog(2, "[MATRIX] HDMIIn hosted preview viewID=" + viewID);
+						Logger.OutputLog(Log.VERBOSE, "[MATRIX] HDMIIn hosted preview viewID=" + viewID);
 						HDMIIn.getInstance().openHDMIIn();
 						Rect dimension = HDMIIn.getInstance().GetVideoDimension();
-						Logger.OutputLog(2, "[MATRIX] NSSService.PlayMedia HDMI dimension: " + dimension.width() + "x" + dimension.height());
+						Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.PlayMedia HDMI dimension: " + dimension.width() + "x" + dimension.height());
 						HashMap<String, Object> appearance = new HashMap<>();
 						appearance.put("informview_dimension_width", dimension.width());
 						appearance.put("informview_dimension_height", dimension.height());
@@ -5452,7 +5443,7 @@ public class NSSService
 					}
 					catch (RuntimeException e)
 					{
-						Logger.OutputLog(4, "[MATRIX] HDMIIn hosted setup failed viewID=" + viewID + ", error=" + e);
+						Logger.OutputLog(Log.INFO, "[MATRIX] HDMIIn hosted setup failed viewID=" + viewID + ", error=" + e);
 						// The view ID is cleared under the stop lock and only if it is still this
 						// view, so a newer owner's ID is left intact.
 						synchronized (m_HDMIStopLock)
@@ -5480,7 +5471,7 @@ public class NSSService
 						// and the view is released.
 						if (wallManager == null || !wallManager.AcquireDirectRenderSurfaceViewCapacity())
 						{
-							Logger.OutputLog(3, "[MATRIX] HDMIIn direct capacity reserve failed viewID=" + viewID);
+							Logger.OutputLog(Log.DEBUG, "[MATRIX] HDMIIn direct capacity reserve failed viewID=" + viewID);
 							Release_AcquiredDisplayView(viewID);
 							return 13;
 						}
@@ -5490,11 +5481,11 @@ public class NSSService
 						{
 							m_HDMIReservedDirectRenderViewID = viewID;
 						}
-						Logger.OutputLog(2, "[MATRIX] HDMIIn direct capacity reserved viewID=" + viewID);
+						Logger.OutputLog(Log.VERBOSE, "[MATRIX] HDMIIn direct capacity reserved viewID=" + viewID);
 						SurfaceView view = (SurfaceView) wall.AttachSurfaceToView(viewID);
 						if (view == null)
 						{
-							Logger.OutputLog(4, "[MATRIX] HDMIIn AttachSurfaceToView failed after direct capacity reserve viewID=" + viewID);
+							Logger.OutputLog(Log.INFO, "[MATRIX] HDMIIn AttachSurfaceToView failed after direct capacity reserve viewID=" + viewID);
 							releaseHDMIDirectRenderCapacityIfOwned(viewID, "AttachSurfaceToView failed");
 							Release_AcquiredDisplayView(viewID);
 							return 13;
@@ -5507,7 +5498,7 @@ public class NSSService
 							m_HDMIAttachedSurfaceWall = wall;
 							m_HDMIAttachedSurfaceView = view;
 						}
-						Logger.OutputLog(2, "[MATRIX] HDMIIn surface attach viewID=" + viewID + " owner=" + System.identityHashCode(wall));
+						Logger.OutputLog(Log.VERBOSE, "[MATRIX] HDMIIn surface attach viewID=" + viewID + " owner=" + System.identityHashCode(wall));
 						if (Build.VERSION.SDK_INT >= 29)
 						{
 							HDMIIn.getInstance().SetContext(GetCurrentActivity().getApplicationContext());
@@ -5521,7 +5512,7 @@ public class NSSService
 						openAttempted = true;
 						HDMIIn.getInstance().openHDMIIn();
 						Rect dimension = HDMIIn.getInstance().GetVideoDimension();
-						Logger.OutputLog(2, "[MATRIX] NSSService.PlayMedia HDMI dimension: " + dimension.width() + "x" + dimension.height());
+						Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.PlayMedia HDMI dimension: " + dimension.width() + "x" + dimension.height());
 						HashMap<String, Object> appearance = new HashMap<>();
 						appearance.put("informview_dimension_width", dimension.width());
 						appearance.put("informview_dimension_height", dimension.height());
@@ -5539,7 +5530,7 @@ public class NSSService
 					}
 					catch (RuntimeException e)
 					{
-						Logger.OutputLog(4, "[MATRIX] HDMIIn setup failed after direct capacity reserve viewID=" + viewID + ", error=" + e);
+						Logger.OutputLog(Log.INFO, "[MATRIX] HDMIIn setup failed after direct capacity reserve viewID=" + viewID + ", error=" + e);
 						if (openAttempted)
 						{
 							detachHDMISurfaceIfOwned(viewID, "start rollback (camera open attempted)", false);
@@ -5710,7 +5701,7 @@ public class NSSService
 		}
 		if (source == null)
 			return;
-		Logger.OutputLog(2, "[MATRIX] Local source view released, source=" + source + " viewID=" + viewID);
+		Logger.OutputLog(Log.VERBOSE, "[MATRIX] Local source view released, source=" + source + " viewID=" + viewID);
 		Release_AcquiredDisplayView(viewID);
 	}
 
@@ -5722,7 +5713,7 @@ public class NSSService
 	{
 		synchronized (this) {
 			if (m_DisplayViewCache.get(iViewID) == null) {
-				Logger.OutputLog(2, "[MATRIX] Skip Release_AcquiredDisplayView, already released id=" + iViewID);
+				Logger.OutputLog(Log.VERBOSE, "[MATRIX] Skip Release_AcquiredDisplayView, already released id=" + iViewID);
 				return;
 			}
 			m_DisplayViewCache.remove(iViewID);
@@ -5733,13 +5724,13 @@ public class NSSService
 	@Override
 	public void ReleaseDisplayView(int iViewID) {
 		if (iViewID < 0) {
-			Logger.OutputLog(3, "[MATRIX] ReleaseDisplayView ignored — invalid ViewID=" + iViewID + " (likely already released)");
+			Logger.OutputLog(Log.DEBUG, "[MATRIX] ReleaseDisplayView ignored — invalid ViewID=" + iViewID + " (likely already released)");
 			return;
 		}
-		Logger.OutputLog(2, "[MATRIX] NSSService.ReleaseDisplayView <<< id: " + iViewID);
+		Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.ReleaseDisplayView <<< id: " + iViewID);
 		synchronized (m_ReleasingDisplayViews) {
 			if (m_ReleasingDisplayViews.contains(Integer.valueOf(iViewID))) {
-				Logger.OutputLog(2, "[MATRIX] Skip duplicate ReleaseDisplayView, already releasing id=" + iViewID);
+				Logger.OutputLog(Log.VERBOSE, "[MATRIX] Skip duplicate ReleaseDisplayView, already releasing id=" + iViewID);
 				return;
 			}
 			m_ReleasingDisplayViews.add(Integer.valueOf(iViewID));
@@ -5789,7 +5780,7 @@ public class NSSService
 
 	public void PlaybackDeviceLeave(String deviceID)
 	{
-		Logger.OutputLog(2, "DeviceID:" + deviceID + " Leave!!!");
+		Logger.OutputLog(Log.VERBOSE, "DeviceID:" + deviceID + " Leave!!!");
 		PMSyncEvent doneEvent = new PMSyncEvent();
 		Handler mainHandler = new Handler( Looper.getMainLooper() );
 		mainHandler.post(new GUIRunPlaybackDeviceLeave(deviceID , doneEvent ));//run in window thread
@@ -5799,7 +5790,7 @@ public class NSSService
 	}
 
 	public void PlaybackDeviceNew( String deviceID , NSPlaybackDevice dev) {
-		Logger.OutputLog(2, "PlaybackDeviceNew DeviceID:" + deviceID + " join!!!");
+		Logger.OutputLog(Log.VERBOSE, "PlaybackDeviceNew DeviceID:" + deviceID + " join!!!");
 
 		PMSyncEvent doneEvent = new PMSyncEvent();
 		Handler mainHandler = new Handler( Looper.getMainLooper() );
@@ -5873,7 +5864,7 @@ public class NSSService
 			boolean sizeChanged = srcDimension.width() != width || srcDimension.height() != height;
 
 			hdmiIn.setVideoDimension(width, height);
-			Logger.OutputLog(2, "[MATRIX] HDMIIn source change resume viewID=" + viewID +
+			Logger.OutputLog(Log.VERBOSE, "[MATRIX] HDMIIn source change resume viewID=" + viewID +
 					" " + width + "x" + height + (sizeChanged ? " (size changed)" : ""));
 
 			SurfaceView attachedSurface = null;
@@ -5914,7 +5905,7 @@ public class NSSService
 	public int ResumeSound(NSSHostJoiner resumeJoiner) {
 		// resumeJoiner must be non-null. The delegate's audio list is updated before the command
 		// is sent, whatever its result.
-		Logger.OutputLog(2, "ResumeSound - joiner id:" + resumeJoiner.JoinerID);
+		Logger.OutputLog(Log.VERBOSE, "ResumeSound - joiner id:" + resumeJoiner.JoinerID);
 		if (m_ServiceDelegate != null)
 			m_ServiceDelegate.udpateMatrixAudioList(resumeJoiner.JoinerID, "0");
 
@@ -5925,7 +5916,7 @@ public class NSSService
 		boolean isOK = PMConferenceHost.defaultConferenceHost()
 				.Command("PM_PBC_CMD_ResumeFeatureAudio", params, null);
 
-		Logger.OutputLog(2, "Issue resume feature audio command to peer");
+		Logger.OutputLog(Log.VERBOSE, "Issue resume feature audio command to peer");
 
 		// On command failure returns -1 and posts no view-change notification.
 		if (!isOK)
@@ -6134,7 +6125,7 @@ public class NSSService
 	 * 显示入驻屏；非主线程调用时派发到主线程执行并同步等待结果。
 	 */
 	public boolean ShowInformWall(){
-		Logger.OutputLog(2, "NSSService.ShowInformWall");
+		Logger.OutputLog(Log.VERBOSE, "NSSService.ShowInformWall");
 		// When the window is already shown and not parked, returns true without touching the main
 		// thread.
 		if (m_InformWallWindow != null && !m_InformWallParked)
@@ -6171,7 +6162,7 @@ public class NSSService
 		//2. Need limit the max presenter?
 		ArrayList<NSSHostJoiner> presenters = GetCurrentPresenters();
 		ArrayList<NSPlaybackDevice> devs = GetCurrentPlaybackDevices();
-		Logger.OutputLog(2, "[MATRIX] StartMirror presenters: " + presenters.size() + " playback_devs" + devs.size());
+		Logger.OutputLog(Log.VERBOSE, "[MATRIX] StartMirror presenters: " + presenters.size() + " playback_devs" + devs.size());
 		
 		if( joiner.DisplayID >= 0 )
 		{
@@ -6259,7 +6250,7 @@ public class NSSService
 		// overwrite returns 11 rather than -8. FeatureID is sent as an Integer here but as a Short
 		// in StartMirror.
 		if (this.m_pOfferJob != null) {
-			Logger.OutputLog(4, "StartRtspMirror Failed -- kNSS_ErrorCode_OtherTaskInprogress, " + rtspUrl + ", " + featureID);
+			Logger.OutputLog(Log.INFO, "StartRtspMirror Failed -- kNSS_ErrorCode_OtherTaskInprogress, " + rtspUrl + ", " + featureID);
 			return -7;
 		}
 
@@ -6277,7 +6268,7 @@ public class NSSService
 		int totalMirrorStreamsToStop = presenters.size();
 		if (totalMirrorStreamsToStop + devs.size() >= this.m_Setting.MaxConcurrentPresenter()) {
 			if (!this.m_Setting.OverwriteEnable()) {
-				Logger.OutputLog(4, "StartRtspMirror Failed -- kPMSError_PeerNotAccept_JoinerExist, " + rtspUrl + ", " + featureID);
+				Logger.OutputLog(Log.INFO, "StartRtspMirror Failed -- kPMSError_PeerNotAccept_JoinerExist, " + rtspUrl + ", " + featureID);
 				return 11;
 			}
 			NSSHostJoiner longestPresenter = GetLongestPresenter(presenters);
@@ -6305,7 +6296,7 @@ public class NSSService
 
 		m_pOfferJob.DoJob(arguments);
 
-		Logger.OutputLog(2, "StartRtspMirror Success -- kNSS_ErrorCode_Success, " + rtspUrl + ", " + featureID);
+		Logger.OutputLog(Log.VERBOSE, "StartRtspMirror Success -- kNSS_ErrorCode_Success, " + rtspUrl + ", " + featureID);
 		return 0;
 	}
 
@@ -6361,7 +6352,7 @@ public class NSSService
                 return false;
             }
 
-            Logger.OutputLog((int) 2, "[MATRIX] HDMIIn source change suspend viewID=" + viewID);
+            Logger.OutputLog(Log.VERBOSE, "[MATRIX] HDMIIn source change suspend viewID=" + viewID);
             return HDMIIn.getInstance().suspendForSourceChange();
         }
     }
@@ -6370,7 +6361,7 @@ public class NSSService
      * Suspends the joiner's feature audio and notifies the view change.
      */
     public int SuspendSound(NSSHostJoiner joiner) {
-        Logger.OutputLog((int) 2, "SuspendSound - joiner id:" + joiner.JoinerID);
+        Logger.OutputLog(Log.VERBOSE, "SuspendSound - joiner id:" + joiner.JoinerID);
         // The matrix audio list is updated before the suspend command is sent, and stays updated
         // even when the command then fails.
         if (this.m_ServiceDelegate != null) {
@@ -6383,7 +6374,7 @@ public class NSSService
         params.put("JoinerID", joiner.JoinerID);
         
         boolean ret = PMConferenceHost.defaultConferenceHost().Command("PM_PBC_CMD_SuspendFeatureAudio", params, null);
-        Logger.OutputLog((int) 2, "Issue suspend feature audio command to peer");
+        Logger.OutputLog(Log.VERBOSE, "Issue suspend feature audio command to peer");
         // When the command fails, -1 is returned and no view-change notification is posted.
         if(ret == false){
             return -1;
@@ -6425,7 +6416,7 @@ public class NSSService
         // and no job is created.
         if( this.m_pOfferJob != null )
         {
-            Logger.OutputLog((int) 4, "StopRtspMirror Failed -- " + "kNSS_ErrorCode_OtherTaskInprogress" + ", " + joinerID + ", " + displayID); 
+            Logger.OutputLog(Log.INFO, "StopRtspMirror Failed -- " + "kNSS_ErrorCode_OtherTaskInprogress" + ", " + joinerID + ", " + displayID); 
             return -7;
         }
         
@@ -6440,7 +6431,7 @@ public class NSSService
         this.m_pOfferJob = newjob;
         this.m_pOfferJob.DoJob(job_params);
         
-        Logger.OutputLog((int) 2,"StopRtspMirror Success -- " + "kNSS_ErrorCode_Success" + ", " + joinerID + ", " + displayID);
+        Logger.OutputLog(Log.VERBOSE,"StopRtspMirror Success -- " + "kNSS_ErrorCode_Success" + ", " + joinerID + ", " + displayID);
         
         return 0;
     }
@@ -6460,7 +6451,7 @@ public class NSSService
 
     public void execPlaybackDeviceLeave(String uniqueID)
     {
-        Logger.OutputLog((int) 2, "[MATRIX] NSSService.execPlaybackDeviceLeave DeviceID:" + uniqueID);
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.execPlaybackDeviceLeave DeviceID:" + uniqueID);
         synchronized (m_csPlaybackDevice) {
             this.m_PlaybackDevices.remove(uniqueID);   
         }
@@ -6468,7 +6459,7 @@ public class NSSService
     
     public void execPlaybackDeviceNew(String uniqueID, NSPlaybackDevice device)
     {
-        Logger.OutputLog((int) 2, "[MATRIX] NSSService.execPlaybackDeviceNew DeviceID:" + uniqueID);
+        Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.execPlaybackDeviceNew DeviceID:" + uniqueID);
         synchronized (m_csPlaybackDevice) {
             this.m_PlaybackDevices.put(uniqueID, device);
         }
@@ -6489,7 +6480,7 @@ public class NSSService
            if (!bret)
            {
               // Resume failed: discard the parked instance and fall back to a cold launch.
-              Logger.OutputLog((int) 3, "Resume parked InformWall failed; falling back to cold launch");
+              Logger.OutputLog(Log.DEBUG, "Resume parked InformWall failed; falling back to cold launch");
               this.DismissInformWallActivity();
               bret = this.LaunchInformWallActivity();
            }
@@ -6515,7 +6506,7 @@ public class NSSService
             Object current = m_Joiners.get(expectedJoiner.JoinerID);
             if (current != expectedJoiner) {
                 if (current != null) {
-                    Logger.OutputLog(3,
+                    Logger.OutputLog(Log.DEBUG,
                             "PBC exit ignored for joiner " + expectedJoiner.JoinerID
                             + ": a different joiner object is current (expected="
                             + System.identityHashCode(expectedJoiner) + ", current="
@@ -6591,7 +6582,7 @@ public class NSSService
     }
 
     public String getlastActivity() {
-        Logger.OutputLog(2, "NSSService - getlastActivity is called " + new Exception().getStackTrace()[0].toString());
+        Logger.OutputLog(Log.VERBOSE, "NSSService - getlastActivity is called " + new Exception().getStackTrace()[0].toString());
 
         String activityName = null;
         // Only checks which window exists, not whether it is active.
@@ -6659,8 +6650,7 @@ public class NSSService
     }
 
     public void registryNSSActivityEventHandler(NSSEvent.EventHandler handler, String activityName) {
-        Logger.OutputLog(
-                2, "registryNSSActivityEventHandler is called - handler = " + handler + " name = " + activityName);
+        Logger.OutputLog(Log.VERBOSE, "registryNSSActivityEventHandler is called - handler = " + handler + " name = " + activityName);
          if (handler != null && activityName != null && activityName.equals("") == false)
          {
              if(activityName.equals("PlayerActivity")){
@@ -6752,7 +6742,7 @@ public class NSSService
     }
 
     public void setMultiViewAudioEnabled(boolean enabled) {
-        Logger.OutputLog(2, "setMultiViewAudioEnabled - " + enabled);
+        Logger.OutputLog(Log.VERBOSE, "setMultiViewAudioEnabled - " + enabled);
         sMultiViewAudio = enabled;
 
         // Enabling resumes sound for every presenter; disabling only clears the flag and suspends
@@ -6773,7 +6763,7 @@ public class NSSService
 
     public void unRegistryNSSActivityEventHandler(
         NSSEvent.EventHandler handler, String activityName) {
-        Logger.OutputLog((int) 2, "unRegistryNSSActivityEventHandler is called - handler = " + handler + " name = " + activityName);
+        Logger.OutputLog(Log.VERBOSE, "unRegistryNSSActivityEventHandler is called - handler = " + handler + " name = " + activityName);
         if (handler == null || activityName == null || activityName.equals("")) {
             return;
         }
@@ -6805,7 +6795,7 @@ public class NSSService
       // m_bRestoreStandbyWin asks for standby to be restored.
       final boolean sendToBack = !restoreStandby && !this.m_bRestoreStandbyWin;
 
-      Logger.OutputLog((int) 2,
+      Logger.OutputLog(Log.VERBOSE,
           sendToBack
           ? "NSSService.ParkInformWallActivity - retaining InformWall, session did not interrupt standby, reordering standby then sending task to back"
           : "NSSService.ParkInformWallActivity - retaining InformWall, restoring standby");
@@ -6818,7 +6808,7 @@ public class NSSService
           this.m_InformWallWindow.startActivity(intent);
           reordered = true;
         } catch (Exception e) {
-          Logger.OutputLog((int) 4, "NSSService.ParkInformWallActivity - standby reorder failed: " + e);
+          Logger.OutputLog(Log.INFO, "NSSService.ParkInformWallActivity - standby reorder failed: " + e);
         }
       }
       // When the standby window cannot be brought forward by reordering, a new standby window is
@@ -6893,7 +6883,7 @@ public class NSSService
         synchronized (m_HDMIStopLock) {
             // The cleared state uses -1, so a negative viewID never matches a live record.
             if (viewID < 0 || m_HDMIAttachedSurfaceViewID != viewID) {
-                Logger.OutputLog(2, p + " result="
+                Logger.OutputLog(Log.VERBOSE, p + " result="
                         + (allowBridge ? "skipped" : "not_returned")
                         + " reason=" + reason
                         + " detail=no matching attach record");
@@ -6910,7 +6900,7 @@ public class NSSService
         // Without the bridge, the attach record is dropped but no detach request is sent to the
         // wall.
         if (!allowBridge) {
-            Logger.OutputLog(3,
+            Logger.OutputLog(Log.DEBUG,
                     p + " result=not_returned reason=" + reason);
             return;
         }
@@ -6924,15 +6914,15 @@ public class NSSService
             // window is missing or now returns a different wall instance, the old owner's surface
             // is left alone.
             if (owner == null || current != owner) {
-                Logger.OutputLog(2, p + " result=skipped reason="
+                Logger.OutputLog(Log.VERBOSE, p + " result=skipped reason="
                         + reason + " detail=owner instance changed");
                 return;
             }
             owner.DeattachSurfaceFromView(viewID);
-            Logger.OutputLog(2,
+            Logger.OutputLog(Log.VERBOSE,
                     p + " result=requested reason=" + reason);
         } catch (RuntimeException e) {
-            Logger.OutputLog(4,
+            Logger.OutputLog(Log.INFO,
                     p + " result=failed reason=" + reason + " error=" + e);
         }
     }
@@ -7025,7 +7015,7 @@ public class NSSService
 
                 @Override
                 public void OnCommand(String cmd, HashMap<String, Object> InData, HashMap<String, Object> OutData) {
-                    Logger.OutputLog(2, "OnReleaseDisplayViewReturn");
+                    Logger.OutputLog(Log.VERBOSE, "OnReleaseDisplayViewReturn");
                     m_WorkingReleaseDisplayViewError = (Integer)InData.get("ErrorCode");
                     // The event is set before the wake-up post, so the main-thread pump sees it as
                     // true when it re-checks its condition.
@@ -7057,12 +7047,12 @@ public class NSSService
             });
             // On the main thread, pump its messages until the release returns, the surface wait is
             // no longer current, or the deadline passes; other threads block on the event.
-            if(Looper.myLooper()==Looper.getMainLooper()){ long d=SystemClock.elapsedRealtime()+10000L; SurfaceWaitRequest held; synchronized(m_SurfaceWaitLock){held=m_SurfaceWaitRequest; if(held!=null&&held.deadlineMs>0)d=Math.min(d,held.deadlineMs);} if(!pumpSurfaceMessages(()->m_ReleaseDisplayViewEvent.get()||(held!=null&&!surfaceWaitCurrent(held)),d)||(held!=null&&!surfaceWaitCurrent(held))){Logger.OutputLog(3,"[SurfaceViewWait] logical release timeout/canceled viewID="+iViewID);m_WorkingReleaseDisplayViewError=-1;} }else MainLooperAssistant.Wait(m_ReleaseDisplayViewEvent,10000);
+            if(Looper.myLooper()==Looper.getMainLooper()){ long d=SystemClock.elapsedRealtime()+10000L; SurfaceWaitRequest held; synchronized(m_SurfaceWaitLock){held=m_SurfaceWaitRequest; if(held!=null&&held.deadlineMs>0)d=Math.min(d,held.deadlineMs);} if(!pumpSurfaceMessages(()->m_ReleaseDisplayViewEvent.get()||(held!=null&&!surfaceWaitCurrent(held)),d)||(held!=null&&!surfaceWaitCurrent(held))){Logger.OutputLog(Log.DEBUG,"[SurfaceViewWait] logical release timeout/canceled viewID="+iViewID);m_WorkingReleaseDisplayViewError=-1;} }else MainLooperAssistant.Wait(m_ReleaseDisplayViewEvent,10000);
             // The error starts at -1 and OnCommandError never overwrites it, so a timeout, a
             // cancellation or a command error all end up logged here. Only a successful return
             // with a non-negative ErrorCode avoids the log.
             if(m_WorkingReleaseDisplayViewError < 0)
-                Logger.OutputLog(4, "ReleaseDisplayView failed!!!");
+                Logger.OutputLog(Log.INFO, "ReleaseDisplayView failed!!!");
         }
     }
 
@@ -7427,7 +7417,7 @@ public class NSSService
             m_InformWallManager.AcquireDisplayView(-1, displayId, dspViewId, new PMCommandHandler() {
                 @Override
                 public void OnCommand(String identifierName, HashMap<String, Object> def, HashMap<String, Object> gOutData) {
-                    Logger.OutputLog(2, "OnAcquireDisplayViewReturn");
+                    Logger.OutputLog(Log.VERBOSE, "OnAcquireDisplayViewReturn");
                     m_WorkingAcquireDisplayViewError = (Integer) def.get("ErrorCode");
                     // Only a non-negative ErrorCode is success. The handle is replaced only when
                     // the reply also carries ViewHandle; otherwise it stays null.
@@ -7467,7 +7457,7 @@ public class NSSService
 
             // Negative covers both a failed reply and the -1 preset left by OnCommandError.
             if (m_WorkingAcquireDisplayViewError < 0) {
-                Logger.OutputLog(4, "NSSService.AcquireDisplayView failed!!!");
+                Logger.OutputLog(Log.INFO, "NSSService.AcquireDisplayView failed!!!");
                 return null;
             }
             return m_WorkingViewHandle;

@@ -465,7 +465,7 @@ public class NetworkMonitor {
             } else {
                 m_ExtraInfo = "OnCollab_unknown";
             }
-            Logger.OutputLog(2, "Get ap inform using getWifiApConfiguration. SSID:" + m_ExtraInfo);
+            Logger.OutputLog(Log.VERBOSE, "Get ap inform using getWifiApConfiguration. SSID:" + m_ExtraInfo);
         } else {
             m_ExtraInfo = "OnCollab_unknown";
         }

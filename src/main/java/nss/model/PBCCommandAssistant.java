@@ -2,6 +2,7 @@ package nss.model;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -25,7 +26,7 @@ public class PBCCommandAssistant
 	
 	private void OnCmdReturn(HashMap<String, Object> ReturnParameters,
 			HashMap<String, Object> UserData) {
-		Logger.OutputLog(2, "OnCmdReturn");
+		Logger.OutputLog(Log.VERBOSE, "OnCmdReturn");
 		Integer i = (Integer) ReturnParameters.get("ErrorCode");
 		if (i != null)
 			m_WorkingResult = (int)i;
@@ -133,7 +134,7 @@ public class PBCCommandAssistant
 			m_WorkingResult = -10;
 		} else {
 			if (WaitOp) {
-				Logger.OutputLog(2, "Issue cmd, " + userCommand + "and wait for result");
+				Logger.OutputLog(Log.VERBOSE, "Issue cmd, " + userCommand + "and wait for result");
 				MainLooperAssistant.Wait(m_CMDReturnEvent, -1);
 			}
 		}
@@ -167,7 +168,7 @@ public class PBCCommandAssistant
 			m_WorkingResult = -10;
 		} else {
 			if (WaitOp) {
-				Logger.OutputLog(2, "Issue cmd, " + command + "and wait for result");
+				Logger.OutputLog(Log.VERBOSE, "Issue cmd, " + command + "and wait for result");
 				MainLooperAssistant.Wait(m_CMDReturnEvent, -1);
 			}
 		}
@@ -195,7 +196,7 @@ public class PBCCommandAssistant
 			m_WorkingResult = -10;
 		} else {
 			if (WaitOp) {
-				Logger.OutputLog(2, "IssueJobTo, " + command + "and wait for result");
+				Logger.OutputLog(Log.VERBOSE, "IssueJobTo, " + command + "and wait for result");
 				MainLooperAssistant.Wait(m_CMDReturnEvent, -1);
 			}
 			// outJob is filled only on success; without WaitOp that is as soon as the job is
@@ -228,7 +229,7 @@ public class PBCCommandAssistant
 			m_WorkingResult = -10;
 		} else {
 			if (WaitOp) {
-				Logger.OutputLog(2, "IssueJobTo, " + command + "and wait for result");
+				Logger.OutputLog(Log.VERBOSE, "IssueJobTo, " + command + "and wait for result");
 				// Seconds become milliseconds, e.g. 5 becomes 5000; values above 2147483 overflow
 				// int. A false return from Wait counts as failure.
 				boolean b = MainLooperAssistant.Wait(m_CMDReturnEvent, TimeoutSec * 1000);

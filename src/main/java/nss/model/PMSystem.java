@@ -3,6 +3,7 @@ package nss.model;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -238,25 +239,25 @@ public class PMSystem implements PMNotification, PMOperationExecutor {
 		int Status = (Integer) _P.get("Status"), NotifyReason = 0;
 		switch (Status) {
 		case 0:
-			Logger.OutputLog(2, "Domain Scan Start");
+			Logger.OutputLog(Log.VERBOSE, "Domain Scan Start");
 			NotifyReason = 1;
 			break;
 		case 1:
 			// carries a belonging record, handled below
 			break;
 		case 2:
-			Logger.OutputLog(2, "Domain Scan stopped");
+			Logger.OutputLog(Log.VERBOSE, "Domain Scan stopped");
 			NotifyReason = 1;
 			break;
 		case 4:
-			Logger.OutputLog(2, "Domain probing Inprogress");
+			Logger.OutputLog(Log.VERBOSE, "Domain probing Inprogress");
 			break;
 		case 5:
-			Logger.OutputLog(2, "Domain probing Stopped, change UI");
+			Logger.OutputLog(Log.VERBOSE, "Domain probing Stopped, change UI");
 			NotifyReason = 1;
 			break;
 		case 3:
-			Logger.OutputLog(2, "Domain probing Start, change UI");
+			Logger.OutputLog(Log.VERBOSE, "Domain probing Start, change UI");
 			NotifyReason = 1;
 			break;
 		default:

@@ -2,6 +2,7 @@ package nss.model;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -34,7 +35,7 @@ public class ReleaseInformViewHelper {
 				@Override
 				public void OnCommand(String command, HashMap<String, Object> ReturnParameters,
 							HashMap<String, Object> UserData) {
-					Logger.OutputLog(2, "OnReleaseDisplayViewReturn");
+					Logger.OutputLog(Log.VERBOSE, "OnReleaseDisplayViewReturn");
 					// ErrorCode must be present; unboxing a missing value throws.
 					m_WorkingReleaseDisplayViewError = (Integer)ReturnParameters.get("ErrorCode");
 					m_ReleaseDisplayViewEvent.set(true);
@@ -65,7 +66,7 @@ public class ReleaseInformViewHelper {
 			});
 		MainLooperAssistant.Wait(m_ReleaseDisplayViewEvent, -1);
 		if (m_WorkingReleaseDisplayViewError < 0) {
-			Logger.OutputLog(4, "ReleaseDisplayView failed!!!");
+			Logger.OutputLog(Log.INFO, "ReleaseDisplayView failed!!!");
 		}
 	}
 }

@@ -3,6 +3,7 @@ package nss.translator.InformWall;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.util.Log;
 
 import nss.utils.Logger;
 
@@ -37,7 +38,7 @@ public class AudioRenderHelper implements AudioRender{
             }
 
             {
-                Logger.OutputLog(2, String.format("iMinBufSize=%d", iMinBufSize));
+                Logger.OutputLog(Log.VERBOSE, String.format("iMinBufSize=%d", iMinBufSize));
             }
 
             boolean ok = false;
@@ -121,7 +122,7 @@ public class AudioRenderHelper implements AudioRender{
 
     public void Start(){
         if (audioTrack != null) {
-            Logger.OutputLog(2, "[Android RX] play() is called.");
+            Logger.OutputLog(Log.VERBOSE, "[Android RX] play() is called.");
             mIsPlaying = true;
             audioTrack.play();
         }
@@ -129,7 +130,7 @@ public class AudioRenderHelper implements AudioRender{
 
     public void Stop(){
         if (audioTrack != null) {
-            Logger.OutputLog(2, "[Android RX] stop() is called.");
+            Logger.OutputLog(Log.VERBOSE, "[Android RX] stop() is called.");
             // Only the flag changes: the track is left as it is, and later PlayData calls are
             // ignored.
             mIsPlaying=false;

@@ -1,6 +1,7 @@
 package nss.translator.InformWall;
 
 import android.media.MediaCodecInfo;
+import android.util.Log;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -44,16 +45,16 @@ public class H264Helper {
         isExynos4 = MediaCodecHelper.isExynos4Device();
 
         if (needsSpsBitstreamFixup){
-          Logger.OutputLog(2, "Decoder "+ decoderName + " needs SPS bitstream restrictions fixup");
+          Logger.OutputLog(Log.VERBOSE, "Decoder "+ decoderName + " needs SPS bitstream restrictions fixup");
         }
         if (needsBaselineSpsHack){
-            Logger.OutputLog(2, "Decoder "+ decoderName + " needs baseline SPS hack");
+            Logger.OutputLog(Log.VERBOSE, "Decoder "+ decoderName + " needs baseline SPS hack");
         }
         if (constrainedHighProfile){
-            Logger.OutputLog(2, "Decoder "+ decoderName + " needs constrained high profile");
+            Logger.OutputLog(Log.VERBOSE, "Decoder "+ decoderName + " needs constrained high profile");
         }
         if (isExynos4){
-            Logger.OutputLog(2, "Decoder "+ decoderName + " is on Exynos 4");
+            Logger.OutputLog(Log.VERBOSE, "Decoder "+ decoderName + " is on Exynos 4");
         }
         refFrameInvalidationActive = refFrameInvalidationAvc;
     }
@@ -65,11 +66,11 @@ public class H264Helper {
         MediaCodecInfo avcDecoder = findAvcDecoder();
         if (avcDecoder != null) {
 
-            Logger.OutputLog(2, "Selected AVC decoder: "+ avcDecoder.getName());
+            Logger.OutputLog(Log.VERBOSE, "Selected AVC decoder: "+ avcDecoder.getName());
             return new H264Helper(videoWidth, videoHeight, refreshRate, avcDecoder);
         }
         else {
-            Logger.OutputLog(3, "No AVC decoder found");
+            Logger.OutputLog(Log.DEBUG, "No AVC decoder found");
             return null;
         }
     }
@@ -79,7 +80,7 @@ public class H264Helper {
         // 100 is the High profile. For any other profile, or without the quirk, both flags are
         // cleared even if the encoder set them.
         if (sps.profileIdc == 100 && constrainedHighProfile) {
-           Logger.OutputLog(2, "Setting constraint set flags for constrained high profile");
+           Logger.OutputLog(Log.VERBOSE, "Setting constraint set flags for constrained high profile");
             sps.constraintSet4Flag = true;
             sps.constraintSet5Flag = true;
         }
@@ -123,21 +124,21 @@ public class H264Helper {
             // For example, 1280x720 at 30 Hz fails the width test for 31 and gets 32.
             if (initialWidth <= 720 && initialHeight <= 480 && refreshRate <= 60) {
                 // Use Level 3.1 for 480p60 and lower
-                Logger.OutputLog(2, "Patching level_idc to 31");
+                Logger.OutputLog(Log.VERBOSE, "Patching level_idc to 31");
                 spsData.levelIdc = 31;
             } else if (initialWidth <= 1280 && initialHeight <= 720 && refreshRate <= 60) {
                 // Use Level 3.2 for 720p60 and lower
-                Logger.OutputLog(2, "Patching level_idc to 32");
+                Logger.OutputLog(Log.VERBOSE, "Patching level_idc to 32");
                 spsData.levelIdc = 32;
             } else if (initialWidth <= 1920 && initialHeight <= 1080 && refreshRate <= 60) {
                 // Use Level 4.2 for 1080p60 and lower
-                Logger.OutputLog(2, "Patching level_idc to 42");
+                Logger.OutputLog(Log.VERBOSE, "Patching level_idc to 42");
                 spsData.levelIdc = 42;
             }
         }
 
         if (!refFrameInvalidationActive) {
-            Logger.OutputLog(2, "Patching num_ref_frames in SPS");
+            Logger.OutputLog(Log.VERBOSE, "Patching num_ref_frames in SPS");
             // One reference frame lets the decoder keep a minimal picture buffer.
             // maxDecFrameBuffering below copies this value.
             spsData.numRefFrames = 1;
@@ -155,7 +156,7 @@ public class H264Helper {
         if ((needsSpsBitstreamFixup || isExynos4) && !refFrameInvalidationActive) {
             // Add or patch the bitstream restrictions for decoders that need them
             if (spsData.vuiParams.bitstreamRestriction == null) {
-                Logger.OutputLog(2, "Adding bitstream restrictions");
+                Logger.OutputLog(Log.VERBOSE, "Adding bitstream restrictions");
 
                 // Zero reorder frames declares that output order equals decode order, so frames
                 // can leave the decoder without delay.
@@ -166,7 +167,7 @@ public class H264Helper {
                 spsData.vuiParams.bitstreamRestriction.numReorderFrames = 0;
             }
             else {
-                Logger.OutputLog(2, "Patching bitstream restrictions");
+                Logger.OutputLog(Log.VERBOSE, "Patching bitstream restrictions");
             }
 
             // Size the DPB to the number of reference frames
@@ -183,7 +184,7 @@ public class H264Helper {
 
         // Hack the profile_idc to baseline on decoders that need it
         if (needsBaselineSpsHack) {
-            Logger.OutputLog(2, "Hacking SPS to baseline");
+            Logger.OutputLog(Log.VERBOSE, "Hacking SPS to baseline");
             // This runs before doProfileSpecificSpsPatching, so the constraint 4 and 5 flags
             // always end up cleared here.
             spsData.profileIdc = 66;

@@ -457,7 +457,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
         // Rendering is disabled for the duration.
         if((m_JointRenderFlow == 0) && (bVideoAttributeChanged || bAudioAttributeChanged)) {
             boolean bRet = true;
-            Logger.OutputLog(2, "ViewRender, SetVideoAttributes - disable rendering");
+            Logger.OutputLog(Log.VERBOSE, "ViewRender, SetVideoAttributes - disable rendering");
             EnableRendering(false);
             // The do/while(false) lets each failure break out to the shared failure handling
             // below.
@@ -503,11 +503,11 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
             }while(false);
 
             if(bRet == true) {
-                Logger.OutputLog(2, "ViewRender, SetVideoAttributes - Enable rendering");
+                Logger.OutputLog(Log.VERBOSE, "ViewRender, SetVideoAttributes - Enable rendering");
                 EnableRendering(true);
             }
             else {
-                Logger.OutputLog(4, "ViewRender - SetVideoAttributes failed");
+                Logger.OutputLog(Log.INFO, "ViewRender - SetVideoAttributes failed");
                 // On failure, rendering stays disabled and a half-built video surface is
                 // destroyed.
                 if(bVideoAttributeChanged){
@@ -529,7 +529,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
         }
 
         Log.i(TAG, "View Render, id " + m_ID + " Stop");
-        Logger.OutputLog(2, "View Render, id " + m_ID + " Stop");
+        Logger.OutputLog(Log.VERBOSE, "View Render, id " + m_ID + " Stop");
 
         EnableRendering(false);
 
@@ -560,7 +560,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
 
     @Override
     public void UpdateVideoAttributes(int nWidth, int nHeight, int nDisplayRectLeft, int nDisplayRectTop, int nDisplayRectRight, int nDisplayRectBottom) {
-        Logger.OutputLog(2,"UpdateVideoAttributes keyWidth " + nWidth + " keyHeight " + nHeight +
+        Logger.OutputLog(Log.VERBOSE,"UpdateVideoAttributes keyWidth " + nWidth + " keyHeight " + nHeight +
                 " rectLeft " + nDisplayRectLeft + " rectTop " + nDisplayRectTop +
                 " rectRight " + nDisplayRectRight + " rectBottom " + nDisplayRectBottom);
         // Display rect bounds are inclusive, so 1 is added. For example, left 0 and right 1919
@@ -727,7 +727,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
             }
         }
         catch (Exception e) {
-            Logger.OutputLog(4, e.getMessage());
+            Logger.OutputLog(Log.INFO, e.getMessage());
             bRet = false;
         }
 
@@ -1526,7 +1526,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
         boolean hasBadCropTransform =
                 scaleX <= 0f || scaleY <= 0f || mTexMatrix[1] != 0f || mTexMatrix[4] != 0f;
         if (hasBadCropTransform) {
-            Logger.OutputLog(3, "applyTextureCrop: unsupported transform, drawing full texture" +
+            Logger.OutputLog(Log.DEBUG, "applyTextureCrop: unsupported transform, drawing full texture" +
                     " (device " + Build.MANUFACTURER + " " + Build.MODEL +
                     ", video " + m_VideoSetting.Width + 'x' + m_VideoSetting.Height +
                     ", coded " + videoSrcWidth + 'x' + videoSrcHeight +
@@ -1557,7 +1557,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
         // Each side is clamped to [0, 1], so a negative or overflowing crop from odd matrix values
         // cannot invert the rect.
         mRectDrawable.setCrop(clampUnit(leftCrop), clampUnit(topCrop), clampUnit(rightCrop), clampUnit(bottomCrop));
-        Logger.OutputLog(2, "applyTextureCrop: left=" + leftCrop + " top=" + topCrop +
+        Logger.OutputLog(Log.VERBOSE, "applyTextureCrop: left=" + leftCrop + " top=" + topCrop +
                 " right=" + rightCrop + " bottom=" + bottomCrop + " (visible " +
                 ((int) (visibleSize >>> 32)) + 'x' + ((int) visibleSize) +
                 ", widescreen inset " + horizontalCompensation + ')' +
@@ -1594,7 +1594,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
         // For example, 2048x1080 is 128 px over, which is 0.03125 per side. That is above the 0.02
         // limit, so nothing is cropped.
         if (horizontalCropPerSide > MAX_WIDESCREEN_INSET) {
-            Logger.OutputLog(3, "widescreenInset: " + visibleWidth + 'x' + visibleHeight +
+            Logger.OutputLog(Log.DEBUG, "widescreenInset: " + visibleWidth + 'x' + visibleHeight +
                     " is too far from 16:9, not cropping");
             return 0f;
         }
@@ -1638,7 +1638,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
                     Log.i(TAG, "AndroidSurface deferred active restored id=" + m_ID);
                 }
             }
-            Logger.OutputLog(2, "View Render, id " + m_ID +  " is ready for rendering");
+            Logger.OutputLog(Log.VERBOSE, "View Render, id " + m_ID +  " is ready for rendering");
         }
         else {
             synchronized (m_RunningLock) {
@@ -1652,7 +1652,7 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
             synchronized (m_DrawLock){
                 m_DrawLock.notify();
             }
-            Logger.OutputLog(2, "View Render, id " + m_ID +  " is not ready for rendering");
+            Logger.OutputLog(Log.VERBOSE, "View Render, id " + m_ID +  " is not ready for rendering");
         }
     }
 

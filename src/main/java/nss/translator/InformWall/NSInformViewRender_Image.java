@@ -2,6 +2,7 @@ package nss.translator.InformWall;
 
 import android.opengl.GLES20;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.android.grafika.gles.BoundTexture;
 import com.android.grafika.gles.Texture2dProgram;
@@ -97,13 +98,13 @@ public class NSInformViewRender_Image extends NSInformViewRender
 							try{
 								m_VideoSurface.AttachGLContext(m_glTextureID, m_glTexture1ID, m_glTexture2ID);	 // Reattach GL context
 							} catch (Exception ex) {
-								Logger.OutputLog(4, ex.getMessage());
+								Logger.OutputLog(Log.INFO, ex.getMessage());
 							}
 						}else{
 							try{
 								m_VideoSurface.AttachGLContext(m_glTextureID, 0, 0);										 // Reattach GL context
 							} catch (Exception ex) {
-								Logger.OutputLog(4, ex.getMessage());
+								Logger.OutputLog(Log.INFO, ex.getMessage());
 							}
 						}
 						RecomputeGeometry();
@@ -155,7 +156,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
                 m_bReadyForRendering = true;
             }
 
-            Logger.OutputLog(2, "View Render, id " + m_ID + " is ready for rendering");
+            Logger.OutputLog(Log.VERBOSE, "View Render, id " + m_ID + " is ready for rendering");
         }
         else
         {
@@ -169,7 +170,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
                 m_DrawLock.notify();            // Notify it. If no one we still have no problem
             }
 
-            Logger.OutputLog(2, "View Render, id " + m_ID + " is not ready for rendering");
+            Logger.OutputLog(Log.VERBOSE, "View Render, id " + m_ID + " is not ready for rendering");
         }
     }
     public      float                   GetMaxRenderFPS()
@@ -394,7 +395,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 		    // here.
 		    if (m_JointRenderFlow == 0 && (videoDiff != 0 || audioDiff != 0))
 		    {
-		    	Logger.OutputLog(2, "ViewRender, SetVideoAttributes - disable rendering");
+		    	Logger.OutputLog(Log.VERBOSE, "ViewRender, SetVideoAttributes - disable rendering");
 
 		    	// Disable render
 		    	EnableRendering(false);
@@ -453,13 +454,13 @@ public class NSInformViewRender_Image extends NSInformViewRender
 
 		    	if (rendererOK)
 		    	{
-		    		Logger.OutputLog(2, "ViewRender, SetVideoAttributes - Enable rendering");
+		    		Logger.OutputLog(Log.VERBOSE, "ViewRender, SetVideoAttributes - Enable rendering");
 
 		    		EnableRendering(true);
 		    	}
 		    	else
 		    	{
-			    	Logger.OutputLog(4, "ViewRender - SetVideoAttributes failed");
+			    	Logger.OutputLog(Log.INFO, "ViewRender - SetVideoAttributes failed");
 
 		    		// Destroy the video surface
 		    		if (videoDiff != 0)
@@ -475,7 +476,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 		if (!m_bReadyForRendering) 
 			return true;
 		
-		Logger.OutputLog(2, "View Render, id " + m_ID + " Stop");
+		Logger.OutputLog(Log.VERBOSE, "View Render, id " + m_ID + " Stop");
 
 		EnableRendering(false);
 
@@ -524,19 +525,19 @@ public class NSInformViewRender_Image extends NSInformViewRender
 			}else if(m_Format  == 4){
 				if(m_ColorRange == COLOR_RANGE_FULL)
 				{
-					Logger.OutputLog(2, "ViewRender, CreateGLProgram - using FULL range YUV420 shader");
+					Logger.OutputLog(Log.VERBOSE, "ViewRender, CreateGLProgram - using FULL range YUV420 shader");
 					m_glProgram = new Texture2dProgram(Texture2dProgram.YUV420_FULL);
 				}
 				else
 				{
-					Logger.OutputLog(2, "ViewRender, CreateGLProgram - using LIMITED range YUV420 shader, colorRange=" + m_ColorRange);
+					Logger.OutputLog(Log.VERBOSE, "ViewRender, CreateGLProgram - using LIMITED range YUV420 shader, colorRange=" + m_ColorRange);
 					m_glProgram = new Texture2dProgram(Texture2dProgram.YUV420_LIMITED);
 				}
 			}
 
 			if(m_glProgram == null)
 			{
-				Logger.OutputLog(4, "ViewRender, CreateGLProgram failed, program is null, format=" + m_Format);
+				Logger.OutputLog(Log.INFO, "ViewRender, CreateGLProgram failed, program is null, format=" + m_Format);
 				return false;
 			}
 			else
@@ -546,7 +547,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 		}
 		catch (RuntimeException ex)
 		{
-			Logger.OutputLog(4, "ViewRender, CreateGLProgram failed: " + ex  + " format=" + m_Format + " colorRange=" + m_ColorRange);
+			Logger.OutputLog(Log.INFO, "ViewRender, CreateGLProgram failed: " + ex  + " format=" + m_Format + " colorRange=" + m_ColorRange);
 			ReleaseGLProgram();
 			return false;
 		}
@@ -563,7 +564,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 				{
 					m_VideoSurface = new NSVideoSurface_Image(2, m_VideoSetting, mRectDrawable, m_glTextureID, m_glTexture1ID, m_glTexture2ID);
 				} catch (Exception ex) {
-					Logger.OutputLog(4, ex.getMessage());
+					Logger.OutputLog(Log.INFO, ex.getMessage());
 					success = false;
 				}
 			}
@@ -573,7 +574,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 				{
 					m_VideoSurface = new NSVideoSurface_Image(2, m_VideoSetting, mRectDrawable, m_glTextureID, 0, 0);
 				} catch (Exception ex) {
-					Logger.OutputLog(4, ex.getMessage());
+					Logger.OutputLog(Log.INFO, ex.getMessage());
 					success = false;
 				}
 			}
@@ -609,7 +610,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 				mRect.setTextures(textures);
 				success = true;
 			} catch (Exception ex) {
-				Logger.OutputLog(4, ex.getMessage());
+				Logger.OutputLog(Log.INFO, ex.getMessage());
 			}
 		}
 		else
@@ -621,7 +622,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 				mRect.textureUnit		     = 0;
 				success              = true;
 			} catch (Exception ex) {
-				Logger.OutputLog(4, ex.getMessage());
+				Logger.OutputLog(Log.INFO, ex.getMessage());
 			}
 		}
 
@@ -740,7 +741,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 		} 
 		catch (Exception ex) 
 		{
-			Logger.OutputLog(4, "PublishRenderStatus() failed: " + ex.getMessage());
+			Logger.OutputLog(Log.INFO, "PublishRenderStatus() failed: " + ex.getMessage());
 		}
 	}
     private      void                StartMeasure()
@@ -779,7 +780,7 @@ public class NSInformViewRender_Image extends NSInformViewRender
 	    } 
 	    catch (Exception ex) 
 	    {
-	    	Logger.OutputLog(4, "resolveDisplayViewID() failed: " + ex.getMessage());
+	    	Logger.OutputLog(Log.INFO, "resolveDisplayViewID() failed: " + ex.getMessage());
 	        return false;
 	    }
 	}

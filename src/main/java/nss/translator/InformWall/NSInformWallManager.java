@@ -2,6 +2,7 @@ package nss.translator.InformWall;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.util.Log;
 import android.view.SurfaceHolder;
 
 import java.util.ArrayList;
@@ -315,7 +316,7 @@ public class NSInformWallManager {
 
        // On failure null is returned and intPtr is left unset.
        if (m_WallRender == null) {
-           Logger.OutputLog(4, "Create wall render failed!!!");
+           Logger.OutputLog(Log.INFO, "Create wall render failed!!!");
            return null;
        }
 

@@ -3,6 +3,7 @@ package nss.translator.InformWall;
 import com.android.grafika.gles.Drawable2d;
 
 import android.opengl.GLES20;
+import android.util.Log;
 
 import com.android.grafika.gles.GlUtil;
 
@@ -349,12 +350,12 @@ public class NSVideoSurface_Image extends NSVideoSurface {
         }
         catch (InterruptedException e)
         {
-            Logger.OutputLog(4, "InterruptedException");
+            Logger.OutputLog(Log.INFO, "InterruptedException");
             return -1;
         }
         catch (IllegalStateException e)
         {
-            Logger.OutputLog(4, "IllegalStateException");
+            Logger.OutputLog(Log.INFO, "IllegalStateException");
             return -1;
         }
 
@@ -401,7 +402,7 @@ public class NSVideoSurface_Image extends NSVideoSurface {
         m_uvHeight = m_Height / 2;
         m_uStart = m_Width * m_Height;
         m_vStart = m_uStart + m_uvWidth * m_uvHeight;
-        Logger.OutputLog(2, "[I420] SetBufferConfig srcStride(y/u/v)=" + currentBufferConfig.ySpan + "/" + currentBufferConfig.uSpan + "/" + currentBufferConfig.vSpan
+        Logger.OutputLog(Log.VERBOSE, "[I420] SetBufferConfig srcStride(y/u/v)=" + currentBufferConfig.ySpan + "/" + currentBufferConfig.uSpan + "/" + currentBufferConfig.vSpan
                 + " packed=" + m_Width + "x" + m_Height + " ySize=" + (m_Width*m_Height) + " uvSize=" + (m_uvWidth*m_uvHeight));
 
         return 0;

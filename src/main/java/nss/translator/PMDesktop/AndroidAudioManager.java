@@ -3,6 +3,7 @@ package nss.translator.PMDesktop;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.util.Log;
 
 import nss.utils.Logger;
 
@@ -43,7 +44,7 @@ public class AndroidAudioManager
 			if(device.getType() ==AudioDeviceInfo.TYPE_USB_HEADSET)
 			{
 				nDevID =device.getId();
-				Logger.OutputLog(2, "AndroidAudioManager AudioDeviceInfo.TYPE_USB_HEADSET");
+				Logger.OutputLog(Log.VERBOSE, "AndroidAudioManager AudioDeviceInfo.TYPE_USB_HEADSET");
 				break;
 			}
 		}
@@ -53,7 +54,7 @@ public class AndroidAudioManager
 				if(device.getType() ==AudioDeviceInfo.TYPE_USB_DEVICE)
 				{
 					nDevID =device.getId();
-					Logger.OutputLog(2, "AndroidAudioManager AudioDeviceInfo.TYPE_USB_DEVICE");
+					Logger.OutputLog(Log.VERBOSE, "AndroidAudioManager AudioDeviceInfo.TYPE_USB_DEVICE");
 					break;
 				}
 			}}
@@ -64,7 +65,7 @@ public class AndroidAudioManager
 				if(device.getType() ==AudioDeviceInfo.TYPE_HDMI)
 				{
 					nDevID =device.getId();
-					Logger.OutputLog(2, "AndroidAudioManager AudioDeviceInfo.TYPE_HDMI");
+					Logger.OutputLog(Log.VERBOSE, "AndroidAudioManager AudioDeviceInfo.TYPE_HDMI");
 					break;
 				}
 			}}
@@ -74,7 +75,7 @@ public class AndroidAudioManager
 				if(device.getType() ==AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
 				{
 					nDevID =device.getId();
-					Logger.OutputLog(2, "AndroidAudioManager AudioDeviceInfo.BUILTIN_SPEAKER");
+					Logger.OutputLog(Log.VERBOSE, "AndroidAudioManager AudioDeviceInfo.BUILTIN_SPEAKER");
 					break;
 				}
 			}}

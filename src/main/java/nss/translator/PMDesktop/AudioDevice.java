@@ -2,6 +2,7 @@ package nss.translator.PMDesktop;
 
 import android.media.AudioFormat;
 import android.media.MediaRecorder;
+import android.util.Log;
 
 import nss.model.NSSEvent;
 import nss.utils.Logger;
@@ -163,7 +164,7 @@ public class AudioDevice {
 	  // Hardware AEC was requested but the device does not support it.
 	  if (b && !isBuiltInAcousticEchoCancelerSupported()) 
 	  {
-	    Logger.OutputLog(4, "AudioDevice - HW AEC not supported");
+	    Logger.OutputLog(Log.INFO, "AudioDevice - HW AEC not supported");
 	    b = false;
 	  }
 		m_useHardwareAcousticEchoCanceler = b;
@@ -176,7 +177,7 @@ public class AudioDevice {
 		// If we don't have HW NS then it has no point in trying to use it.
 	    if (b && !isBuiltInNoiseSuppressorSupported()) 
 	    {
-	      Logger.OutputLog(4, "AudioDevice - HW NS not supported");
+	      Logger.OutputLog(Log.INFO, "AudioDevice - HW NS not supported");
 	      b = false;
 	    }
 		m_useHardwareNoiseSuppressor =b;

@@ -3,6 +3,7 @@ package nss.translator.PMDesktop;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder.AudioSource;
+import android.util.Log;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -102,7 +103,7 @@ public class AudioReader_AudioRecord {
 	   * truncated, so 22050 Hz gives 220 frames.
 	   */
 	  private int InitRecording() {
-		  	Logger.OutputLog(2, TAG + "-initRecording(sampleRate=" + m_SampleRate + ", channels=" + m_ChannelCount + ")");
+		  	Logger.OutputLog(Log.VERBOSE, TAG + "-initRecording(sampleRate=" + m_SampleRate + ", channels=" + m_ChannelCount + ")");
 		    // Refused while a recorder exists; the buffer and its cached native address are only
 		    // replaced after this check.
 		    if (audioRecord != null) {
@@ -115,7 +116,7 @@ public class AudioReader_AudioRecord {
 		    final int bytesPerFrame = m_ChannelCount * (getBytesPerSample(m_Format));
 		    final int framesPerBuffer = m_SampleRate / BUFFERS_PER_SECOND;
 		    byteBuffer = ByteBuffer.allocateDirect(bytesPerFrame * framesPerBuffer);
-		    Logger.OutputLog(2, TAG + "-byteBuffer.capacity: " + byteBuffer.capacity());
+		    Logger.OutputLog(Log.VERBOSE, TAG + "-byteBuffer.capacity: " + byteBuffer.capacity());
 		    // Zeros of the same size, copied over the block when muted.
 		    emptyBytes = new byte[byteBuffer.capacity()];
 		    
@@ -131,13 +132,13 @@ public class AudioReader_AudioRecord {
 				m_Device.ErrorEvents.Raise(this, list);
 		        return -1;
 		    }
-		    Logger.OutputLog(2, TAG + "-AudioRecord.getMinBufferSize: " + minBufferSize);
+		    Logger.OutputLog(Log.VERBOSE, TAG + "-AudioRecord.getMinBufferSize: " + minBufferSize);
 
 		    // Use a larger buffer size than the minimum required when creating the
 		    // AudioRecord instance to ensure smooth recording under load.
 		    int bufferSizeInBytes = Math.max(BUFFER_SIZE_FACTOR * minBufferSize, byteBuffer.capacity());
 		    // With a minimum of 3840 bytes, max(7680, 1920) gives 7680.
-		    Logger.OutputLog(2, TAG + "-bufferSizeInBytes: " + bufferSizeInBytes);
+		    Logger.OutputLog(Log.VERBOSE, TAG + "-bufferSizeInBytes: " + bufferSizeInBytes);
 		    try {
 		        audioRecord = createAudioRecordOnMOrHigher(
 		            audioSource, m_SampleRate, channelConfig, m_Format, bufferSizeInBytes);
@@ -168,7 +169,7 @@ public class AudioReader_AudioRecord {
 		    // The count of other sessions is only logged; initialisation still succeeds.
 		    int activeOtherSessions = m_Device.GetSoundManager().LogRecordingConfigurations(false, audioRecord);
 		    if(activeOtherSessions != 0) {
-		    	Logger.OutputLog(4, TAG + " - Potential microphone conflict. Active sessions: " + activeOtherSessions);
+		    	Logger.OutputLog(Log.INFO, TAG + " - Potential microphone conflict. Active sessions: " + activeOtherSessions);
 		    }
 		    
 		    return framesPerBuffer;
@@ -176,7 +177,7 @@ public class AudioReader_AudioRecord {
 
 		  private static AudioRecord createAudioRecordOnMOrHigher(
 		      int audioSource, int sampleRate, int channelConfig, int m_Format, int bufferSizeInBytes) {
-			  Logger.OutputLog(2, TAG + "-  createAudioRecordOnMOrHigher");
+			  Logger.OutputLog(Log.VERBOSE, TAG + "-  createAudioRecordOnMOrHigher");
 		    return new AudioRecord.Builder()
 		        .setAudioSource(audioSource)
 		        .setAudioFormat(new AudioFormat.Builder()
@@ -191,7 +192,7 @@ public class AudioReader_AudioRecord {
 		  @SuppressWarnings("deprecation")
 		  private static AudioRecord createAudioRecordOnLowerThanM(
 		      int audioSource, int sampleRate, int channelConfig, int audioFormat, int bufferSizeInBytes) {
-			  Logger.OutputLog(2, TAG + " - createAudioRecordOnLowerThanM");
+			  Logger.OutputLog(Log.VERBOSE, TAG + " - createAudioRecordOnLowerThanM");
 		    return new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSizeInBytes);
 		  }
 
@@ -200,7 +201,7 @@ public class AudioReader_AudioRecord {
 		   * or starting twice, fails loudly.
 		   */
 		  private boolean StartRecording() {
-		    Logger.OutputLog(2, TAG + "-startRecording");
+		    Logger.OutputLog(Log.VERBOSE, TAG + "-startRecording");
 		    assertTrue(audioRecord != null);
 		    assertTrue(audioThread == null);
 		    try {
@@ -228,14 +229,14 @@ public class AudioReader_AudioRecord {
 		  }
 
 		  private boolean StopRecording() {
-			  Logger.OutputLog(2, TAG + "-stopRecording");
+			  Logger.OutputLog(Log.VERBOSE, TAG + "-stopRecording");
 		    assertTrue(audioThread != null);
 		    // The thread sees the flag only after its current blocking read, so it may take one
 		    // more 10 ms block to exit; after 2 s the join gives up and release continues
 		    // regardless.
 		    audioThread.stopThread();
 		    if (!ThreadUtils.joinUninterruptibly(audioThread, AUDIO_RECORD_THREAD_JOIN_TIMEOUT_MS)) {
-		    	Logger.OutputLog(4, TAG + "-Join of AudioRecordJavaThread timed out");
+		    	Logger.OutputLog(Log.INFO, TAG + "-Join of AudioRecordJavaThread timed out");
 		      WebRtcAudioUtils.logAudioState(TAG);
 		    }
 		    audioThread = null;
@@ -247,14 +248,14 @@ public class AudioReader_AudioRecord {
 		  }
 
 		  private void logMainParameters() {
-		    Logger.OutputLog(2, TAG + "- AudioRecord: "
+		    Logger.OutputLog(Log.VERBOSE, TAG + "- AudioRecord: "
 		            + "session ID: " + audioRecord.getAudioSessionId() + ", "
 		            + "channels: " + audioRecord.getChannelCount() + ", "
 		            + "sample rate: " + audioRecord.getSampleRate() );
 		  }
 
 		  private void logMainParametersExtended() {
-		      Logger.OutputLog(2, TAG + "-AudioRecord: "
+		      Logger.OutputLog(Log.VERBOSE, TAG + "-AudioRecord: "
 		              // The frame count of the native AudioRecord buffer.
 		              + "buffer size in frames: " + audioRecord.getBufferSizeInFrames() );
 		  }
@@ -275,7 +276,7 @@ public class AudioReader_AudioRecord {
 		    @Override
 		    public void run() {
 		      android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-		      Logger.OutputLog(2, TAG + "-AudioRecordThread" + WebRtcAudioUtils.getThreadInfo());
+		      Logger.OutputLog(Log.VERBOSE, TAG + "-AudioRecordThread" + WebRtcAudioUtils.getThreadInfo());
 		      assertTrue(audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
 		      System.nanoTime();
 		      while (keepAlive) 
@@ -301,7 +302,7 @@ public class AudioReader_AudioRecord {
 		    	  }
 		        } else {
 		          String errorMessage = "AudioRecord.read failed: " + bytesRead;
-		          Logger.OutputLog(4, TAG + "-" + errorMessage);
+		          Logger.OutputLog(Log.INFO, TAG + "-" + errorMessage);
 		          // Only ERROR_INVALID_OPERATION ends the loop and raises an event; short reads
 		          // and other error codes are logged and the read is retried.
 		          if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
@@ -320,11 +321,11 @@ public class AudioReader_AudioRecord {
 		          audioRecord.stop();
 		        }
 		      } catch (IllegalStateException e) {
-		    	Logger.OutputLog(4, TAG + "-AudioRecord.stop failed: " + e.getMessage());
+		    	Logger.OutputLog(Log.INFO, TAG + "-AudioRecord.stop failed: " + e.getMessage());
 		      }
 		    }
 		    public void stopThread() {
-		      Logger.OutputLog(2,  TAG + "-stopThread");
+		      Logger.OutputLog(Log.VERBOSE,  TAG + "-stopThread");
 		      keepAlive = false;
 		    }
 		  }
@@ -341,7 +342,7 @@ public class AudioReader_AudioRecord {
 
 		  // Sets the audio source used for new recorders.
 		  public static synchronized void setAudioSource(int source) {
-			  Logger.OutputLog(3, TAG + "-Audio source is changed from: "
+			  Logger.OutputLog(Log.DEBUG, TAG + "-Audio source is changed from: "
 		        + audioSource + " to " + source);
 		    audioSource = source;
 		  }
@@ -350,7 +351,7 @@ public class AudioReader_AudioRecord {
 		   * Notifies the device even when no recorder exists.
 		   */
 		  private void releaseAudioResources() {
-			  Logger.OutputLog(2, TAG + "-releaseAudioResources");
+			  Logger.OutputLog(Log.VERBOSE, TAG + "-releaseAudioResources");
 		    if (audioRecord != null) {
 		      audioRecord.release();
 		      audioRecord = null;
@@ -359,18 +360,18 @@ public class AudioReader_AudioRecord {
 		  }
 
 		  public boolean EnableBuiltInAEC(boolean enable) {
-			    Logger.OutputLog(2, TAG + "-enableBuiltInAEC(" + enable + ")");
+			    Logger.OutputLog(Log.VERBOSE, TAG + "-enableBuiltInAEC(" + enable + ")");
 			    if (effects == null) {
-			      Logger.OutputLog(4, TAG + "-Built-in AEC is not supported on this platform");
+			      Logger.OutputLog(Log.INFO, TAG + "-Built-in AEC is not supported on this platform");
 			      return false;
 			    }
 			    return effects.setAEC(enable);
 			  }
 
 		  public boolean EnableBuiltInNS(boolean enable) {
-			    Logger.OutputLog(2 ,TAG + "-enableBuiltInNS(" + enable + ")");
+			    Logger.OutputLog(Log.VERBOSE,TAG + "-enableBuiltInNS(" + enable + ")");
 			    if (effects == null) {
-			      Logger.OutputLog(4, TAG + "-Built-in NS is not supported on this platform");
+			      Logger.OutputLog(Log.INFO, TAG + "-Built-in NS is not supported on this platform");
 			      return false;
 			    }
 			    return effects.setNS(enable);
@@ -380,7 +381,7 @@ public class AudioReader_AudioRecord {
 		  // Sets all recorded samples to zero if |mute| is true, i.e., ensures that
 		  // the microphone is muted.
 		  public void SetMicrophoneMute(boolean mute) {
-			  Logger.OutputLog(3, TAG + "-setMicrophoneMute(" + mute + ")");
+			  Logger.OutputLog(Log.DEBUG, TAG + "-setMicrophoneMute(" + mute + ")");
 		    // Read by the recording thread once per block, so the change applies from the next
 		    // full block.
 		    microphoneMute = mute;

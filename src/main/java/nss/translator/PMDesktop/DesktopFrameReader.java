@@ -8,6 +8,7 @@ import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
@@ -121,7 +122,7 @@ public class DesktopFrameReader {
 
     @SuppressLint("WrongConstant")
     public boolean Init(){
-        Logger.OutputLog(2,TAG+"Init");
+        Logger.OutputLog(Log.VERBOSE,TAG+"Init");
         int width = DisplayManager.defaultManager().GetCaptureWidth();
         int height = DisplayManager.defaultManager().GetCaptureHeight();
         // RGBA_8888 is 4 bytes per pixel, matching getBitsPerPixel. Up to 3 images may be held at
@@ -129,7 +130,7 @@ public class DesktopFrameReader {
         mImageReader = ImageReader.newInstance(width,height, PixelFormat.RGBA_8888,3);
 
         if(mImageReader == null){
-            Logger.OutputLog(4,"Get image reader failed!!!");
+            Logger.OutputLog(Log.INFO,"Get image reader failed!!!");
             return false;
         }
 

@@ -8,6 +8,7 @@ import android.media.AudioRecord;
 import android.media.AudioRecordingConfiguration;
 import android.media.projection.MediaProjection;
 import android.os.Build;
+import android.util.Log;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -98,7 +99,7 @@ public class SoundManager {
         assertTrue(!configs.isEmpty());
 
         final Iterator<AudioRecordingConfiguration> it = configs.iterator();
-        Logger.OutputLog(2, "AudioRecordingConfigurations: ");
+        Logger.OutputLog(Log.VERBOSE, "AudioRecordingConfigurations: ");
 
         while (it.hasNext()) {
 
@@ -161,7 +162,7 @@ public class SoundManager {
                         .append(audioDevice.getId());
             }
 
-            Logger.OutputLog(2, conf.toString());
+            Logger.OutputLog(Log.VERBOSE, conf.toString());
         }
 
         return true;
@@ -212,12 +213,12 @@ public class SoundManager {
             // A null device matches nothing because its ID and type cannot be read.
             if(device != null && checkDeviceMatch(configDevice, device)){
 
-                Logger.OutputLog(2, " verifyAudioConfig: PASS");
+                Logger.OutputLog(Log.VERBOSE, " verifyAudioConfig: PASS");
                 return true;
             }
         }
 
-        Logger.OutputLog(4, "verifyAudioConfig: FAILED");
+        Logger.OutputLog(Log.INFO, "verifyAudioConfig: FAILED");
         return false;
     }
 
@@ -291,12 +292,12 @@ public class SoundManager {
         // The emulator override takes priority over the reported output rate.
         if (runningOnEmulator()) {
 
-            Logger.OutputLog(2, "Running emulator, overriding sample rate to 8 kHz.");
+            Logger.OutputLog(Log.VERBOSE, "Running emulator, overriding sample rate to 8 kHz.");
             return 8000;
         }
 
         int sampleRateHz = GetSampleRateForApiLevel();
-        Logger.OutputLog(2, "Sample rate is set to " + sampleRateHz + " Hz");
+        Logger.OutputLog(Log.VERBOSE, "Sample rate is set to " + sampleRateHz + " Hz");
         return sampleRateHz;
     }
 
@@ -332,7 +333,7 @@ public class SoundManager {
         // are no current recording configurations.
         configs = m_AndroidAudioManager.getActiveRecordingConfigurations();
         numActiveRecordingSessions = configs.size();
-        Logger.OutputLog(2, "Number of active recording sessions: " + numActiveRecordingSessions);
+        Logger.OutputLog(Log.VERBOSE, "Number of active recording sessions: " + numActiveRecordingSessions);
         if (!configs.isEmpty()) {
 
             final int session = audioRecord.getAudioSessionId();

@@ -553,7 +553,7 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
             encoder = m_Encoder;
         }
         if (encoder == null) {
-            Logger.OutputLog(4, "m_Encoder is null in DequeueOutputBuffer()");
+            Logger.OutputLog(Log.INFO, "m_Encoder is null in DequeueOutputBuffer()");
             return -1;
         }
 
@@ -582,13 +582,13 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
                 }
 
                 if (encoderRef == null) {
-                    Logger.OutputLog(4, "m_Encoder is null while accessing output buffer");
+                    Logger.OutputLog(Log.INFO, "m_Encoder is null while accessing output buffer");
                     return -1;
                 }
 
                 ByteBuffer configByteBuffer = encoderRef.getOutputBuffer(result);
                 if (configByteBuffer == null) {
-                    Logger.OutputLog(4, "encoder.getOutputBuffer(result) returned null for config frame");
+                    Logger.OutputLog(Log.INFO, "encoder.getOutputBuffer(result) returned null for config frame");
 
                     synchronized (mEncoderLock) {
                         MediaCodec enc = m_Encoder;
@@ -664,7 +664,7 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
                 }
 
                 if (enc == null) {
-                    Logger.OutputLog(4, "m_Encoder is null while accessing output buffer");
+                    Logger.OutputLog(Log.INFO, "m_Encoder is null while accessing output buffer");
                 } else {
                     releaseNeeded = true;
                     srcBuffer = enc.getOutputBuffer(result);
@@ -734,11 +734,11 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
 
                         return success ? 1 : -1;
                     } else {
-                        Logger.OutputLog(4, "encoder.getOutputBuffer(result) returned null");
+                        Logger.OutputLog(Log.INFO, "encoder.getOutputBuffer(result) returned null");
                     }
                 }
             } catch (Exception ex) {
-                Logger.OutputLog(4, "Sync frame generation with error: " + ex);
+                Logger.OutputLog(Log.INFO, "Sync frame generation with error: " + ex);
             } finally {
                 // This runs on every path that obtained an output index, including the return
                 // above, so each dequeued buffer goes back to the codec exactly once.
@@ -749,7 +749,7 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
                             if (enc != null) enc.releaseOutputBuffer(result, false);
                         }
                     } catch (Exception releaseEx) {
-                        Logger.OutputLog(4, "releaseOutputBuffer failed: " + releaseEx);
+                        Logger.OutputLog(Log.INFO, "releaseOutputBuffer failed: " + releaseEx);
                     }
                 }
                 if (out != null) {
@@ -768,7 +768,7 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
             }
 
             if (enc == null) {
-                Logger.OutputLog(4, "Encoder is null, cannot recover from IllegalStateException.");
+                Logger.OutputLog(Log.INFO, "Encoder is null, cannot recover from IllegalStateException.");
                 return 0;
             }
 
@@ -799,9 +799,9 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
 
                 Logger.OutputLog(Log.VERBOSE, "Encoder recovered and restarted successfully.");
             } catch (IllegalStateException e2) {
-                Logger.OutputLog(4, "Failed to recover encoder after reset: " + e2);
+                Logger.OutputLog(Log.INFO, "Failed to recover encoder after reset: " + e2);
             } catch (Exception ex) {
-                Logger.OutputLog(4, "Unexpected error during encoder recovery: " + ex);
+                Logger.OutputLog(Log.INFO, "Unexpected error during encoder recovery: " + ex);
             }
 
             return 0;

@@ -2,6 +2,7 @@ package com.melvonex.garvodex.repository
 
 import android.media.MediaCodecInfo
 import android.media.MediaCodecList
+import android.util.Log
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.math.min
@@ -107,7 +108,7 @@ class CaptureConfigurator @Inject constructor(private val settings: SettingsRepo
 
         width = width.alignTo16()
         height = height.alignTo16()
-        Logger.OutputLog(2, "After adjusting resolution. width:$width, height:$height")
+        Logger.OutputLog(Log.VERBOSE, "After adjusting resolution. width:$width, height:$height")
     }
 
     /**
@@ -146,14 +147,14 @@ class CaptureConfigurator @Inject constructor(private val settings: SettingsRepo
             else -> { // keep original size
                 width = originWidth
                 height = originHeight
-                Logger.OutputLog(2, "Adjust by encoder attributes. width:$width, height:$height")
+                Logger.OutputLog(Log.VERBOSE, "Adjust by encoder attributes. width:$width, height:$height")
                 return
             }
         }
         // Scaled sizes are truncated, then rounded down to a multiple of 16.
         width = (originWidth.toDouble() * scale).toInt().alignTo16()
         height = (originHeight.toDouble() * scale).toInt().alignTo16()
-        Logger.OutputLog(2, "Adjust by encoder attributes. width:$width, height:$height")
+        Logger.OutputLog(Log.VERBOSE, "Adjust by encoder attributes. width:$width, height:$height")
     }
 
     /**

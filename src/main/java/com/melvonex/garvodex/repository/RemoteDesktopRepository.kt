@@ -91,8 +91,8 @@ class RemoteDesktopRepository @Inject constructor() : PMGUIDisplayViewController
     /** Wires the inform wall and display-view controller, then posts the playback preferences. */
     fun configure() {
         record = NSSServer.GetDefaultNSSServer().GetCurrentLoginRecord()
-        if (!informWallManager.EnableAutoChangeLayout(true)) Logger.OutputLog(4, "Enable auto change layout failed!!!")
-        if (!informWallManager.Start()) Logger.OutputLog(4, "Start informwall manager failed!!!")
+        if (!informWallManager.EnableAutoChangeLayout(true)) Logger.OutputLog(Log.INFO, "Enable auto change layout failed!!!")
+        if (!informWallManager.Start()) Logger.OutputLog(Log.INFO, "Start informwall manager failed!!!")
         PMDisplayViewManager.defaultDisplayViewManager().also {
             it.SetDisplayMode(-1)
             it.SetDisplayViewController(this)
@@ -132,7 +132,7 @@ class RemoteDesktopRepository @Inject constructor() : PMGUIDisplayViewController
         val record = record
         // Nothing is kept on failure: an acquired view is released and startFailed is raised.
         if (id == null || record == null) {
-            Logger.OutputLog(4, "Play media failed!!!")
+            Logger.OutputLog(Log.INFO, "Play media failed!!!")
             if (id != null) ReleaseInformViewHelper(informWallManager).ReleaseDisplayView(informWallManager.GetInformViewInform(id.Get()).ID())
             _startFailed.tryEmit(Unit)
             return
@@ -257,7 +257,7 @@ class RemoteDesktopRepository @Inject constructor() : PMGUIDisplayViewController
         Thread({
             runCatching { requestBrushColor() }
                 .onSuccess { c -> mainHandler.post { _rxBrushColor.value = c } }
-                .onFailure { e -> Logger.OutputLog(4, "FetchBrushColorAsync failed: $e") }
+                .onFailure { e -> Logger.OutputLog(Log.INFO, "FetchBrushColorAsync failed: $e") }
         }, "RxRemoteDesktop-BrushColor").apply { isDaemon = true }.start()
     }
 
@@ -318,7 +318,7 @@ class RemoteDesktopRepository @Inject constructor() : PMGUIDisplayViewController
             // failed.
             op.UnregisterExecutor("GUIHIDExecutor", executorList)
             if (ret != 0) {
-                Logger.OutputLog(4, "Play media failed!!! ret:$ret")
+                Logger.OutputLog(Log.INFO, "Play media failed!!! ret:$ret")
                 mainHandler.post {
                     releaseView(viewId)
                     // The view is released even after stop(), but a failure is reported only while

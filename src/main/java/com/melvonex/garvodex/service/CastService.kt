@@ -173,7 +173,7 @@ class CastService : Hilt_CastService() {
                 is CastEvent.MirrorStopFailed -> R.string.stop_streaming_failed
                 is CastEvent.MirrorStartFailed -> {
                     // The failure code is logged only for start failures.
-                    Logger.OutputLog(4, "Mirroring failed!!! ret:${event.code}")
+                    Logger.OutputLog(Log.INFO, "Mirroring failed!!! ret:${event.code}")
                     R.string.start_streaming_failed
                 }
                 // No toast for a lost projection.
@@ -218,7 +218,7 @@ class CastService : Hilt_CastService() {
                     .build()
             startForeground(NOTIFICATION_ID, placeholder)
         } catch (t: Throwable) {
-            Logger.OutputLog(2, "Add notification channel failed!!!$t")
+            Logger.OutputLog(Log.VERBOSE, "Add notification channel failed!!!$t")
         }
     }
 
