@@ -481,8 +481,7 @@ public class NSSOfferJob implements PMJobImpl{
             Iterator<Map.Entry<String, Object>> iter = m_JobParameters.entrySet().iterator();
 
             while (iter.hasNext()) {
-                HashMap.Entry<String, Object> entry = (HashMap.Entry<String, Object>) iter
-                        .next();
+                HashMap.Entry<String, Object> entry = iter.next();
                 logMessage += entry.getKey() + ": " + entry.getValue() + ", ";
             }
             Log.i(TAG, "[SEQ][MATRIX] NSSOfferJob[" + m_JobName + "] DoJob w options: " + logMessage);

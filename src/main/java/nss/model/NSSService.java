@@ -1805,7 +1805,7 @@ public class NSSService
         String joinerID = "";
         // A missing JoinerID leaves the key as "", and that empty ID is then used like any other
         // key.
-        if ((String) param.get("JoinerID") != null)
+        if (param.get("JoinerID") != null)
             joinerID = (String) param.get("JoinerID");
 
         int iJoinerRoleType = 0;
@@ -3545,7 +3545,7 @@ public class NSSService
 		Iterator<Map.Entry<String, Object>> iter = joinersSnapshot().entrySet().iterator();
         while (iter.hasNext())
         {
-        	Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iter.next();
+        	Map.Entry<String, Object> entry = iter.next();
         	NSSHostJoiner joiner = (NSSHostJoiner)entry.getValue();
         	
         	// Suspended joiners count as presenters as well as running ones.
@@ -3572,7 +3572,7 @@ public class NSSService
 		Iterator<Map.Entry<String, Object>> iter = devices.entrySet().iterator();
         while (iter.hasNext())
         {
-        	Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iter.next();
+        	Map.Entry<String, Object> entry = iter.next();
         	NSPlaybackDevice device = (NSPlaybackDevice) entry.getValue();
         	// Only devices that are currently playing are returned.
         	if(device.isPlaying())
@@ -4109,7 +4109,7 @@ public class NSSService
             if (m_Joiners.get(Related_Joiner.JoinerID) != Related_Joiner
                     || (Related_Joiner.FeatureStatus() != new_state && !inferredRunning)
                     || Features_SNTable.size() < 3
-                    || Related_Joiner.stateGeneration() != ((Integer) Features_SNTable.get(2)).intValue()) {
+                    || Related_Joiner.stateGeneration() != Features_SNTable.get(2).intValue()) {
                 // The drop is logged only for a replaced joiner. A joiner that is no longer in the
                 // map is dropped silently.
                 Object current = m_Joiners.get(Related_Joiner.JoinerID);
@@ -4137,7 +4137,7 @@ public class NSSService
                 data.put("FeatureName" , FeatureID2Name(Related_Joiner.CurrentFeatureID));
                 LinkedHashMap<String, Object> joinerSnapshot = joinersSnapshot();
                 for (Map.Entry<String, Object> entry : joinerSnapshot.entrySet()) {
-                    SendCMD2Joiner((String)entry.getKey() , "UpdateAdmUIStop" , data );
+                    SendCMD2Joiner(entry.getKey() , "UpdateAdmUIStop" , data );
                 }
             }
             Logger.OutputLog(Log.VERBOSE, "[MATRIX] NSSService.MirrorStatusChanged presenter OUT, joiner id: " + Related_Joiner.JoinerID);
@@ -4182,7 +4182,7 @@ public class NSSService
                 NSSHostJoiner fullscreenSpeakingJoiner = getFullscreenSpeakingJoiner();
                 // If the joiner leaving was the fullscreen speaker, every remaining presenter gets
                 // its sound back.
-                if( fullscreenSpeakingJoiner != null && ( (NSSHostJoiner)fullscreenSpeakingJoiner ).JoinerID == ((NSSHostJoiner)Related_Joiner).JoinerID){
+                if( fullscreenSpeakingJoiner != null && fullscreenSpeakingJoiner.JoinerID == Related_Joiner.JoinerID){
                     //raise back all volume when left fullscreenSpeakingJoiner
                     for (Entry<String, Object> entry : m_Presenters.entrySet()){
                         ResumeSound((NSSHostJoiner)entry.getValue());
@@ -4258,7 +4258,7 @@ public class NSSService
                 data.put("FeatureName" , FeatureID2Name(Related_Joiner.CurrentFeatureID));
                 LinkedHashMap<String, Object> joinerSnapshot = joinersSnapshot();
                 for (Map.Entry<String, Object> entry : joinerSnapshot.entrySet()) {
-                    SendCMD2Joiner((String)entry.getKey() , "UpdateAdmUIPlay" , data );
+                    SendCMD2Joiner(entry.getKey() , "UpdateAdmUIPlay" , data );
                 }
             }
             // This is read before recordPresenterOwnership, so it is non-null only when exactly
@@ -6570,7 +6570,7 @@ public class NSSService
             List<TxJoinerSnapshot> joiners = new ArrayList<TxJoinerSnapshot>();
             for (Map.Entry<String, Object> entry : joinersSnapshot().entrySet()) {
                 NSSHostJoiner joiner = (NSSHostJoiner)entry.getValue();
-                NSSHostJoiner leaving = (NSSHostJoiner)m_LeavingJoiners.get(entry.getKey());
+                NSSHostJoiner leaving = m_LeavingJoiners.get(entry.getKey());
                 // A joiner is left out only when the leaving entry is this same object; a rejoined
                 // joiner with the same id but a new object is still listed.
                 if (leaving != joiner) {
@@ -6610,7 +6610,7 @@ public class NSSService
     public boolean isCurrentJoinerSessionLocked(NSSHostJoiner joiner) {
         // True only for the current joiner object whose epoch is positive and equal to the latest
         // epoch recorded for its id; a missing record gives false.
-        Long latestEpoch = (Long)m_LatestHostSessionEpoch.get(joiner.JoinerID);
+        Long latestEpoch = m_LatestHostSessionEpoch.get(joiner.JoinerID);
         return isCurrentJoinerLocked(joiner)
                 && joiner.HostSessionEpoch > 0
                 && latestEpoch != null
@@ -6670,7 +6670,7 @@ public class NSSService
 
     public void releaseMatrixServiceToServerExecutor(String joinerID) {
         synchronized (matrixServiceToServerLock) {
-            ExecutorService executor = (ExecutorService)matrixServiceToServerExecutors.remove(joinerID);
+            ExecutorService executor = matrixServiceToServerExecutors.remove(joinerID);
             if (executor != null) {
                 // shutdownNow interrupts tasks that are running and drops queued ones for this
                 // joiner.
@@ -6690,7 +6690,7 @@ public class NSSService
     public void retireObsoleteFeaturePresentation(
             NSSHostJoiner observedJoiner, long observedHandle, int observedGeneration) {
         synchronized (m_csJoiner) {
-            PresenterOwner owner = (PresenterOwner)m_PresenterOwners.get(observedJoiner.JoinerID);
+            PresenterOwner owner = m_PresenterOwners.get(observedJoiner.JoinerID);
             long currentHandle = observedJoiner.m_hFeatureDT;
             observedJoiner.stateGeneration();
             // The presentation is retired only when this exact joiner, handle and generation still

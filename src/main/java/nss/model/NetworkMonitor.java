@@ -493,8 +493,7 @@ public class NetworkMonitor {
 
     public boolean CheckNetworkStatus_WiFi()
     {
-        final ConnectivityManager cm2 = this.cm;
-        NetworkInfo mWifi = cm2.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mWifi = this.cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         if(SystemInspector.IsRockChipSOC() && mWifi != null) {
             String net_type_name = mWifi.getTypeName();

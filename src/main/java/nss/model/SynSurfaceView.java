@@ -79,7 +79,6 @@ public class SynSurfaceView extends SurfaceView
         // Without a configured rect, fall back to a 16:9 area as wide as the view
         if(HIDBackControl.GetDefaultHIDBackControl().getRect()==null){
             Rect VideoRect = new Rect();
-            this.getLayoutParams();
             if (this.getHeight() > this.getWidth())
             {
 
@@ -91,7 +90,7 @@ public class SynSurfaceView extends SurfaceView
             {
 
                 VideoRect.bottom = (int)(this.getWidth()/1920.0f*1080.0f);
-                VideoRect.right = (int)this.getWidth();
+                VideoRect.right = this.getWidth();
             }
 
             return VideoRect;

@@ -57,7 +57,7 @@ public final class AudioSink implements NativePeer, PacketReceiver, AudioFormatR
 
         String occupierId = AVAByom.getOccupierId();
         Integer occupierConnection = occupierId != null
-                ? (Integer) owner.session.occupierConnections.get(occupierId) : null;
+                ? owner.session.occupierConnections.get(occupierId) : null;
         // 0 stands for no connection throughout this method.
         int connection = occupierConnection != null ? occupierConnection : 0;
         if (connection == 0) {

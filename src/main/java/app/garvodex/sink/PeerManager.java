@@ -82,7 +82,7 @@ public final class PeerManager implements PeerListener {
     public final void sendAudioCastReady(VideoSink peer) {
         IConnectionCallback callback = session.callback;
         Integer viewConnection = peer.viewId >= 0
-                ? (Integer) session.viewConnections.get(peer.viewId) : null;
+                ? session.viewConnections.get(peer.viewId) : null;
         int connection = viewConnection != null ? viewConnection : 0;
         if (callback == null || connection == 0) return;
 

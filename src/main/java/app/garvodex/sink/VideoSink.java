@@ -66,7 +66,7 @@ public final class VideoSink implements NativePeer, PacketReceiver, AudioFormatR
     public final void onPacketReceived(byte[] sampleData, int streamIndex, long timeStampUs) {
         // A negative view id skips the lookup and leaves the connection at 0.
         Integer viewConnection = viewId >= 0
-                ? (Integer) owner.session.viewConnections.get(viewId) : null;
+                ? owner.session.viewConnections.get(viewId) : null;
         int connection = viewConnection != null ? viewConnection : 0;
         // Every stream is dropped until the session maps this view to a connection.
         if (connection == 0) {

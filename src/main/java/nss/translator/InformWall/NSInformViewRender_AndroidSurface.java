@@ -578,12 +578,12 @@ public class NSInformViewRender_AndroidSurface extends NSInformViewRender implem
 
         // Source size and destination rect are taken only when they are positive and not smaller
         // than the configured video size. Otherwise the previous values stay.
-        if (m_VideoSetting != null && m_VideoSetting.Width <= (int) nWidth &&
-                m_VideoSetting.Height <= (int) nHeight && nWidth > 0 && nHeight > 0) {
-            videoSrcWidth = (int) nWidth;
-            videoSrcHeight = (int) nHeight;
-            videoDstRect.set((int) nDisplayRectLeft, (int) nDisplayRectTop,
-                    (int) nDisplayRectRight, (int) nDisplayRectBottom);
+        if (m_VideoSetting != null && m_VideoSetting.Width <= nWidth &&
+                m_VideoSetting.Height <= nHeight && nWidth > 0 && nHeight > 0) {
+            videoSrcWidth = nWidth;
+            videoSrcHeight = nHeight;
+            videoDstRect.set(nDisplayRectLeft, nDisplayRectTop,
+                    nDisplayRectRight, nDisplayRectBottom);
 
             ensureEncoderMatchesSourceSize();
         }

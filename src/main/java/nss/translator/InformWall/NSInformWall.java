@@ -68,8 +68,7 @@ public class NSInformWall implements IInformWall {
 
     @Override
     public Rect GetWallRect() {
-        Rect rect = m_InformWall.GetWallRect();
-        return rect;
+        return m_InformWall.GetWallRect();
     }
 
     @Override
@@ -79,8 +78,7 @@ public class NSInformWall implements IInformWall {
 
     @Override
     public int GetWallWindowHandle() {
-        int windowHandle = m_InformWall.GetWallWindowHandle();
-        return windowHandle;
+        return m_InformWall.GetWallWindowHandle();
     }
 
     @Override

@@ -210,7 +210,7 @@ public class AudioReader_APCapture implements AudioReader
             // the audio is 16bit stereo, so there are 2 bytes per sample
             // and 4 bytes per frame, hence the number of 4-byte groups
             // in our byte[] equals the number of frames in it.
-            int numframes = (int) (bufferSize / 4);
+            int numframes = bufferSize / 4;
 
             // then figure the numerical value (positive or negative) to add to the gain per frame
             float g_delta_perframe = (g_now - g_last) / numframes;

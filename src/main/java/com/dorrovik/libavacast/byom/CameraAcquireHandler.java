@@ -37,7 +37,7 @@ public final class CameraAcquireHandler implements PMCommandHandler {
         // Token.
         synchronized (AVAByom.lock) {
             var occupier = AVAByom.occupiers;
-            String currentOccupier = (String) occupier.get("0");
+            String currentOccupier = occupier.get("0");
             if (null != currentOccupier) {
                 objReturn.put("JoinerID", currentOccupier);
                 return;

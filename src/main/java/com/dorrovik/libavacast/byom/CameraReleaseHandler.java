@@ -34,7 +34,7 @@ public final class CameraReleaseHandler implements PMCommandHandler {
         String oldOccupier = null;
         synchronized (AVAByom.lock) {
             var occupier = AVAByom.occupiers;
-            oldOccupier = (String) occupier.get("0");
+            oldOccupier = occupier.get("0");
         }
 
         // These early returns skip the device-state broadcast at the end.
