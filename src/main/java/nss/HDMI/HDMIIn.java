@@ -1,6 +1,7 @@
 package nss.HDMI;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -344,7 +345,7 @@ public class HDMIIn {
             ThreadLogger.logWithThreadName(new StringBuilder("HDMI camera recovery open requested gen=").append(openGeneration).append(" attempt=").append(this.attempt).append(" delayMs=").append(this.delayMs).append(" device=").append(this.deviceHash).append(" thread="), HDMIIn.TAG);
             Exception failure;
             try {
-                ((CameraManager) HDMIIn.this.m_Context.getSystemService("camera")).openCamera(cameraId, HDMIIn.this.createRK3566OpenCallback(openGeneration), this.handler);
+                ((CameraManager) HDMIIn.this.m_Context.getSystemService(Context.CAMERA_SERVICE)).openCamera(cameraId, HDMIIn.this.createRK3566OpenCallback(openGeneration), this.handler);
                 return;
             } catch (CameraAccessException | IllegalArgumentException | SecurityException error) {
                 failure = error;
@@ -564,7 +565,7 @@ public class HDMIIn {
         int screenMax;
         int[] source = sourceSize();
         try {
-            WindowManager windowManager = (WindowManager) this.m_Context.getSystemService("window");
+            WindowManager windowManager = (WindowManager) this.m_Context.getSystemService(Context.WINDOW_SERVICE);
             Point screen = new Point();
             windowManager.getDefaultDisplay().getRealSize(screen);
             screenMax = Math.max(screen.x, screen.y);
@@ -783,30 +784,29 @@ public class HDMIIn {
             if (this.m_ImageReader == null) {
                 int w = this.m_VideoDimension.width();
                 int h = this.m_VideoDimension.height();
-                int w2 = w > 0 && h > 0 ? w : 1920;
-                int h2 = w > 0 && h > 0 ? h : 1080;
-                Log.i(TAG, "Creating ImageReader probe = " + w2 + "x" + h2);
-                this.m_ImageReader = ImageReader.newInstance(w2, h2, 35, 2);
+                int probeWidth = w > 0 && h > 0 ? w : 1920;
+                int probeHeight = w > 0 && h > 0 ? h : 1080;
+                Log.i(TAG, "Creating ImageReader probe = " + probeWidth + "x" + probeHeight);
+                this.m_ImageReader = ImageReader.newInstance(probeWidth, probeHeight, ImageFormat.YUV_420_888, 2);
                 this.m_ImageReader.setOnImageAvailableListener(this.m_ProbeImageListener, this.mBackgroundHandler);
                 this.m_ImageReaderSurface = this.m_ImageReader.getSurface();
             }
             return;
         }
         synchronized (this.m_ProbeReaderLock) {
-            int w3 = this.m_VideoDimension.width();
-            int h3 = this.m_VideoDimension.height();
-            int w4 = w3 > 0 && h3 > 0 ? w3 : 1920;
-            int h4 = w3 > 0 && h3 > 0 ? h3 : 1080;
+            int width = this.m_VideoDimension.width();
+            int height = this.m_VideoDimension.height();
+            int probeWidth = width > 0 && height > 0 ? width : 1920;
+            int probeHeight = width > 0 && height > 0 ? height : 1080;
             ImageReader oldReader = this.m_ImageReader;
             // Same size: the reader is kept and its listener moved to the current camera handler,
             // which changes when the thread restarts.
-            if (oldReader != null && oldReader.getWidth() == w4 && this.m_ImageReader.getHeight() == h4) {
+            if (oldReader != null && oldReader.getWidth() == probeWidth && this.m_ImageReader.getHeight() == probeHeight) {
                 this.m_ImageReader.setOnImageAvailableListener(this.m_ProbeImageListener, this.mBackgroundHandler);
                 Log.i(TAG, "ImageReader probe reused reader=" + System.identityHashCode(this.m_ImageReader) + " size=" + this.m_ImageReader.getWidth() + "x" + this.m_ImageReader.getHeight());
                 return;
             }
-            ImageReader oldReader2 = this.m_ImageReader;
-            ImageReader reader = ImageReader.newInstance(w4, h4, 35, 2);
+            ImageReader reader = ImageReader.newInstance(probeWidth, probeHeight, ImageFormat.YUV_420_888, 2);
             Surface readerSurface;
             // If setting up the new reader throws, it is closed and the old reader stays current.
             try {
@@ -818,11 +818,11 @@ public class HDMIIn {
             }
             this.m_ImageReader = reader;
             this.m_ImageReaderSurface = readerSurface;
-            String reason = oldReader2 == null ? "first" : "sizeChange";
-            Log.i(TAG, "ImageReader probe created reader=" + System.identityHashCode(reader) + " size=" + w4 + "x" + h4 + " reason=" + reason);
-            if (oldReader2 != null) {
+            String reason = oldReader == null ? "first" : "sizeChange";
+            Log.i(TAG, "ImageReader probe created reader=" + System.identityHashCode(reader) + " size=" + probeWidth + "x" + probeHeight + " reason=" + reason);
+            if (oldReader != null) {
                 // The old reader stays alive until the next session is configured, or this fallback fires.
-                RetiredProbeReader retired = new RetiredProbeReader(oldReader2, this.mBackgroundHandler);
+                RetiredProbeReader retired = new RetiredProbeReader(oldReader, this.mBackgroundHandler);
                 this.m_RetiredProbeReaders.add(retired);
                 Runnable fallback = () -> closeRetiredProbeReader(retired, "fallback");
                 retired.fallback = fallback;
@@ -898,7 +898,7 @@ public class HDMIIn {
             return;
         }
         this.mBackgroundThread = new HandlerThread("Camera Background");
-        this.mBackgroundThread.setPriority(10);
+        this.mBackgroundThread.setPriority(Thread.MAX_PRIORITY);
         this.mBackgroundThread.start();
         this.mBackgroundHandler = new Handler(this.mBackgroundThread.getLooper());
         Log.i(TAG, "creating Camera background thread");
@@ -1125,11 +1125,11 @@ public class HDMIIn {
         } catch (CameraAccessException e) {
             Log.e(TAG, "CameraAccessException in createCameraPreview", e);
             failRK3576Session(this.cameraDevice);
-        } catch (IllegalArgumentException e2) {
-            Log.e(TAG, "IllegalArgumentException — likely abandoned surface", e2);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "IllegalArgumentException — likely abandoned surface", e);
             failRK3576Session(this.cameraDevice);
-        } catch (Exception e3) {
-            Log.e(TAG, "Unexpected exception in createCameraPreview", e3);
+        } catch (Exception e) {
+            Log.e(TAG, "Unexpected exception in createCameraPreview", e);
             failRK3576Session(this.cameraDevice);
         }
     }
@@ -1321,8 +1321,8 @@ public class HDMIIn {
             }
 
             private void closeOldReaders(String trigger) {
-                for (RetiredProbeReader retired2 : retiredForSession) {
-                    HDMIIn.this.closeRetiredProbeReader(retired2, trigger);
+                for (RetiredProbeReader retired : retiredForSession) {
+                    HDMIIn.this.closeRetiredProbeReader(retired, trigger);
                 }
             }
         };
@@ -1527,9 +1527,9 @@ public class HDMIIn {
                     }
                     Log.i(HDMIIn.TAG, "HDMI lifecycle camera onClosed device=" + System.identityHashCode(camera) + " waiter=" + (matched ? "matched" : "none") + " thread=" + Thread.currentThread().getName());
                     // Every waiter registered for this device is released, not only the first.
-                    for (RK3566CloseWaiter waiter2 : HDMIIn.this.m_RK3566CloseWaiters) {
-                        if (waiter2.camera == camera) {
-                            waiter2.closed.countDown();
+                    for (RK3566CloseWaiter waiter : HDMIIn.this.m_RK3566CloseWaiters) {
+                        if (waiter.camera == camera) {
+                            waiter.closed.countDown();
                         }
                     }
                 }
@@ -1675,8 +1675,8 @@ public class HDMIIn {
                     }
                 }
             }
-            long delay2 = this.m_RK3566Recovery == null ? 0L : this.m_RK3566Recovery.delayMs;
-            Log.i(TAG, "HDMI camera loss gen=" + generation + " callback=" + callback + " recovery=" + status + " attempt=" + this.m_RK3566RecoveryAttempts + " delayMs=" + delay2 + " device=" + deviceHash + " thread=" + Thread.currentThread().getName());
+            long recoveryDelayMs = this.m_RK3566Recovery == null ? 0L : this.m_RK3566Recovery.delayMs;
+            Log.i(TAG, "HDMI camera loss gen=" + generation + " callback=" + callback + " recovery=" + status + " attempt=" + this.m_RK3566RecoveryAttempts + " delayMs=" + recoveryDelayMs + " device=" + deviceHash + " thread=" + Thread.currentThread().getName());
             if (plan != null) {
                 Log.i(TAG, "HDMI camera recovery attempt=" + plan.attempt + " delayMs=" + plan.delayMs + " gen=" + generation + " device=" + deviceHash + " thread=" + Thread.currentThread().getName());
             }
@@ -1803,12 +1803,12 @@ public class HDMIIn {
             armRK3566NoFrameWatchdog(streamSeq);
         } catch (CameraAccessException e) {
             Log.e(TAG, "CameraAccessException during updatePreview", e);
-        } catch (IllegalStateException e2) {
-            Log.e(TAG, "IllegalStateException during updatePreview — session likely closed", e2);
-        } catch (IllegalArgumentException e3) {
-            Log.e(TAG, "IllegalArgumentException — maybe surface abandoned?", e3);
-        } catch (Exception e4) {
-            Log.e(TAG, "Unexpected exception in updatePreview", e4);
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "IllegalStateException during updatePreview — session likely closed", e);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "IllegalArgumentException — maybe surface abandoned?", e);
+        } catch (Exception e) {
+            Log.e(TAG, "Unexpected exception in updatePreview", e);
         }
     }
 
@@ -2003,7 +2003,7 @@ public class HDMIIn {
         // Set before openCamera so this open's onOpened finds the state it expects.
         this.m_RK3576TopologyReopenState = RK3576TopologyReopenState.WAITING_FOR_OPEN;
         int generation = nextRK3576OpenGeneration();
-        CameraManager manager = (CameraManager) this.m_Context.getSystemService("camera");
+        CameraManager manager = (CameraManager) this.m_Context.getSystemService(Context.CAMERA_SERVICE);
         try {
             manager.openCamera(this.m_SelectedCameraId, createRK3576OpenCallback(generation, true), handler);
         } catch (CameraAccessException | IllegalArgumentException | SecurityException error) {
@@ -2531,8 +2531,8 @@ public class HDMIIn {
             try {
                 close.close();
                 Log.i(TAG, "CameraDevice close issued before Handler stop");
-            } catch (RuntimeException error2) {
-                Log.w(TAG, "CameraDevice close failed during final shutdown", error2);
+            } catch (RuntimeException error) {
+                Log.w(TAG, "CameraDevice close failed during final shutdown", error);
             }
         }
     }
@@ -2629,13 +2629,13 @@ public class HDMIIn {
             Thread.sleep(10L);
             cameraCaptureSessions.abortCaptures();
             Thread.sleep(10L);
-        } catch (CameraAccessException e2) {
-            Log.w(TAG, "Camera access error during stop: " + e2.getMessage());
+        } catch (CameraAccessException e) {
+            Log.w(TAG, "Camera access error during stop: " + e.getMessage());
         } catch (InterruptedException ie) {
             Log.w(TAG, "Interrupted during stopHDMIProducer: " + ie.getMessage());
             Thread.currentThread().interrupt();
-        } catch (IllegalStateException e3) {
-            Log.w(TAG, "Camera already closed, skipping stop: " + e3.getMessage());
+        } catch (IllegalStateException e) {
+            Log.w(TAG, "Camera already closed, skipping stop: " + e.getMessage());
         } finally {
             // Marked in finally, so awaitClosingSessions waits for this session even when stopping
             // it threw. It is marked before close() so the entry exists when onClosed arrives.
@@ -2864,7 +2864,7 @@ public class HDMIIn {
             }
             Log.w(TAG, "openHDMIIn: V4L2 capture unavailable, using Camera2");
         }
-        CameraManager manager = (CameraManager) this.m_Context.getSystemService("camera");
+        CameraManager manager = (CameraManager) this.m_Context.getSystemService(Context.CAMERA_SERVICE);
         try {
             String[] cameraIdList = manager.getCameraIdList();
             // The first camera ID is used, and it is what recovery and RK3576 reopens open again.
@@ -2877,7 +2877,7 @@ public class HDMIIn {
             for (Size s : sizes) {
                 Log.d(TAG, "supported stream size: " + s.toString());
             }
-            Size[] jpegSizes = map.getOutputSizes(256);
+            Size[] jpegSizes = map.getOutputSizes(ImageFormat.JPEG);
             // fullCaptureSurface adds its output only at a size listed here.
             this.m_JpegOutputSizes = jpegSizes == null ? new Size[0] : jpegSizes;
             if (ActivityCompat.checkSelfPermission(this.m_Context, "android.permission.CAMERA") != 0) {
