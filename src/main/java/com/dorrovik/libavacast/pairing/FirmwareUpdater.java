@@ -99,12 +99,12 @@ public final class FirmwareUpdater {
     }
 
     /**
-     * Builds a bulk-only CBW: signature, tag, little-endian data transfer length (param2), flags
-     * byte (param1; 0x80 is device to host, 0 is host to device), LUN 0 and a command length of
-     * 16, with CB copied from offset 15. CB may hold at most 16 bytes or the put overflows the
-     * 31-byte array; a shorter CB leaves the tail zero.
+     * Builds a bulk-only CBW: signature, tag, little-endian data transfer length, flags byte (0x80
+     * is device to host, 0 is host to device), LUN 0 and a command length of 16, with CB copied
+     * from offset 15. CB may hold at most 16 bytes or the put overflows the 31-byte array; a
+     * shorter CB leaves the tail zero.
      */
-    public static byte[] buildCbw(byte[] CB, int param1, int param2) {
+    public static byte[] buildCbw(byte[] CB, int flags, int dataTransferLength) {
         byte[] cbw = new byte[31];
         ByteBuffer buffer = ByteBuffer.wrap(cbw);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -113,8 +113,8 @@ public final class FirmwareUpdater {
         buffer.putInt(0x43425355);
         // The tag is always 1, and nothing here matches status wrappers to commands by tag.
         buffer.putInt(1);
-        buffer.putInt(param2);
-        buffer.put((byte) param1);
+        buffer.putInt(dataTransferLength);
+        buffer.put((byte) flags);
         buffer.put((byte) 0);
         buffer.put((byte) 16);
 
@@ -474,9 +474,9 @@ public final class FirmwareUpdater {
 
                         // Only readLen bytes of page are sent, so stale bytes left over from an
                         // earlier, longer read never reach the device.
-                        boolean ok2 = mcuProgram(page, cur_offset, readLen);
+                        boolean pageProgrammed = mcuProgram(page, cur_offset, readLen);
 
-                        if (!ok2) {
+                        if (!pageProgrammed) {
                             Log.e(tag, "CT1290_VenCmd_UpdateMcu: Failed to Send Program CMD");
                             return false;
                         }
@@ -511,9 +511,9 @@ public final class FirmwareUpdater {
 
                         int readLen = readFully(inputStream, page, len);
 
-                        boolean ok2 = mcuVerify(page, cur_offset, readLen);
+                        boolean pageVerified = mcuVerify(page, cur_offset, readLen);
 
-                        if (!ok2) {
+                        if (!pageVerified) {
                             // The address logged is the page's file offset, without the 4096 base.
                             Log.e(tag, "MCU Verify Flash Err:%d , addr = 0x" + Integer.toHexString(cur_offset));
                             return false;
@@ -2950,10 +2950,10 @@ public final class FirmwareUpdater {
     }
 
     // CRC-8 with polynomial 0x31; only the low 8 bits of the result are kept
-    public static long crc8Update(Deadline lpCrc8, byte[] amt, long len) {
-        // The running value comes in through lpCrc8.millis and goes back as the return value; the
+    public static long crc8Update(Crc8Value lpCrc8, byte[] amt, long len) {
+        // The running value comes in through lpCrc8.value and goes back as the return value; the
         // caller stores it.
-        long crc8 = lpCrc8.millis;
+        long crc8 = lpCrc8.value;
         int index = 0;
         while (len-- > 0) {
             // Sign extension of negative bytes only sets bits above bit 7. Left shifts never move
@@ -2976,18 +2976,18 @@ public final class FirmwareUpdater {
 
     // CRC over the data padded with 0xFF up to 32767 bytes
     public static byte computeCrc8(byte[] buff, int len) {
-        Deadline crc8 = new Deadline();
-        crc8.millis = 0;
+        Crc8Value crc8 = new Crc8Value();
+        crc8.value = 0;
         byte[] byte_address = new byte[] {
                 (byte)0xFF,
         };
 
-        crc8.millis = crc8Update(crc8, buff, len);
+        crc8.value = crc8Update(crc8, buff, len);
         // Pads with 32767 - len bytes of 0xFF, one byte per call. Example: len 20000 adds 12767
         // bytes, so the CRC covers offsets 0..32766; len 32767 or more adds none.
         for (long i = 32767L - len; i > 0; --i) {
-            crc8.millis = crc8Update(crc8, byte_address, 1);
+            crc8.value = crc8Update(crc8, byte_address, 1);
         }
-        return (byte)crc8.millis;
+        return (byte)crc8.value;
     }
 }
