@@ -70,8 +70,8 @@ public class SdkWrapperIQboardRK3576 {
             Class<?> classDefaultWrapper = classLoader.loadClass(WRAPPER_CLASS);
             // invoke(null) works only because GetDefaultWrapper is static. A missing class or
             // method ends in the catch with false.
-            Method fc = classDefaultWrapper.getMethod("GetDefaultWrapper");
-            m_Instance = fc.invoke(null);
+            Method getDefaultWrapper = classDefaultWrapper.getMethod("GetDefaultWrapper");
+            m_Instance = getDefaultWrapper.invoke(null);
 
             m_fGetMachineSN     = classDefaultWrapper.getMethod(WRAPPER_METHOD_getMachineSN);
 

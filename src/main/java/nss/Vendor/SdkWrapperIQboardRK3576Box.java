@@ -65,8 +65,8 @@ public class SdkWrapperIQboardRK3576Box {
             // Unresolved classes are delegated to this class's own loader.
             DexClassLoader classLoader = new dalvik.system.DexClassLoader(szLibPath, szDataDir, szLocalLibPath, this.getClass().getClassLoader());
             Class<?> classDefaultWrapper = classLoader.loadClass(WRAPPER_CLASS);
-            Method fc = classDefaultWrapper.getMethod("GetDefaultWrapper");
-            m_Instance = fc.invoke(null);
+            Method getDefaultWrapper = classDefaultWrapper.getMethod("GetDefaultWrapper");
+            m_Instance = getDefaultWrapper.invoke(null);
 
             m_fGetMachineSN     = classDefaultWrapper.getMethod(WRAPPER_METHOD_getMachineSN);
             m_fisHdmiInPlugged  = classDefaultWrapper.getMethod(WRAPPER_METHOD_isHdmiInPlugged);

@@ -67,10 +67,10 @@ public class SdkWrapperIQboardRK3576Generic {
 
             DexClassLoader classLoader = new dalvik.system.DexClassLoader(szLibPath, szDataDir, szLocalLibPath, this.getClass().getClassLoader());
             Class<?> classDefaultWrapper = classLoader.loadClass(WRAPPER_CLASS);
-            Method fc = classDefaultWrapper.getMethod("GetDefaultWrapper");
+            Method getDefaultWrapper = classDefaultWrapper.getMethod("GetDefaultWrapper");
             // The receiver is null because GetDefaultWrapper is static. Its result is the instance
             // every later call uses.
-            m_Instance = fc.invoke(null);
+            m_Instance = getDefaultWrapper.invoke(null);
 
             m_fGetMachineSN     = classDefaultWrapper.getMethod(WRAPPER_METHOD_getMachineSN);
 

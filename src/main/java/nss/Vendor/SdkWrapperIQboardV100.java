@@ -52,8 +52,8 @@ public class SdkWrapperIQboardV100 {
             // false, which the constructor ignores.
             DexClassLoader classLoader = new dalvik.system.DexClassLoader(szLibPath, szDataDir, szLocalLibPath, this.getClass().getClassLoader());
             Class<?> classDefaultWrapper = classLoader.loadClass(WRAPPER_CLASS);
-            Method fc = classDefaultWrapper.getMethod("GetDefaultWrapper");
-            m_Instance = fc.invoke(null);
+            Method getDefaultWrapper = classDefaultWrapper.getMethod("GetDefaultWrapper");
+            m_Instance = getDefaultWrapper.invoke(null);
 
             m_fGetMachineSN     = classDefaultWrapper.getMethod(WRAPPER_METHOD_getMachineSN);
 

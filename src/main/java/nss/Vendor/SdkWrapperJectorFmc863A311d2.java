@@ -51,10 +51,10 @@ public class SdkWrapperJectorFmc863A311d2 {
 
             DexClassLoader classLoader = new dalvik.system.DexClassLoader(szLibPath, szDataDir, szLocalLibPath, this.getClass().getClassLoader());
             Class<?> classDefaultWrapper = classLoader.loadClass(WRAPPER_CLASS);
-            Method fc = classDefaultWrapper.getMethod("GetDefaultWrapper");
+            Method getDefaultWrapper = classDefaultWrapper.getMethod("GetDefaultWrapper");
             // Static factory, hence the null receiver. The returned object is the target of every
             // getMachineSN call.
-            m_Instance = fc.invoke(null);
+            m_Instance = getDefaultWrapper.invoke(null);
 
             m_fGetMachineSN     = classDefaultWrapper.getMethod(WRAPPER_METHOD_getMachineSN);
 

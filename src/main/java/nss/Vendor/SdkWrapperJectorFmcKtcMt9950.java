@@ -54,10 +54,10 @@ public class SdkWrapperJectorFmcKtcMt9950 {
 
             DexClassLoader classLoader = new dalvik.system.DexClassLoader(szLibPath, szDataDir, szLocalLibPath, this.getClass().getClassLoader());
             Class<?> classDefaultWrapper = classLoader.loadClass(WRAPPER_CLASS);
-            Method fc = classDefaultWrapper.getMethod("GetDefaultWrapper");
+            Method getDefaultWrapper = classDefaultWrapper.getMethod("GetDefaultWrapper");
             // GetDefaultWrapper is static, so no receiver is passed. A missing class or method
             // makes Load return false.
-            m_Instance = fc.invoke(null);
+            m_Instance = getDefaultWrapper.invoke(null);
 
             m_fGetMachineSN     = classDefaultWrapper.getMethod(WRAPPER_METHOD_getMachineSN);
 

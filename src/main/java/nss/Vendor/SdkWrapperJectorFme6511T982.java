@@ -69,10 +69,10 @@ public class SdkWrapperJectorFme6511T982 {
 
             DexClassLoader classLoader = new dalvik.system.DexClassLoader(szLibPath, szDataDir, szLocalLibPath, this.getClass().getClassLoader());
             Class<?> classDefaultWrapper = classLoader.loadClass(WRAPPER_CLASS);
-            Method fc = classDefaultWrapper.getMethod("GetDefaultWrapper");
+            Method getDefaultWrapper = classDefaultWrapper.getMethod("GetDefaultWrapper");
             // The receiver is null because the factory is static. Any failure here leaves Load
             // returning false.
-            m_Instance = fc.invoke(null);
+            m_Instance = getDefaultWrapper.invoke(null);
 
             m_fGetMachineSN     = classDefaultWrapper.getMethod(WRAPPER_METHOD_getMachineSN);
 

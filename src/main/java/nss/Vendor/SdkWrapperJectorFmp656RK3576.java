@@ -53,9 +53,9 @@ public class SdkWrapperJectorFmp656RK3576 {
             // is this class's loader.
             DexClassLoader classLoader = new dalvik.system.DexClassLoader(szLibPath, szDataDir, szLocalLibPath, this.getClass().getClassLoader());
             Class<?> classDefaultWrapper = classLoader.loadClass(WRAPPER_CLASS);
-            Method fc = classDefaultWrapper.getMethod("GetDefaultWrapper");
+            Method getDefaultWrapper = classDefaultWrapper.getMethod("GetDefaultWrapper");
             // GetDefaultWrapper is static, so null is passed as the receiver.
-            m_Instance = fc.invoke(null);
+            m_Instance = getDefaultWrapper.invoke(null);
 
             m_fGetMachineSN     = classDefaultWrapper.getMethod(WRAPPER_METHOD_getMachineSN);
 

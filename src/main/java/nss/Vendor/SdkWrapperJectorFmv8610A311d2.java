@@ -50,8 +50,8 @@ public class SdkWrapperJectorFmv8610A311d2 {
 
             DexClassLoader classLoader = new dalvik.system.DexClassLoader(szLibPath, szDataDir, szLocalLibPath, this.getClass().getClassLoader());
             Class<?> classDefaultWrapper = classLoader.loadClass(WRAPPER_CLASS);
-            Method fc = classDefaultWrapper.getMethod("GetDefaultWrapper");
-            m_Instance = fc.invoke(null);
+            Method getDefaultWrapper = classDefaultWrapper.getMethod("GetDefaultWrapper");
+            m_Instance = getDefaultWrapper.invoke(null);
 
             // Unlike the other wrappers, this getMachineSN takes a Context, so the lookup must
             // name Context.class. A no-argument lookup throws, and Load returns false.

@@ -51,10 +51,10 @@ public class SdkWrapperJectorFmv8613A311d2 {
             DexClassLoader classLoader = new DexClassLoader(sJarPath, sOdexPath, sNativeLibPath, getClass().getClassLoader());
             Class wrapperClass = classLoader.loadClass(WRAPPER_CLASS);
 
-            Method mg = wrapperClass.getMethod("GetDefaultWrapper");
+            Method getDefaultWrapper = wrapperClass.getMethod("GetDefaultWrapper");
             // GetDefaultWrapper is static, so the receiver is null; a null argument array means no
             // arguments.
-            m_Instance = mg.invoke(null, null);
+            m_Instance = getDefaultWrapper.invoke(null, null);
 
             m_fGetMachineSN = wrapperClass.getMethod(WRAPPER_METHOD_getMachineSN, Context.class);
 

@@ -49,8 +49,8 @@ public class SdkWrapperJectorFmvg86Mt9950 {
             DexClassLoader classLoader = new DexClassLoader(sJarPath, sOdexPath, sNativeLibPath, getClass().getClassLoader());
             Class wrapperClass = classLoader.loadClass(WRAPPER_CLASS);
 
-            Method mg = wrapperClass.getMethod("GetDefaultWrapper");
-            m_Instance = mg.invoke(null, null);
+            Method getDefaultWrapper = wrapperClass.getMethod("GetDefaultWrapper");
+            m_Instance = getDefaultWrapper.invoke(null, null);
 
             // This wrapper's getMachineSN takes no parameters, so the lookup passes no parameter
             // types.

@@ -50,8 +50,8 @@ public class SdkWrapperRK3588 {
             DexClassLoader classLoader = new DexClassLoader(sJarPath, sOdexPath, sNativeLibPath, getClass().getClassLoader());
             Class wrapperClass = classLoader.loadClass(WRAPPER_CLASS);
 
-            Method mg = wrapperClass.getMethod("GetDefaultWrapper");
-            m_Instance = mg.invoke(null, null);
+            Method getDefaultWrapper = wrapperClass.getMethod("GetDefaultWrapper");
+            m_Instance = getDefaultWrapper.invoke(null, null);
 
             m_fGetMachineSN = wrapperClass.getMethod(WRAPPER_METHOD_getMachineSN, Context.class);
 

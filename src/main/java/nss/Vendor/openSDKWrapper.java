@@ -133,8 +133,8 @@ public class openSDKWrapper {
             DexClassLoader classLoader = new DexClassLoader(sJarPath, sOdexPath, sNativeLibPath, getClass().getClassLoader());
             wrapperClass = classLoader.loadClass(WRAPPER_CLASS);
 
-            Method mg = wrapperClass.getMethod("GetDefaultWrapper");
-            m_Instance = mg.invoke(null, null);
+            Method getDefaultWrapper = wrapperClass.getMethod("GetDefaultWrapper");
+            m_Instance = getDefaultWrapper.invoke(null, null);
 
             m_fConnect = wrapperClass.getMethod(WRAPPER_METHOD_connect, Context.class);
             m_fDisconnect = wrapperClass.getMethod(WRAPPER_METHOD_disconnect);

@@ -855,8 +855,8 @@ public class NSSOfferJob implements PMJobImpl{
     public HashMap<String, Object> GetJobParameters() {return m_JobParameters;}
 
     @Override
-    public void OnControl(HashMap<String, Object> p1,
-                          HashMap<String, Object> p2) {
+    public void OnControl(HashMap<String, Object> controlParameters,
+                          HashMap<String, Object> result) {
 
     }
 

@@ -1926,16 +1926,16 @@ public class NSSService
                         // Any exception in the loop is only logged, and the remaining presenters
                         // are skipped.
                         Thread.sleep(3000);
-                        Iterator iter2 = m_Presenters.entrySet().iterator();
-                        while (iter2.hasNext()) {
-                            Map.Entry<String, Object> entry2 = (Map.Entry<String, Object>) iter2.next();
+                        Iterator presenterIter = m_Presenters.entrySet().iterator();
+                        while (presenterIter.hasNext()) {
+                            Map.Entry<String, Object> presenterEntry = (Map.Entry<String, Object>) presenterIter.next();
 
-                            NSSHostJoiner value=(NSSHostJoiner)entry2.getValue();
+                            NSSHostJoiner value=(NSSHostJoiner)presenterEntry.getValue();
                             HashMap<String, Object> ShareParam = new HashMap<String, Object>();
-                            ShareParam.put("Presenter", entry2.getKey());
+                            ShareParam.put("Presenter", presenterEntry.getKey());
                             ShareParam.put("FeatureName",FeatureID2Name(value.CurrentFeatureID));
                             SendCMD2Joiner(info.JoinerID, "UpdateAdmUIPlay", ShareParam);
-                            Logger.OutputLog(1, "CMD_UpdateAdmUIPlay send to joiner =" + info.JoinerID + ", JoinerID =" + entry2.getKey() + "JoinerRoleType=" + info.RoleType);
+                            Logger.OutputLog(1, "CMD_UpdateAdmUIPlay send to joiner =" + info.JoinerID + ", JoinerID =" + presenterEntry.getKey() + "JoinerRoleType=" + info.RoleType);
 
                         }
                     }
@@ -6878,12 +6878,12 @@ public class NSSService
      * surface if the current wall still owns it.
      */
     private void detachHDMISurfaceIfOwned(int viewID, String reason, boolean allowBridge) {
-        String p = "[MATRIX] HDMIIn surface detach viewID=" + viewID;
+        String logPrefix = "[MATRIX] HDMIIn surface detach viewID=" + viewID;
         IInformWall owner;
         synchronized (m_HDMIStopLock) {
             // The cleared state uses -1, so a negative viewID never matches a live record.
             if (viewID < 0 || m_HDMIAttachedSurfaceViewID != viewID) {
-                Logger.OutputLog(Log.VERBOSE, p + " result="
+                Logger.OutputLog(Log.VERBOSE, logPrefix + " result="
                         + (allowBridge ? "skipped" : "not_returned")
                         + " reason=" + reason
                         + " detail=no matching attach record");
@@ -6901,7 +6901,7 @@ public class NSSService
         // wall.
         if (!allowBridge) {
             Logger.OutputLog(Log.DEBUG,
-                    p + " result=not_returned reason=" + reason);
+                    logPrefix + " result=not_returned reason=" + reason);
             return;
         }
         try {
@@ -6914,16 +6914,16 @@ public class NSSService
             // window is missing or now returns a different wall instance, the old owner's surface
             // is left alone.
             if (owner == null || current != owner) {
-                Logger.OutputLog(Log.VERBOSE, p + " result=skipped reason="
+                Logger.OutputLog(Log.VERBOSE, logPrefix + " result=skipped reason="
                         + reason + " detail=owner instance changed");
                 return;
             }
             owner.DeattachSurfaceFromView(viewID);
             Logger.OutputLog(Log.VERBOSE,
-                    p + " result=requested reason=" + reason);
+                    logPrefix + " result=requested reason=" + reason);
         } catch (RuntimeException e) {
             Logger.OutputLog(Log.INFO,
-                    p + " result=failed reason=" + reason + " error=" + e);
+                    logPrefix + " result=failed reason=" + reason + " error=" + e);
         }
     }
 

@@ -59,8 +59,8 @@ public class PBCCommandAssistant
 		signalReturn();
 	}
 	
-	private void OnJobEvent(HashMap<String, Object> _P, HashMap<String, Object> _J) {
-		Integer i = (Integer) _P.get("ErrorCode");
+	private void OnJobEvent(HashMap<String, Object> returnParameters, HashMap<String, Object> userData) {
+		Integer i = (Integer) returnParameters.get("ErrorCode");
 		if (i != null)
 			m_WorkingResult = (int)i;
 		else

@@ -112,11 +112,11 @@ public class PMSystem implements PMNotification, PMOperationExecutor {
     
     public static void Init(String m_HostName, Context mainContext) {
 		DisplayManager.CreateDefaultDisplayManager(mainContext);
-		AppSetting a = AppSetting.GetDefaultSetting();
-		a.setHostName(m_HostName);
+		AppSetting setting = AppSetting.GetDefaultSetting();
+		setting.setHostName(m_HostName);
 		// Defaults are restored first, then the stored settings are loaded over them.
-		AppSetting.Reset2Default(a);
-		AppSetting.LoadSetting(a, mainContext, new NSSConfigParser(mainContext));
+		AppSetting.Reset2Default(setting);
+		AppSetting.LoadSetting(setting, mainContext, new NSSConfigParser(mainContext));
 		PMSystem.LoadModule2();
     }
 
@@ -220,23 +220,23 @@ public class PMSystem implements PMNotification, PMOperationExecutor {
 		}
 	}
 
-  private void OnLanDomainStatusChange(HashMap<String, Object> _P) {
+  private void OnLanDomainStatusChange(HashMap<String, Object> notifyData) {
 		// STATE must be present, and DOMAINHANDLE too for state 1; unboxing a missing value
 		// throws. Other states keep the last handle rather than clearing it.
-		int state = (Integer)_P.get("STATE");
+		int state = (Integer)notifyData.get("STATE");
 		switch (state) {
 		case 1:
-			m_DomainHandle = (Long) _P.get("DOMAINHANDLE");
+			m_DomainHandle = (Long) notifyData.get("DOMAINHANDLE");
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void OnBelongingsScanReport(HashMap<String, Object> _P) {
+	private void OnBelongingsScanReport(HashMap<String, Object> notifyData) {
 		// Unknown statuses return before the observer is told anything. Statuses 0, 2, 3 and 5
 		// only report the status; 1 and 4 go on to read a full record from the map.
-		int Status = (Integer) _P.get("Status"), NotifyReason = 0;
+		int Status = (Integer) notifyData.get("Status"), NotifyReason = 0;
 		switch (Status) {
 		case 0:
 			Logger.OutputLog(Log.VERBOSE, "Domain Scan Start");
@@ -272,29 +272,29 @@ public class PMSystem implements PMNotification, PMOperationExecutor {
 		// number both throw.
 		BelongingsRecord br = new BelongingsRecord();
 		br.setM_bValid(true);
-		br.setM_SupportedFeatures((Integer) _P.get("m_SupportedFeatures"));
-		br.setM_WantedFeature((Integer) _P.get("m_WantedFeature"));
-		br.setM_Name(_P.get("m_Name").toString());
-		br.setM_Password(_P.get("m_Password").toString());
-		br.setM_Address(_P.get("m_Address").toString());
-		br.setM_Options(_P.get("m_Options").toString());
-		br.setM_Port((Integer) _P.get("m_Port"));
-		br.setM_DeviceType((Integer) _P.get("m_DeviceType"));
-		br.setM_DiscoveringState((Integer) _P.get("m_DiscoveringState"));
-		br.setM_CommWay((Integer) _P.get("m_CommWay"));
-		br.setM_Attr((Integer) _P.get("m_Attr"));
-		br.setM_UID(_P.get("m_UID").toString());
-		br.setM_MAC(_P.get("m_MAC").toString());
-		br.setJid(_P.get("jid").toString());
-		br.setServerType(_P.get("serverType").toString());
-		br.setXmppSupport((Boolean) _P.get("xmppSupport"));
-		br.setXfOptions((Integer) _P.get("xfOptions"));
-		br.setWanIP((Integer) _P.get("wanIP"));
-		br.setWanAuthPort((Integer) _P.get("wanAuthPort"));
-		br.setWanAudioPort((Integer) _P.get("wanAudioPort"));
-		br.setWanVideoPort((Integer) _P.get("wanVideoPort"));
-		br.setDomainHandle((Long) _P.get("DomainHandle"));
-		br.setM_Version((Integer) _P.get("m_Version"));
+		br.setM_SupportedFeatures((Integer) notifyData.get("m_SupportedFeatures"));
+		br.setM_WantedFeature((Integer) notifyData.get("m_WantedFeature"));
+		br.setM_Name(notifyData.get("m_Name").toString());
+		br.setM_Password(notifyData.get("m_Password").toString());
+		br.setM_Address(notifyData.get("m_Address").toString());
+		br.setM_Options(notifyData.get("m_Options").toString());
+		br.setM_Port((Integer) notifyData.get("m_Port"));
+		br.setM_DeviceType((Integer) notifyData.get("m_DeviceType"));
+		br.setM_DiscoveringState((Integer) notifyData.get("m_DiscoveringState"));
+		br.setM_CommWay((Integer) notifyData.get("m_CommWay"));
+		br.setM_Attr((Integer) notifyData.get("m_Attr"));
+		br.setM_UID(notifyData.get("m_UID").toString());
+		br.setM_MAC(notifyData.get("m_MAC").toString());
+		br.setJid(notifyData.get("jid").toString());
+		br.setServerType(notifyData.get("serverType").toString());
+		br.setXmppSupport((Boolean) notifyData.get("xmppSupport"));
+		br.setXfOptions((Integer) notifyData.get("xfOptions"));
+		br.setWanIP((Integer) notifyData.get("wanIP"));
+		br.setWanAuthPort((Integer) notifyData.get("wanAuthPort"));
+		br.setWanAudioPort((Integer) notifyData.get("wanAudioPort"));
+		br.setWanVideoPort((Integer) notifyData.get("wanVideoPort"));
+		br.setDomainHandle((Long) notifyData.get("DomainHandle"));
+		br.setM_Version((Integer) notifyData.get("m_Version"));
 		// A discovering state of 1 adds the record to the observer, 0 removes it, and any other
 		// value is dropped.
 		if (br.m_DiscoveringState() == 1) {

@@ -68,13 +68,13 @@ public class AudioReader_AudioRecord {
 	private byte[] emptyBytes;
 	
 	/**
-	 * p is the native handle passed back on every native call. effects may be null, which the AEC
+	 * nativeReader is the native handle passed back on every native call. effects may be null, which the AEC
 	 * and NS methods and InitRecording allow for.
 	 */
-	public AudioReader_AudioRecord(long p, AudioDevice_AudioRecord device, int soureSceerio, int format, int sampleRate, int channelCount) {
-		m_ReaderAN = p;
+	public AudioReader_AudioRecord(long nativeReader, AudioDevice_AudioRecord device, int sourceScenario, int format, int sampleRate, int channelCount) {
+		m_ReaderAN = nativeReader;
 		effects = WebRtcAudioEffects.create();
-		m_SourceScenario = soureSceerio;
+		m_SourceScenario = sourceScenario;
 		m_Format = format;
 		m_SampleRate = sampleRate;
 		m_ChannelCount = channelCount;

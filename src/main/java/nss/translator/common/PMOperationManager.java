@@ -41,28 +41,28 @@ public class PMOperationManager
 	
 	public PMOperationManager(){m_ManagerAN=GetOperationManagerAN();}
 	
-	public long RegisterExecutor(String s, PMOperationExecutor opr)
+	public long RegisterExecutor(String executorName, PMOperationExecutor opr)
 	{
-		return RegisterExecutorAN(m_ManagerAN,s,opr);
+		return RegisterExecutorAN(m_ManagerAN,executorName,opr);
 	}
-	public void UnregisterExecutor(String s, long l)
+	public void UnregisterExecutor(String executorName, long executorHandle)
 	{
-		UnregisterExecutorAN(m_ManagerAN,s,l);
+		UnregisterExecutorAN(m_ManagerAN,executorName,executorHandle);
 	}
-	public boolean ExecOperation(String s, PMOperationDefs defs, String s1, HashMap<String, Object> map, boolean b)
+	public boolean ExecOperation(String executorName, PMOperationDefs defs, String operationName, HashMap<String, Object> map, boolean b)
 	{
-		return ExecOperationAN(m_ManagerAN,s,defs,s1,map,b);
+		return ExecOperationAN(m_ManagerAN,executorName,defs,operationName,map,b);
 	}
-	public boolean ExecSelfOperation(String s, String s1, HashMap<String, Object> input, HashMap<String, Object> output)
+	public boolean ExecSelfOperation(String executorName, String operationName, HashMap<String, Object> input, HashMap<String, Object> output)
 	{
-		return ExecSelfOperationAN(m_ManagerAN,s,s1,input,output);
+		return ExecSelfOperationAN(m_ManagerAN,executorName,operationName,input,output);
 	}
-	public boolean SetOperation(String s, PMOperationDefs defs, String s1, int i)
+	public boolean SetOperation(String executorName, PMOperationDefs defs, String operationName, int i)
 	{
-		return SetOperationAN(m_ManagerAN,s,defs,s1,i);
+		return SetOperationAN(m_ManagerAN,executorName,defs,operationName,i);
 	}
-	public boolean RemoveOperation(String s, int i)
+	public boolean RemoveOperation(String executorName, int i)
 	{
-		return RemoveOperationAN(m_ManagerAN,s,i);
+		return RemoveOperationAN(m_ManagerAN,executorName,i);
 	}
 }

@@ -30,13 +30,13 @@ public class PMPropertyManager
 		return g_Manager!=null ? g_Manager
 			: (g_Manager = new PMPropertyManager());
 	}
-	public long AddObserver(String s, PMPropertyObserver o){return AddObserverAN(m_ManagerAN,s,o);}
-	public void RemoveObserver(String s, long l){RemoveObserverAN(m_ManagerAN,s,l);}
+	public long AddObserver(String propertyName, PMPropertyObserver observer){return AddObserverAN(m_ManagerAN,propertyName,observer);}
+	public void RemoveObserver(String propertyName, long observerHandle){RemoveObserverAN(m_ManagerAN,propertyName,observerHandle);}
 	/**
-	 * p receives the fetched value; the boolean is the native call's result.
+	 * value receives the fetched value; the boolean is the native call's result.
 	 */
-	public boolean GetProperty(String s, ObjectPtr p){return GetPropertyAN(m_ManagerAN,s,p);}
-	public boolean AddProperty(String s, Object obj){return AddPropertyAN(m_ManagerAN,s,obj);}
-	public boolean SetProperty(String s, Object obj){return SetPropertyAN(m_ManagerAN,s,obj);}
-	public void RemoveProperty(String s){RemovePropertyAN(m_ManagerAN,s);}
+	public boolean GetProperty(String propertyName, ObjectPtr value){return GetPropertyAN(m_ManagerAN,propertyName,value);}
+	public boolean AddProperty(String propertyName, Object obj){return AddPropertyAN(m_ManagerAN,propertyName,obj);}
+	public boolean SetProperty(String propertyName, Object obj){return SetPropertyAN(m_ManagerAN,propertyName,obj);}
+	public void RemoveProperty(String propertyName){RemovePropertyAN(m_ManagerAN,propertyName);}
 }

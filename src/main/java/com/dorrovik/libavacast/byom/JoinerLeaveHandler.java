@@ -44,22 +44,22 @@ public final class JoinerLeaveHandler implements NSSEvent.EventHandler {
         boolean camConnected = AVAByom.isCameraConnected();
         ObjectCommunicator.getInstance().sendIsDeviceExistToStandByActivity(
                 "camera", camConnected ? AVAByom.STATE_CONNECTED : AVAByom.STATE_DISCONNECTED);
-        AVAByom.Listener l = AVAByom.currentListener();
-        if (l != null) {
-            l.onCameraStateChanged(camConnected ? AVAByom.STATE_CONNECTED : AVAByom.STATE_DISCONNECTED);
+        AVAByom.Listener cameraListener = AVAByom.currentListener();
+        if (cameraListener != null) {
+            cameraListener.onCameraStateChanged(camConnected ? AVAByom.STATE_CONNECTED : AVAByom.STATE_DISCONNECTED);
         }
         boolean spkConnected = AVAByom.isSpeakerConnected();
         ObjectCommunicator.getInstance().sendIsDeviceExistToStandByActivity(
                 "speaker", spkConnected ? AVAByom.STATE_CONNECTED : AVAByom.STATE_DISCONNECTED);
-        AVAByom.Listener l2 = AVAByom.currentListener();
-        if (l2 != null) {
-            l2.onSpeakerStateChanged(spkConnected ? AVAByom.STATE_CONNECTED : AVAByom.STATE_DISCONNECTED);
+        AVAByom.Listener speakerListener = AVAByom.currentListener();
+        if (speakerListener != null) {
+            speakerListener.onSpeakerStateChanged(spkConnected ? AVAByom.STATE_CONNECTED : AVAByom.STATE_DISCONNECTED);
         }
         // onCameraReleased comes after both state callbacks; the listener is re-read for each
         // call.
-        AVAByom.Listener l3 = AVAByom.currentListener();
-        if (l3 != null) {
-            l3.onCameraReleased(clearedId);
+        AVAByom.Listener releaseListener = AVAByom.currentListener();
+        if (releaseListener != null) {
+            releaseListener.onCameraReleased(clearedId);
         }
     }
 }

@@ -189,8 +189,8 @@ public final class GarvoDex {
      */
     public static final PMNotification systemWarningHandler = (name, m) -> {
         // A null notification map yields an empty message and empty data instead of failing.
-        Object msg0 = m == null ? null : m.get("MSG");
-        String msg = msg0 != null ? msg0.toString() : "";
+        Object rawMsg = m == null ? null : m.get("MSG");
+        String msg = rawMsg != null ? rawMsg.toString() : "";
         // The listener gets its own copy, so later changes to the module's map do not reach the
         // posted call.
         Map<String, Object> data = m != null ? new HashMap<>(m) : new HashMap<>();

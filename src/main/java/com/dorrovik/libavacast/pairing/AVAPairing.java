@@ -437,14 +437,14 @@ public final class AVAPairing {
                     Log.w("AVAPairing", "cannot read the transmitter version", throwable);
                     packageInfo = null;
                 }
-                final int[] arg1 = deviceInfo;
-                // arg2 is non-null only when the package is newer. A failed version read also
+                final int[] deviceVersions = deviceInfo;
+                // newerPackageVersions is non-null only when the package is newer. A failed version read also
                 // leaves it null, so the transmitter is paired without an upgrade.
-                final int[] arg2 = FirmwarePackages.isNewerThan(packageInfo, deviceInfo) ? packageInfo : null;
+                final int[] newerPackageVersions = FirmwarePackages.isNewerThan(packageInfo, deviceInfo) ? packageInfo : null;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onVersionsChecked(session, arg1, arg2);
+                        onVersionsChecked(session, deviceVersions, newerPackageVersions);
                     }
                 });
             }
