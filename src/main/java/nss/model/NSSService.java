@@ -1382,19 +1382,19 @@ public class NSSService
         synchronized (m_csJoiner) {
             Object current = m_Joiners.get(joiner.JoinerID);
             if (current != joiner) {
-                return current == null ? "removed" : "stop or leave still pending";
+                return current == null ? "removed" : STOP_ALL_MIRROR_PENDING;
             }
             PresenterOwner presenterOwner = m_PresenterOwners.get(joiner.JoinerID);
             if (joiner.isDisconnected()) {
                 // A disconnected joiner that still holds a display or presenter slot is not stopped yet.
                 if (joiner.DisplayID >= 0 || m_Presenters.get(joiner.JoinerID) == joiner
                         || presenterOwner != null && presenterOwner.joiner == joiner) {
-                    return "stop or leave still pending";
+                    return STOP_ALL_MIRROR_PENDING;
                 }
                 return "disconnected";
             }
             if (m_LeavingJoiners.get(joiner.JoinerID) == joiner) {
-                return "stop or leave still pending";
+                return STOP_ALL_MIRROR_PENDING;
             }
             StopSessionToken session = m_StopFeatureCompletedJoiners.get(joiner.JoinerID);
             if (session != null && session.joiner == joiner
@@ -1402,7 +1402,7 @@ public class NSSService
                 long elapsedMs = System.currentTimeMillis() - session.completedAtMs;
                 // A negative elapsed time, such as from the wall clock moving back, does not count
                 // as a recent stop. Neither does anything over 5000 ms.
-                if (elapsedMs >= 0 && elapsedMs <= 5000L) {
+                if (elapsedMs >= 0 && elapsedMs <= STOP_FEATURE_COMPLETION_CLEANUP_WINDOW_MS) {
                     return "stop completed " + elapsedMs + "ms ago";
                 }
             }
@@ -2058,7 +2058,7 @@ public class NSSService
             long waitStartMs = SystemClock.elapsedRealtime();
             // The wait lasts at most 1000 ms. The flag is then forced to false even on a timeout,
             // so the resume goes ahead anyway.
-            boolean drained = MainLooperAssistant.Wait(() -> !m_InformWallParkInFlight, 1000);
+            boolean drained = MainLooperAssistant.Wait(() -> !m_InformWallParkInFlight, kInformWallParkSettleTimeoutMs);
             m_InformWallParkInFlight = false;
             Logger.OutputLog(Log.VERBOSE, new StringBuilder()
                     .append("[PARK] execResumeParkedInformWall waited ")
@@ -2086,7 +2086,7 @@ public class NSSService
         if (needSurfaceCallback) {
             // If no Surface arrives within 5000 ms, the method returns false and the wall stays
             // marked as parked.
-            if (!MainLooperAssistant.Wait(m_InformWallSurfaceReady, 5000)) {
+            if (!MainLooperAssistant.Wait(m_InformWallSurfaceReady, kInformWallResumeTimeoutMs)) {
                 Logger.OutputLog(Log.INFO, "NSSService.execResumeParkedInformWall - timed out waiting for surface");
                 return false;
             }
@@ -2146,7 +2146,7 @@ public class NSSService
     private static int idleWaitMs(long deadline) {
         // Example: a deadline 20000 ms away gives 16000, 5000 ms away gives 5000, and a deadline
         // already past gives 0. The clamp keeps the int cast in range.
-        return (int) Math.max(0L, Math.min(16000L, deadline - System.currentTimeMillis()));
+        return (int) Math.max(0L, Math.min(STOP_ALL_MIRROR_BLOCKING_JOB_WAIT_MS, deadline - System.currentTimeMillis()));
     }
 
     private boolean isCurrentHostSession(String joinerID, NSSHostJoiner expected) {
@@ -2470,7 +2470,7 @@ public class NSSService
                                 "delayed cleanup after leave");
                     }
                 },
-                2000);
+                JOINER_LEAVE_CLEANUP_DELAY_MS);
     }
 
     private int stopAllMirrorImpl(final boolean irmOnly, final boolean stopHDMI) {
@@ -2486,7 +2486,7 @@ public class NSSService
         try {
             final long startAtMs = System.currentTimeMillis();
             // Overall deadline for the whole pass; each stop waits between 3s and 10s of what remains.
-            final long deadlineMs = startAtMs + 30000;
+            final long deadlineMs = startAtMs + STOP_ALL_MIRROR_TOTAL_MS;
             final java.util.List<String> failedJoiners = new java.util.ArrayList<String>();
             // Joiners whose stop or leave is still pending; they are checked again at the end.
             final java.util.List<NSSHostJoiner> suspendDeferredJoiners = new java.util.ArrayList<NSSHostJoiner>();
@@ -2515,7 +2515,7 @@ public class NSSService
                     if (!deadlinePassed && System.currentTimeMillis() >= deadlineMs) {
                         deadlinePassed = true;
                         Logger.OutputLog(Log.DEBUG,
-                                "[MATRIX] StopAllMirror overall deadline " + 30000 + "ms exceeded at " + index + "/" + totalJoiners
+                                "[MATRIX] StopAllMirror overall deadline " + STOP_ALL_MIRROR_TOTAL_MS + "ms exceeded at " + index + "/" + totalJoiners
                                         + ", remaining joiners get one attempt without idle wait or retry");
                     }
                     Logger.OutputLog(Log.VERBOSE,
@@ -2547,7 +2547,7 @@ public class NSSService
                     }
 
                     final String reason = alreadyStoppedReason(joiner);
-                    if ("stop or leave still pending".equals(reason)) {
+                    if (STOP_ALL_MIRROR_PENDING.equals(reason)) {
                         suspendDeferredJoiners.add(joiner);
                         continue;
                     }
@@ -2569,11 +2569,11 @@ public class NSSService
                     int ret = stopMirrorImpl(joiner, true, stopWaitMs(deadlineMs));
                     int retryCount = 0;
                     // Retry only while busy (-7), at most 3 times and before the deadline.
-                    while (ret == -7 && retryCount < 3 && System.currentTimeMillis() < deadlineMs) {
+                    while (ret == -7 && retryCount < STOP_ALL_MIRROR_MAX_RETRY && System.currentTimeMillis() < deadlineMs) {
                         if (!waitForOfferJobIdle(index + "/" + totalJoiners + " joiner:" + joiner.JoinerID, idleWaitMs(deadlineMs))) break;
                         retryCount++;
                         final String retryReason = alreadyStoppedReason(joiner);
-                        if ("stop or leave still pending".equals(retryReason)) {
+                        if (STOP_ALL_MIRROR_PENDING.equals(retryReason)) {
                             suspendDeferredJoiners.add(joiner);
                             ret = 0;
                             attempted = true;
@@ -2638,7 +2638,7 @@ public class NSSService
             // Joiners still pending after the pass count as failed.
             for (final NSSHostJoiner joiner : suspendDeferredJoiners) {
                 final String reason = alreadyStoppedReason(joiner);
-                if ((reason == null) || "stop or leave still pending".equals(reason)) {
+                if ((reason == null) || STOP_ALL_MIRROR_PENDING.equals(reason)) {
                     Logger.OutputLog(Log.DEBUG,
                             "[MATRIX] StopAllMirror joiner:" + joiner.JoinerID +
                                     " still pending at end, reason:" + (reason != null ? reason : "not stopped"));
@@ -2713,7 +2713,7 @@ public class NSSService
      */
     private static int stopWaitMs(final long deadlineMs) {
         final long remainingMs = deadlineMs - System.currentTimeMillis();
-        return (int) Math.max(3000L, Math.min(10000L, remainingMs));
+        return (int) Math.max(STOP_ALL_MIRROR_LATE_STOP_WAIT_MS, Math.min(STOP_MIRROR_WAIT_MS, remainingMs));
     }
 
     public static final class ParkedHDMISurface {
@@ -2861,7 +2861,7 @@ public class NSSService
                 // wall clock moved back) is rejected as well. For example, completedAtMs 1000 and
                 // now 6200 gives age 5200, which is rejected.
                 long age = System.currentTimeMillis() - token.completedAtMs;
-                if (age < 0 || age > 5000)
+                if (age < 0 || age > STOP_FEATURE_COMPLETION_CLEANUP_WINDOW_MS)
                     rejection = "completion_window_expired";
                 else if (joiner.FeatureStatus() !=
                          NSSFeature.FeatureState.kNSSServer_FeatureState_None.getValue())
@@ -5344,7 +5344,7 @@ public class NSSService
 								return 13;
 							}
 							// the incoming surface has 10 seconds to arrive
-							request.deadlineMs = (request.waitStartMs = SystemClock.elapsedRealtime()) + 10000L;
+							request.deadlineMs = (request.waitStartMs = SystemClock.elapsedRealtime()) + SURFACE_VIEW_WAIT_TIMEOUT_MS;
 							// Example: elapsedRealtime 50000 gives waitStartMs 50000 and
 							// deadlineMs 60000.
 							logSurfaceWait(request, "wait start / outgoing release");
@@ -6932,7 +6932,7 @@ public class NSSService
     }
 
     public int StopMirror(NSSHostJoiner joiner, boolean flag) {
-        return stopMirrorImpl(joiner, flag, 10000);
+        return stopMirrorImpl(joiner, flag, STOP_MIRROR_WAIT_MS);
     }
 
     @Override
@@ -7047,7 +7047,7 @@ public class NSSService
             });
             // On the main thread, pump its messages until the release returns, the surface wait is
             // no longer current, or the deadline passes; other threads block on the event.
-            if(Looper.myLooper()==Looper.getMainLooper()){ long d=SystemClock.elapsedRealtime()+10000L; SurfaceWaitRequest held; synchronized(m_SurfaceWaitLock){held=m_SurfaceWaitRequest; if(held!=null&&held.deadlineMs>0)d=Math.min(d,held.deadlineMs);} if(!pumpSurfaceMessages(()->m_ReleaseDisplayViewEvent.get()||(held!=null&&!surfaceWaitCurrent(held)),d)||(held!=null&&!surfaceWaitCurrent(held))){Logger.OutputLog(Log.DEBUG,"[SurfaceViewWait] logical release timeout/canceled viewID="+iViewID);m_WorkingReleaseDisplayViewError=-1;} }else MainLooperAssistant.Wait(m_ReleaseDisplayViewEvent,10000);
+            if(Looper.myLooper()==Looper.getMainLooper()){ long d=SystemClock.elapsedRealtime()+SURFACE_VIEW_WAIT_TIMEOUT_MS; SurfaceWaitRequest held; synchronized(m_SurfaceWaitLock){held=m_SurfaceWaitRequest; if(held!=null&&held.deadlineMs>0)d=Math.min(d,held.deadlineMs);} if(!pumpSurfaceMessages(()->m_ReleaseDisplayViewEvent.get()||(held!=null&&!surfaceWaitCurrent(held)),d)||(held!=null&&!surfaceWaitCurrent(held))){Logger.OutputLog(Log.DEBUG,"[SurfaceViewWait] logical release timeout/canceled viewID="+iViewID);m_WorkingReleaseDisplayViewError=-1;} }else MainLooperAssistant.Wait(m_ReleaseDisplayViewEvent,10000);
             // The error starts at -1 and OnCommandError never overwrites it, so a timeout, a
             // cancellation or a command error all end up logged here. Only a successful return
             // with a non-negative ErrorCode avoids the log.
