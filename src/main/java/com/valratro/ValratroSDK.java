@@ -525,7 +525,7 @@ public class ValratroSDK {
         // Registered before permission is requested, so the permission broadcast reaches it.
         if (receiver == null) {
             receiver = new UsbReceiver();
-            context.registerReceiver(receiver, filter, Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
+            context.registerReceiver(receiver, filter, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Context.RECEIVER_NOT_EXPORTED : 0);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                permissionIntent = PendingIntent.getBroadcast(context, 0,

@@ -5420,7 +5420,7 @@ public class NSSService
 					((IInformWall) m_InformWallWindow.QueryInterface("IInformWall")).LayoutDidChanged(viewID + 1);
 					try
 					{
-						if (Build.VERSION.SDK_INT >= 29)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 						{
 							HDMIIn.getInstance().SetContext(GetCurrentActivity().getApplicationContext());
 						}
@@ -5499,7 +5499,7 @@ public class NSSService
 							m_HDMIAttachedSurfaceView = view;
 						}
 						Logger.OutputLog(Log.VERBOSE, "[MATRIX] HDMIIn surface attach viewID=" + viewID + " owner=" + System.identityHashCode(wall));
-						if (Build.VERSION.SDK_INT >= 29)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 						{
 							HDMIIn.getInstance().SetContext(GetCurrentActivity().getApplicationContext());
 							HDMIIn.getInstance().setPreview_Surface(view.getHolder().getSurface());
@@ -7222,8 +7222,8 @@ public class NSSService
             // Mute and unmute are done by adjusting the stream volume in a direction, not by
             // restoring a saved level.
             if(mute)
-                NSSService.GetDefaultNSSService().GetAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC,-100,0);
-            else NSSService.GetDefaultNSSService().GetAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC,100,0);
+                NSSService.GetDefaultNSSService().GetAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_MUTE,0);
+            else NSSService.GetDefaultNSSService().GetAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_UNMUTE,0);
         }
     }
 

@@ -404,7 +404,7 @@ public class CamStreamer extends Service {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // From API 33 the receiver is registered as not exported, so only the system or this app
         // can deliver to it.
-        if (Build.VERSION.SDK_INT >= 33) { // Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mUsbReceiver, filter);

@@ -152,7 +152,7 @@ public final class VSyncAdjustHelper
     if (windowManager != null) 
     {
       // DisplayManager.DisplayListener exists from API 17.
-      displayListener = SDK_INT >= 17 
+      displayListener = SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 
           ? maybeBuildDefaultDisplayListenerV17(context) : null;
       vsyncSampler = VSyncSampler.getInstance();
       vsyncSampler.SetUpdateSampleCallback(new UpdateVSyncSampleCallback() {

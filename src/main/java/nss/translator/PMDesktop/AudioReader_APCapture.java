@@ -93,7 +93,7 @@ public class AudioReader_APCapture implements AudioReader
             
             //we have to have SDK API level 29 or higher (Android 10.0 Q) for
             //AudioPlaybackCaptureConfiguration
-           if (Build.VERSION.SDK_INT >= 29) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 final AudioPlaybackCaptureConfiguration config =
                         new AudioPlaybackCaptureConfiguration

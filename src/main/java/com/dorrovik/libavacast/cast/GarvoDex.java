@@ -643,7 +643,7 @@ public final class GarvoDex {
 
         // getCurrentWindowMetrics() exists from API 30; older releases read the real metrics of
         // the default display.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
             realWidth = bounds.width();
             realHeight = bounds.height();

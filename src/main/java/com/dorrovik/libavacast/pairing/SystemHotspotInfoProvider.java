@@ -52,7 +52,7 @@ public class SystemHotspotInfoProvider implements HotspotInfoProvider {
         final PairInfo pairInfo;
         try {
             // API 30+ exposes getSoftApConfiguration(), older releases getWifiApConfiguration().
-            pairInfo = Build.VERSION.SDK_INT >= 30
+            pairInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? readSoftApConfig(wifiManager) : readWifiApConfig(wifiManager);
         } catch (final Exception e) {
             // The reflective calls wrap the real error in InvocationTargetException, so the cause

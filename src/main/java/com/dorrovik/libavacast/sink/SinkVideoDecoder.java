@@ -150,7 +150,7 @@ public final class SinkVideoDecoder {
      * software codecs are recognized by their name prefix.
      */
     public boolean isHardware() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return codec.getCodecInfo().isHardwareAccelerated();
         }
         String name = codec.getName();

@@ -9,6 +9,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.os.Handler
 import android.os.Looper
+import android.view.Surface
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -435,17 +436,18 @@ class AnnotationState(
         private const val AUTO_FADE_DELAY_MS = 1000L
 
         /**
-         * Maps logical coordinates for [rotation] (1, 2 or 3) to the natural orientation.
+         * Maps logical coordinates for [rotation] (a quarter, half or three-quarter turn) to the
+         * natural orientation.
          * Any other rotation gives the identity matrix.
          */
         fun logicalToNatural(rotation: Int, w0: Int, h0: Int): Matrix {
             val w = w0.toFloat()
             val h = h0.toFloat()
             val values = when (rotation) {
-                // Row-major 3x3. Rotation 1 maps (x, y) to (w - y, x), so (0, 0) goes to (w, 0).
-                1 -> floatArrayOf(0f, -1f, w, 1f, 0f, 0f, 0f, 0f, 1f)
-                2 -> floatArrayOf(-1f, 0f, w, 0f, -1f, h, 0f, 0f, 1f)
-                3 -> floatArrayOf(0f, 1f, 0f, -1f, 0f, h, 0f, 0f, 1f)
+                // Row-major 3x3. A quarter turn maps (x, y) to (w - y, x), so (0, 0) goes to (w, 0).
+                Surface.ROTATION_90 -> floatArrayOf(0f, -1f, w, 1f, 0f, 0f, 0f, 0f, 1f)
+                Surface.ROTATION_180 -> floatArrayOf(-1f, 0f, w, 0f, -1f, h, 0f, 0f, 1f)
+                Surface.ROTATION_270 -> floatArrayOf(0f, 1f, 0f, -1f, 0f, h, 0f, 0f, 1f)
                 else -> return Matrix() 
             }
             return Matrix().apply { setValues(values) }

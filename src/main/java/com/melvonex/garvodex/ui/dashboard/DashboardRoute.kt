@@ -114,7 +114,7 @@ internal fun DashboardRoute(
 internal fun launchProjectionRequest(launcher: ActivityResultLauncher<Intent>, context: Context) {
     val mgr = context.getSystemService(MediaProjectionManager::class.java)
     // On API 34 and up, the request is limited to the default display.
-    val intent = if (Build.VERSION.SDK_INT >= 34) {
+    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         mgr.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
     } else {
         mgr.createScreenCaptureIntent()
