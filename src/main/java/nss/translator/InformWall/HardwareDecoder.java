@@ -413,18 +413,23 @@ public class HardwareDecoder
 				mVideoDecoder.flush();
 			}
 			catch (Exception e) {e.printStackTrace();}
-			synchronized (m_VideoBufferQueue)
-			{
-				m_VideoBufferQueue.clear();
-			}
-			synchronized (m_VideoFilledBufferQueue)
-			{
-				m_VideoFilledBufferQueue.clear();
-			}
-			synchronized (m_lock)
-			{
-				m_TotalCountInQueue = 0;
-			}
+			clearVideoQueues();
+		}
+	}
+
+	/** Drops the queued input and output indices, which a flushed or new codec no longer knows. */
+	private void clearVideoQueues() {
+		synchronized (m_VideoBufferQueue)
+		{
+			m_VideoBufferQueue.clear();
+		}
+		synchronized (m_VideoFilledBufferQueue)
+		{
+			m_VideoFilledBufferQueue.clear();
+		}
+		synchronized (m_lock)
+		{
+			m_TotalCountInQueue = 0;
 		}
 	}
 	
@@ -587,18 +592,7 @@ public class HardwareDecoder
 						Logger.OutputLog(Log.INFO, "[Android RX] Error happened, trying to restart video decoder :(");
 						mVideoDecoder.stop();
 						mVideoDecoder.release();
-						synchronized (m_VideoBufferQueue)
-						{
-							m_VideoBufferQueue.clear();
-						}
-						synchronized (m_VideoFilledBufferQueue)
-						{
-							m_VideoFilledBufferQueue.clear();
-						}
-						synchronized (m_lock)
-						{
-							m_TotalCountInQueue = 0;
-						}
+						clearVideoQueues();
 						createVideoDecoder(mVideoMime, mWidth, mHeight, mSurface);
 						mVideoDecoder.start();
 						Logger.OutputLog(Log.VERBOSE, "[Android RX] Video decoder restarted! ");
