@@ -40,12 +40,12 @@ class ProjectionService : Hilt_ProjectionService() {
     private var heldCallback: MediaProjection.Callback? = null
 
     /**
-     * The system (or the user through the system UI) ended the capture: [owner] is reported as lost
-     * only while it is still the held projection.
+     * The system (or the user through the system UI) ended the capture. [owner] is reported, so
+     * CastRepository.onProjectionLost leaves a newer projection alone.
      */
     private fun callbackFor(owner: MediaProjection) = object : MediaProjection.Callback() {
         override fun onStop() {
-            if (projection === owner) castRepository.onProjectionLost(owner)
+            castRepository.onProjectionLost(owner)
         }
     }
 
