@@ -125,7 +125,7 @@ public class PMConferenceHost
 	{
 		return IsJoinerExistAN(m_ConferenceHostAN, joinerID);
 	}
-	public void RemoveObserver(int observerHandle)
+	public void RemoveObserver(long observerHandle)
 	{
 		RemoveObserverAN(m_ConferenceHostAN, observerHandle);
 	}
