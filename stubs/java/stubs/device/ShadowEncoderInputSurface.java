@@ -4,6 +4,7 @@ package stubs.device;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.view.Surface;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -16,9 +17,12 @@ import org.robolectric.shadows.ShadowMediaCodec;
  */
 @Implements(value = MediaCodec.class)
 public class ShadowEncoderInputSurface extends ShadowMediaCodec {
+    /** Input surfaces made in this process, one per encoder configured for surface input. */
+    public static final AtomicInteger inputSurfaces = new AtomicInteger();
 
     @Implementation
     protected Surface createInputSurface() {
+        inputSurfaces.incrementAndGet();
         return new Surface(new SurfaceTexture(false));
     }
 

@@ -117,6 +117,13 @@ public final class CapturePipeline {
         }
     }
 
+    /** The encoder of the running mirror, which the engine calls per frame; null when none. */
+    public static VSVideoEncodeReader encoder() {
+        synchronized (lock) {
+            return encoder;
+        }
+    }
+
     /** What each start and stop did, in order, e.g. "encoder Init 1072x1920 true". */
     public static List<String> steps() {
         synchronized (lock) {

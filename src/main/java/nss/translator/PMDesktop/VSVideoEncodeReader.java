@@ -760,8 +760,9 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
             return -1;
 
         } catch (IllegalStateException e) {
-            // Recovery stops, resets and reconfigures the same codec instance. 0 is returned
-            // whether or not recovery succeeds.
+            // Recovery stops, resets and reconfigures the same codec instance. reset drops the
+            // input surface, so a new one is made and handed to the EGL surface or the HDMI
+            // capture that feeds it. 0 is returned whether or not recovery succeeds.
             final MediaCodec enc;
             synchronized (mEncoderLock) {
                 enc = m_Encoder;
@@ -783,7 +784,7 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
                 MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, m_Width, m_Height);
                 format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-                format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE / 1000);
+                format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
                 if (SdkWrapperAvaA10.IsThisModel()) {
                     format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
@@ -795,6 +796,16 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
                         MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ);
 
                 enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                Surface oldSurface = m_encoderInputSurface;
+                m_encoderInputSurface = enc.createInputSurface();
+                if (m_DirectHdmi) {
+                    HDMIIn.getInstance().clearDirectEncodeSurface(oldSurface);
+                    HDMIIn.getInstance().setDirectEncodeSurface(m_encoderInputSurface);
+                } else if (m_eglBase != null) {
+                    m_eglBase.releaseSurface();
+                    m_eglBase.createSurface(m_encoderInputSurface);
+                }
+                if (oldSurface != null) oldSurface.release();
                 enc.start();
 
                 Logger.OutputLog(Log.VERBOSE, "Encoder recovered and restarted successfully.");
@@ -927,6 +938,11 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
             } catch (Exception e) {
                 Log.e(TAG, "❌ Exception during Init thread", e);
                 initSuccess = false;
+                // A frame reader failure comes after the encoder has started, so the encoder and
+                // the drain thread are released here; after an InitEncoder failure this finds
+                // nothing left to release.
+                ReleaseEncoder();
+                m_drainThread.quitSafely();
                 m_MsgQueueMethod_Next = null;
                 m_MsgQueueClass = null;
                 m_MsgQueue = null;
@@ -1653,6 +1669,8 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
                 Log.i(TAG, "execEncode() isMediaProjectionUpdated -> restart enc for " + m_Width + "x" + m_Height);
                 // Notify the reader that the MediaProjection has been updated.
                 notifyReaderMediaProjectionUpdated();
+                // Clearing the active width makes ReStart rebuild the encoder at the same size.
+                m_activeWidth = -1;
                 ReStart(m_Width, m_Height, m_fps);
                 dequeueResult = 10;
             }
@@ -1834,6 +1852,8 @@ public class VSVideoEncodeReader  implements VideoFrameObserver
                 DisplayManager.defaultManager().isMediaProjectionUpdated = false;
                 Logger.OutputLog(Log.VERBOSE, "[MCDC] VSVideoEncodeReader::execEncode() restart enc for " + m_Width + "x" + m_Height);
                 notifyReaderMediaProjectionUpdated();
+                // Clearing the active width makes ReStart rebuild the encoder at the same size.
+                m_activeWidth = -1;
                 ReStart(m_Width, m_Height, m_fps);
                 dequeueResult = 10;
             }

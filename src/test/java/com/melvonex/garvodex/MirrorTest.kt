@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.melvonex.garvodex.service.CastService
 import java.time.Duration
+import kotlin.concurrent.thread
 import nss.model.NSSServer
 import nss.translator.PMDesktop.DisplayManager
 import nss.translator.PMDesktop.SoundManager
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import stubs.device.ShadowEncoderInputSurface
 import stubs.nss.engine.CapturePipeline
 import stubs.nss.engine.EngineStandIn
 import stubs.nss.engine.ShadowPMPlaybackController
@@ -87,6 +89,17 @@ class MirrorTest : MirroringSteps() {
         awaitStatus(R.string.rx_status_ready)
         assertEquals(text(R.string.stop_streaming), ShadowToast.getTextOfLatestToast())
         assertEquals("encoder Stop", CapturePipeline.steps().last())
+    }
+
+    @Test
+    fun aFailedDeliveryRebuildsTheEncoderAtTheSameSize() {
+        startMirroring(encoder = 1)
+        val surfaces = ShadowEncoderInputSurface.inputSurfaces.get()
+        // A drain task that could not deliver raises the flag; the engine's next encode call restarts.
+        DisplayManager.defaultManager().isMediaProjectionUpdated = true
+        // That call then waits for a frame, which nothing draws here, until the mirror stops.
+        thread { CapturePipeline.encoder().Encode(false) }
+        await { ShadowEncoderInputSurface.inputSurfaces.get() == surfaces + 1 }
     }
 
     @Test
