@@ -328,6 +328,9 @@ public class NSInformWallManager {
 
     public void ReleaseWallRender(int wallRenderID) {
         // TODO: Should not assume one render instance
+        if (m_WallRender != null) {
+            m_WallRender.Release();
+        }
         m_WallRender = null;
     }
 

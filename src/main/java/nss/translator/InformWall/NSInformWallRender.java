@@ -91,6 +91,31 @@ public class NSInformWallRender {
     }
 
     /**
+     * Ends the render when its wall is discarded: drops the surface, disposes the view renders,
+     * releases the EGL context and quits the render thread. Init may start it again.
+     */
+    public void Release() {
+        if (m_RenderHandler == null) {
+            return;
+        }
+        m_bRendering = false;
+        ThreadUtils.invokeAtFrontUninterruptibly(m_RenderHandler, () -> {
+            ReleaseRenderSurface();
+            for (NSInformViewRender render : m_ViewRenders.values()) {
+                render.Dispose();
+            }
+            m_ViewRenders.clear();
+            if (m_EglCore != null) {
+                m_EglCore.release();
+                m_EglCore = null;
+            }
+        });
+        m_RenderThread.quitSafely();
+        m_RenderThread = null;
+        m_RenderHandler = null;
+    }
+
+    /**
      * Drawing begins with the next vsync once a surface is set. False before Init.
      */
     public boolean StartWallRendering() {

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import java.io.File
+import nss.translator.InformWall.NSInformWallManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -56,6 +57,16 @@ class RemoteDesktopTest {
         val holder = shadowOf(surfaceView(activity.window.decorView)).fakeSurfaceHolder
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
         assertSame(holder.surface, ShadowNSInformWallManager.wallRender()!!.GetRenderSurface())
+    }
+
+    @Test
+    fun aWallRenderTheEngineReleasesEndsItsRenderThread() {
+        openRemoteDesktop()
+        val holder = shadowOf(surfaceView(activity.window.decorView)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        val render = ShadowNSInformWallManager.wallRender()!!
+        NSInformWallManager.defaultInformWallManager().ReleaseWallRender(render.m_ID)
+        await { Thread.getAllStackTraces().keys.none { it.name == "InformWallRender-${render.m_ID}" } }
     }
 
     @Test
