@@ -1,9 +1,17 @@
 // Stands in for the native casting engine (libpmplayer): clears the stand-in, and the product's engine singletons, after every test.
 package stubs.nss.engine;
 
+import android.app.Activity;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map.Entry;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,6 +27,7 @@ public class StubsShadowProvider implements ShadowProvider {
 
     @Override
     public void reset(ClassTracker classTracker) {
+        awaitDiscoveryWork();
         if (classTracker.isClassLoaded(PKG + "EngineStandIn")) {
             EngineStandIn.reset();
         }
@@ -102,6 +111,31 @@ public class StubsShadowProvider implements ShadowProvider {
             // The Java copy of the name the engine was given.
             setStatic("nss.translator.PMPlayer.PMPlayerAndroid", "m_DeviceName", null);
             setStatic("nss.translator.PMPlayer.PMPlayerAndroid", "m_DeviceNameHash", 0L);
+        }
+    }
+
+    /**
+     * The app's receiver discovery runs its scan and probe calls on background coroutines; the
+     * test's app may still have some under way. They finish first, so none of them reaches the
+     * engine singletons after they are cleared below (or the next test's).
+     */
+    private static void awaitDiscoveryWork() {
+        for (Stage stage : Stage.values()) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (!activity.getClass().getName().equals("com.melvonex.garvodex.MainActivity")) {
+                    continue;
+                }
+                Object discovery = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "castRepository"), "discovery");
+                CoroutineScope probeScope = ReflectionHelpers.getField(discovery, "probeScope");
+                Iterator<Job> work = probeScope.getCoroutineContext().get(Job.Key).getChildren().iterator();
+                long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+                while (work.hasNext()) {
+                    Job job = work.next();
+                    while (!job.isCompleted() && System.nanoTime() < deadline) {
+                        LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(1));
+                    }
+                }
+            }
         }
     }
 
